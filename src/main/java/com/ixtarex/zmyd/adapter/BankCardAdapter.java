@@ -69,7 +69,7 @@ public class BankCardAdapter extends BaseListAdapter<BankCardBean.InFo> {
 				// Anchors to the list view of the running BankCardActivity, so this adapter only
 				// works while that activity is alive.
 				popupWindow.showAtLocation(
-						BankCardActivity.instance.findViewById(R.id.list),
+						(View) BankCardActivity.instance.findViewById(R.id.list),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});

@@ -87,7 +87,7 @@ public class CityAdapter extends BaseAdapter {
 
 				LogUtil.logError("当前城市id  ========  " + city.region_id);
 				// The server call is not awaited; the activity finishes right after it starts.
-				ApiRequests.changeCity(context, city.region_id, new ApiResponseHandler(context) {
+				ApiRequests.fetchRegionDetail(context, city.region_id, new ApiResponseHandler(context) {
 					@Override
 					public void onInfoString(String info) {
 						super.onInfoString(info);

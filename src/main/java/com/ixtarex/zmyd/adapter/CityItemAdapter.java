@@ -82,7 +82,7 @@ public class CityItemAdapter extends BaseAdapter {
 				// The location is saved locally before the server call, so the choice stands even
 				// if that request fails.
 				SessionCache.saveLocation(scb);
-				ApiRequests.selectCity(context, bean.id, new ApiResponseHandler(context) {
+				ApiRequests.fetchRegionDetail(context, bean.id, new ApiResponseHandler(context) {
 					@Override
 					public void onInfoString(String info) {
 						super.onInfoString(info);

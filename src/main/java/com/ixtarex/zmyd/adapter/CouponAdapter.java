@@ -20,7 +20,7 @@ public class CouponAdapter extends BaseListAdapter<ConfirmOrderCouponBean.Coupon
     }
 
     @Override
-    public void convert(ViewHolder holder, ConfirmOrderCouponBean.CouponList data) {
+    public void bindView(ViewHolder holder, ConfirmOrderCouponBean.CouponList data) {
         holder.setText2(R.id.coupon_name, data.coupon_name);
         holder.setText2(R.id.title, data.title);
 

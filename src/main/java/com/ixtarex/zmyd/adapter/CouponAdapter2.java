@@ -293,7 +293,7 @@ public class CouponAdapter2 extends BaseListAdapter<CouponBean> {
                     payDialog.dismiss();
                     // The password is read from the field rather than the callback argument; both
                     // should hold the same digits once input is finished.
-                    ApiRequests.balancePay(context, orderSn, passwordInput.getText().toString().trim(), new PayTask2(context));
+                    ApiRequests.payBalance(context, orderSn, passwordInput.getText().toString().trim(), new PayTask2(context));
                 } else {
                     context.startActivity(new Intent(context, SetPayPassWordActivity.class).putExtra("title", "设置支付密码"));
                 }
@@ -678,7 +678,7 @@ public class CouponAdapter2 extends BaseListAdapter<CouponBean> {
             });
             // The popup is anchored to layout_main of the current CouponsActivity instance, so
             // this response must arrive while that activity is alive.
-            payPopup.showAtLocation(CouponsActivity.instance.findViewById(R.id.layout_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            payPopup.showAtLocation((View) CouponsActivity.instance.findViewById(R.id.layout_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     }
 
@@ -690,13 +690,13 @@ public class CouponAdapter2 extends BaseListAdapter<CouponBean> {
             payPopup.dismiss();
             switch (v.getId()) {
                 case R.id.weixin_pay:
-                    ApiRequests.weChatPay(context, orderSn, new WXPayTask(context));
+                    ApiRequests.requestWxPay(context, orderSn, new WXPayTask(context));
                     break;
                 case R.id.zhifubao_pay:
                     ApiRequests.aliPay(context, orderSn, new AliPayTask(context));
                     break;
                 case R.id.accont_pay:
-                    ApiRequests.unionPay(context, orderSn, new YinLianPayTask(context));
+                    ApiRequests.requestUnionPay(context, orderSn, new YinLianPayTask(context));
                     break;
                 case R.id.yue_pay:
                     showPayDialog();

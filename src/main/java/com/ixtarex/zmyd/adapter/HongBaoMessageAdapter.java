@@ -61,7 +61,7 @@ public class HongBaoMessageAdapter extends BaseListAdapter<HongBaoMessageBean> {
      * Changes status only in memory and does not notify; the caller must refresh the list to show
      * it.
      */
-    public void markCouponUsed(int id) {
+    public void updateCouponStatus(int id) {
         for (HongBaoMessageBean item : getList()) {
             // Every message is assumed to carry a detail object; a null detail throws here.
             if (item.detail.id == id) {

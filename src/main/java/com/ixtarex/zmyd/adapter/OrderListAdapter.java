@@ -267,7 +267,7 @@ public class OrderListAdapter extends BaseAdapter {
                 // The popup is anchored to a view of MyOrderActivity.instance, not of this
                 // adapter's context, so that activity instance must be set while this list is
                 // shown.
-                payPopup.showAtLocation(MyOrderActivity.instance.findViewById(R.id.layout_main),
+                payPopup.showAtLocation((View) MyOrderActivity.instance.findViewById(R.id.layout_main),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });
@@ -454,7 +454,7 @@ public class OrderListAdapter extends BaseAdapter {
                     ApiRequests.requestWxPay(context, selectedSn,new WxPayCallback(context));
                     break;
                 case R.id.zhifubao_pay:
-                    ApiRequests.requestAliPay(context, selectedSn,new AliPayCallback(context));
+                    ApiRequests.aliPay(context, selectedSn,new AliPayCallback(context));
                     break;
                 case R.id.accont_pay:
                     ApiRequests.requestUnionPay(context, selectedSn,new UnionPayCallback(context));
@@ -540,7 +540,7 @@ public class OrderListAdapter extends BaseAdapter {
                     passwordDialog.dismiss();
                     // The password is read from the field and trimmed, not taken from the callback
                     // argument.
-                    ApiRequests.payWithBalance(context,selectedSn,pwdEditText.getText().toString().trim(),
+                    ApiRequests.payBalance(context,selectedSn,pwdEditText.getText().toString().trim(),
                             new PayBalanceCallback(context, Integer.valueOf(selectedOrderId), selectedPosition));
                 }else {
                     context.startActivity(new Intent(context, SetPayPassWordActivity.class).

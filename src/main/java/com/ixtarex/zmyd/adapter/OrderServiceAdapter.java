@@ -259,7 +259,7 @@ public class OrderServiceAdapter extends BaseAdapter {
                 });
                 // Anchors to the static MyOrderServicesActivity instance, so this only works while
                 // that activity exists.
-                payDialog.showAtLocation(MyOrderServicesActivity.instance.findViewById(R.id.layout_main),
+                payDialog.showAtLocation((View) MyOrderServicesActivity.instance.findViewById(R.id.layout_main),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });
@@ -292,7 +292,7 @@ public class OrderServiceAdapter extends BaseAdapter {
             public void onClick(DialogInterface dialog, int which) {
                 // Captures position now. If the list changes before the cancel reply arrives, the
                 // wrong row is removed.
-                ApiRequests.cancelOrder(context, order.os_id, new CancelOrderCallback(context, dialog, position));
+                ApiRequests.serviceCancel(context, order.os_id, new CancelOrderCallback(context, dialog, position));
             }
         });
         builder.create().show();
@@ -414,7 +414,7 @@ public class OrderServiceAdapter extends BaseAdapter {
                     LogUtil.logError(orderSn);
                     // Sends the trimmed typed password together with the order number saved when
                     // the pay button was tapped.
-                    ApiRequests.requestBalancePay(context, orderSn, passwordInput.getText().toString().trim(),
+                    ApiRequests.payBalance(context, orderSn, passwordInput.getText().toString().trim(),
                             new BalancePayCallback(context, orderId, position));
                 } else {
                     context.startActivity(new Intent(context, SetPayPassWordActivity.class)
@@ -481,7 +481,7 @@ public class OrderServiceAdapter extends BaseAdapter {
                     break;
                 case R.id.zhifubao_pay:// 支付宝支付
                     LogUtil.logError(orderSn);
-                    ApiRequests.requestAliPay(context, orderSn, new AliPayCallback(context));
+                    ApiRequests.aliPay(context, orderSn, new AliPayCallback(context));
                     break;
                 case R.id.accont_pay:// 银联支付
                     ApiRequests.requestUnionPay(context, orderSn, new YinLianPayCallback(context));

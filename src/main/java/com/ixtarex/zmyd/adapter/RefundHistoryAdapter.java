@@ -17,7 +17,7 @@ public class RefundHistoryAdapter extends BaseListAdapter<ApplyForReFundHistoryB
 	}
 
 	@Override
-	public void bindItem(ViewHolder holder, ApplyForReFundHistoryBean item) {
+	public void bindView(ViewHolder holder, ApplyForReFundHistoryBean item) {
 		holder.setText2(R.id.code_number,"银行卡号："+ item.code_number);
 		holder.setText2(R.id.bank_name,"银行卡开户行：" + item.bank_name);
 		holder.setText2(R.id.refund_fee, "¥ " + item.refund_fee);

@@ -27,7 +27,7 @@ public class ShequGroupAdapter extends BaseListAdapter<SheQuBean.Groups> {
     }
 
     @Override
-    public void convert(ViewHolder holder, final Groups groups) {
+    public void bindView(ViewHolder holder, final Groups groups) {
         holder.setImageUrl(R.id.group_img, groups.group_img);
         holder.setText2(R.id.group_name_and_group_amount, groups.group_name + "（" + groups.group_amount + "人）");
         TextView status = (TextView) holder.findView(R.id.status);

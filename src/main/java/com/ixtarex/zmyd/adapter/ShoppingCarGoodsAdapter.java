@@ -248,7 +248,7 @@ public class ShoppingCarGoodsAdapter extends BaseAdapter {
      */
     private void changeNumber(int goodsId, final int goodsNumber, final TextView numView, String spec_item_id) {
         // Sends the absolute new quantity, not a delta.
-        ApiRequests.updateCartNumber(context, goodsId, goodsNumber, spec_item_id, new ApiResponseHandler(context) {
+        ApiRequests.updateCart(context, goodsId, goodsNumber, spec_item_id, new ApiResponseHandler(context) {
             @Override
             public void onStart() {
                 super.onStart();

@@ -25,7 +25,7 @@ public class StoreShopAdapter extends BaseListAdapter<StoreShopBean.Res> {
     }
 
     @Override
-    public void convert(ViewHolder holder, final StoreShopBean.Res res) {
+    public void bindView(ViewHolder holder, final StoreShopBean.Res res) {
         holder.setText2(R.id.title,res.type_name);
         ImageView image = (ImageView) holder.findView(R.id.image);
         setImageHeight(image);
@@ -58,7 +58,7 @@ public class StoreShopAdapter extends BaseListAdapter<StoreShopBean.Res> {
     /**
      * Changes only the item data with no notify; the caller must refresh the list for it to show.
      */
-    public void updateCollect(int store_id,int collect){
+    public void updateCollection(int store_id,int collect){
         for (int i = 0; i < getList().size(); i++) {
             if (getList().get(i).store_id == store_id){
                 getList().get(i).store_info.collect = collect; }

@@ -51,7 +51,7 @@ public class StoreShopAdapter2 extends BaseListAdapter<StoreShopBean.Res> {
 		this.isCollection = isCollection;
 	}
 	@Override
-	public void bindItem(ViewHolder holder, final StoreShopBean.Res booking) {
+	public void bindView(ViewHolder holder, final StoreShopBean.Res booking) {
 		holder.setText2(R.id.title, booking.type_name);
 		ImageView image = (ImageView) holder.findView(R.id.image);
 		setItemHeight(image);

@@ -25,7 +25,7 @@ public class StoreShopGoodsAdapter extends BaseListAdapter<StoreShopDetailsBean.
 		this.redEnvelope = redEnvelope;
 	}
 	@Override
-	public void bindItem(ViewHolder holder, final StoreShopDetailsBean.Res goods) {
+	public void bindView(ViewHolder holder, final StoreShopDetailsBean.Res goods) {
 		holder.setImageUrl(R.id.goods_thumb, goods.goods_thumb);
 		holder.setText2(R.id.goods_name, goods.goods_name);
 		// Shows the price after a yuan sign; a null price prints as "¥ null".

@@ -28,7 +28,7 @@ public class TeacherServiceAdapter extends BaseListAdapter<TeacherDetailsBean.Te
         this.redEnvelope = redEnvelope;
     }
     @Override
-    public void bindItem(ViewHolder holder, final TeacherDetailsBean.TeacherServiceList item) {
+    public void bindView(ViewHolder holder, final TeacherDetailsBean.TeacherServiceList item) {
         holder.setImageUrl(R.id.goods_thumb, item.goods_thumb);
         holder.setText2(R.id.goods_name, item.goods_name);
         TextView home_good_hot = (TextView) holder.findView(R.id.home_good_hot);

@@ -19,7 +19,7 @@ public class TieZhiImageAdapter extends BaseListAdapter<String> {
     }
 
     @Override
-    public void bindItem(ViewHolder holder, String item) {
+    public void bindView(ViewHolder holder, String item) {
         // Empty URLs are skipped, so a recycled view may keep its old image.
         holder.setImageUrl(R.id.image, item);
     }

@@ -21,7 +21,7 @@ public class TieZhiReviewAdapter extends BaseListAdapter<TieZhiDetailsBean.Revie
     }
 
     @Override
-    public void bindItem(ViewHolder holder, TieZhiDetailsBean.Review review) {
+    public void bindView(ViewHolder holder, TieZhiDetailsBean.Review review) {
         TextView comre_nickname = (TextView)holder.findView(R.id.comre_nickname);
         TextView user_nickname = (TextView)holder.findView(R.id.user_nickname);
         holder.setText2(R.id.addtime, TextFormatUtils.formatUnixTime(review.addtime,""));

@@ -19,7 +19,7 @@ public class TxRecordAdapter extends BaseListAdapter<TXreCordBean.TXInFo> {
 
 
     @Override
-    public void bindItem(ViewHolder holder, TXreCordBean.TXInFo txInFo) {
+    public void bindView(ViewHolder holder, TXreCordBean.TXInFo txInFo) {
 
         String tiem = TextFormatUtils.formatUnixSeconds(txInFo.apply_time, "yyyy-MM-dd HH:mm:ss");
         // Splits "yyyy-MM-dd HH:mm:ss" so the time shows above the date; if there is no second

@@ -57,7 +57,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=user&m=ajax&a=doregister&ajax=1"), p, handler);
     }
 
-    public static RequestHandle sendSms(Context context, String mobile, int type, ApiResponseHandler handler) {
+    public static RequestHandle requestVerificationCode(Context context, String mobile, int type, ApiResponseHandler handler) {
         RequestParams p = createBaseParams();
         p.put("mobile", mobile);
         p.put("type", type);
@@ -76,12 +76,12 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Login&a=logout"), p, handler);
     }
 
-    public static RequestHandle home(Context context, ApiResponseHandler handler) {
+    public static RequestHandle getHomeData(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Home"), p, handler);
     }
 
-    public static RequestHandle searchGoods(Context context, int storeId, int typeId, String isPromote,
+    public static RequestHandle getGoodsList(Context context, int storeId, int typeId, String isPromote,
                                             String keywords, String orderby, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         // A storeId of 0 or less leaves out "store_id", which makes the search cover all stores.
@@ -111,7 +111,7 @@ public class ApiRequests {
      *
      * @param storeId set 0 means get the system's goods types
      */
-    public static RequestHandle goodsType(Context context, int storeId, ApiResponseHandler handler) {
+    public static RequestHandle getGoodsTypes(Context context, int storeId, ApiResponseHandler handler) {
         // A storeId of 0 or less sends no "store_id", which matches the documented meaning of 0.
         RequestParams p = createSessionParams(context);
         if (storeId > 0) {
@@ -120,7 +120,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Goods&a=goods_type"), p, handler);
     }
 
-    public static RequestHandle goodsShow(Context context, int id, int fromOrderDataId, ApiResponseHandler handler) {
+    public static RequestHandle getGoodsDetail(Context context, int id, int fromOrderDataId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         p.put("from_order_data_id", fromOrderDataId);
@@ -133,7 +133,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=collect_goods"), p, handler);
     }
 
-    public static RequestHandle cart(Context context, ApiResponseHandler handler) {
+    public static RequestHandle getCartList(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=cart"), p, handler);
     }
@@ -174,7 +174,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=add_car"), p, handler);
     }
 
-    public static RequestHandle checkout(Context context, String cartId, ApiResponseHandler handler) {
+    public static RequestHandle loadOrder(Context context, String cartId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("cart_id", cartId);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=checkout"), p, handler);
@@ -183,14 +183,14 @@ public class ApiRequests {
     /**
      * Loads the regions below the given parent region.
      */
-    public static RequestHandle region(Context context, int pid, ApiResponseHandler handler) {
+    public static RequestHandle getRegions(Context context, int pid, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("pid", pid);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Region"), p, handler);
     }
 
 
-    public static RequestHandle addressList(Context context, ApiResponseHandler handler) {
+    public static RequestHandle getAddressList(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=address_list"), p, handler);
     }
@@ -221,7 +221,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=del_address"), p, handler);
     }
 
-    public static RequestHandle setDefaultAddress(Context context, int id, ApiResponseHandler handler) {
+    public static RequestHandle switchAddress(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=set_default"), p, handler);
@@ -230,10 +230,10 @@ public class ApiRequests {
     /**
      * Places an order for the given cart items.
      */
-    public static RequestHandle orderDone(Context context, String shippingMode, String cartIds, String payType,
+    public static RequestHandle confirmOrder(Context context, String shippingMode, String cartIds, String payType,
                                           int userAddressId, String balance, String points, String pwd, String buyerMsg,
                                           ApiResponseHandler handler) {
-        // Every field is sent even when null or empty; unlike buyNow, "pwd" is not left out when
+        // Every field is sent even when null or empty; unlike buynow, "pwd" is not left out when
         // empty.
         RequestParams p = createSessionParams(context);
         p.put("cart_ids", cartIds);
@@ -261,13 +261,13 @@ public class ApiRequests {
     /**
      * Get the menu of a store's menu manage
      */
-    public static RequestHandle storeMenu(Context context, int storeId, ApiResponseHandler handler) {
+    public static RequestHandle getStoreHome(Context context, int storeId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("store_id", storeId);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Store&a=store_menu"), p, handler);
     }
 
-    public static RequestHandle searchStoreGoods(Context context, int storeId, int page, ApiResponseHandler handler) {
+    public static RequestHandle getGoodsList(Context context, int storeId, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("store_id", storeId);
         // The value of "is_promote" is the literal string "is_promote", not a flag taken from the
@@ -277,10 +277,10 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_goods"), p, handler);
     }
 
-    public static RequestHandle searchStoreService(Context context, int storeId, int page, ApiResponseHandler handler) {
+    public static RequestHandle getServiceList(Context context, int storeId, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("store_id", storeId);
-        // This sends the same fixed "is_promote" value as searchStoreGoods, but to the
+        // This sends the same fixed "is_promote" value as the store getGoodsList, but to the
         // searchService endpoint.
         p.put("is_promote", "is_promote");
         p.put("page", page);
@@ -293,25 +293,25 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=collect_store"), p, handler);
     }
 
-    public static RequestHandle deleteCollect(Context context, int id, String type, ApiResponseHandler handler) {
+    public static RequestHandle cancelCollect(Context context, int id, String type, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         p.put("type", type);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=delect_collect"), p, handler);
     }
 
-    public static RequestHandle searchHistory(Context context, ApiResponseHandler handler) {
+    public static RequestHandle getSearchHistory(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=search_history"), p, handler);
     }
 
-    public static RequestHandle deleteSearchHistory(Context context, int id, ApiResponseHandler handler) {
+    public static RequestHandle clearSearchHistory(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=delect_search_history"), p, handler);
     }
 
-    public static RequestHandle userInfo(Context context, ApiResponseHandler handler) {
+    public static RequestHandle fetchUserInfo(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=user_info"), p, handler);
     }
@@ -324,7 +324,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=update_ava"), p, handler);
     }
 
-    public static RequestHandle updateInfo(Context context, String nickname, int sex, String birthday, String email,
+    public static RequestHandle updateUserInfo(Context context, String nickname, int sex, String birthday, String email,
                                            ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         // Each profile field is sent only when given, so the server updates only those fields. An
@@ -346,21 +346,21 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=update_info"), p, handler);
     }
 
-    public static RequestHandle orderList(Context context, String type, int page, ApiResponseHandler handler) {
+    public static RequestHandle getOrderList(Context context, String type, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("type", type);
         p.put("page", page);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=order_list"), p, handler);
     }
 
-    public static RequestHandle collectList(Context context, String type, int page, ApiResponseHandler handler) {
+    public static RequestHandle loadCollection(Context context, String type, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("type", type);
         p.put("page", page);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=collect_list"), p, handler);
     }
 
-    public static RequestHandle searchStore(Context context, String keywords, int catId, int city, int page, String orderby, ApiResponseHandler handler) {
+    public static RequestHandle searchStores(Context context, String keywords, int catId, int city, int page, String orderby, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         if (!TextUtils.isEmpty(keywords)) {
             p.put("keywords", keywords);
@@ -378,12 +378,12 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_store"), p, handler);
     }
 
-    public static RequestHandle storeCategory(Context context, ApiResponseHandler handler) {
+    public static RequestHandle getAllTypes(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=store_cat"), p, handler);
     }
 
-    public static RequestHandle updatePassword(Context context, String oldPw, String newPw, String repw, ApiResponseHandler handler) {
+    public static RequestHandle changePassword(Context context, String oldPw, String newPw, String repw, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("oldpw", oldPw);
         p.put("newpw", newPw);
@@ -391,13 +391,13 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=update_pass"), p, handler);
     }
 
-    public static RequestHandle userCancel(Context context, int orderId, ApiResponseHandler handler) {
+    public static RequestHandle cancelOrder(Context context, int orderId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_id", orderId);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=cancel"), p, handler);
     }
 
-    public static RequestHandle confirmReceiving(Context context, int orderId, ApiResponseHandler handler) {
+    public static RequestHandle confirmReceipt(Context context, int orderId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_id", orderId);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=receiving"), p, handler);
@@ -406,7 +406,7 @@ public class ApiRequests {
     /**
      * @param comments each value is sent as comment[key]
      */
-    public static RequestHandle orderComment(Context context, int orderId, Map<Integer, String> comments,
+    public static RequestHandle submitComment(Context context, int orderId, Map<Integer, String> comments,
                                              ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_id", orderId);
@@ -420,7 +420,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=order_comenet"), p, handler);
     }
 
-    public static RequestHandle orderInfo(Context context, int orderId, ApiResponseHandler handler) {
+    public static RequestHandle getOrderDetail(Context context, int orderId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_id", orderId);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=order_info"), p, handler);
@@ -429,7 +429,7 @@ public class ApiRequests {
     /**
      * fromOrderDataId is always sent, even when 0.
      */
-    public static RequestHandle checkBuyNow(Context context, int goodsId, int num, String specItem, int fromOrderDataId, ApiResponseHandler handler) {
+    public static RequestHandle loadConfirmOrderGood(Context context, int goodsId, int num, String specItem, int fromOrderDataId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("goods_id", goodsId);
         p.put("from_order_data_id", fromOrderDataId);
@@ -440,7 +440,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=check_buynow"), p, handler);
     }
 
-    public static RequestHandle buyNow(Context context, String shippingMode, String payType, int userAddressId, String balance, String points,
+    public static RequestHandle confirmOrder(Context context, String shippingMode, String payType, int userAddressId, String balance, String points,
                                        int goodsId, int num, String pwd, int couponCommon, int couponCommonStore, int couponGoods, String specItem,
                                        int cartId, String buyerMsg, int fromOrderDataId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
@@ -478,24 +478,24 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=buynow"), p, handler);
     }
 
-    public static RequestHandle articleCategory(Context context, int catId, ApiResponseHandler handler) {
+    public static RequestHandle getHelpTypeList(Context context, int catId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("cat_id", catId);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Article&a=artcle_cat"), p, handler);
     }
 
-    public static RequestHandle articleList(Context context, int id, ApiResponseHandler handler) {
+    public static RequestHandle getHelpList(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Article&a=artcle_list"), p, handler);
     }
 
-    public static RequestHandle city(Context context, ApiResponseHandler handler) {
+    public static RequestHandle fetchCityList(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Home&a=city"), p, handler);
     }
 
-    public static RequestHandle searchCity(Context context, String cityKeywords, ApiResponseHandler handler) {
+    public static RequestHandle searchCities(Context context, String cityKeywords, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("city_keywords", cityKeywords);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Home&a=search_city"), p, handler);
@@ -508,41 +508,41 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Pay&a=balance"), p, handler);
     }
 
-    public static RequestHandle searchItem(Context context, int storeId, ApiResponseHandler handler) {
+    public static RequestHandle getSearchTypes(Context context, int storeId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("store_id", storeId);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_item"), p, handler);
     }
 
-    public static RequestHandle coupon(Context context, String type, int page, ApiResponseHandler handler) {
+    public static RequestHandle getCouponList(Context context, String type, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("type", type);
         p.put("page", page);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon"), p, handler);
     }
 
-    public static RequestHandle getCoupon(Context context, int id, ApiResponseHandler handler) {
+    public static RequestHandle receiveCoupon(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon&a=get_coupon"), p, handler);
     }
 
-    public static RequestHandle giveCoupon(Context context, int id, String userName, ApiResponseHandler handler) {
+    public static RequestHandle useCouponForMember(Context context, int id, String userName, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         p.put("user_name", userName);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon&a=give_coupon"), p, handler);
     }
 
-    public static RequestHandle payQuestion(Context context, ApiResponseHandler handler) {
+    public static RequestHandle getPayProblems(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=user&a=pay_question"), p, handler);
     }
 
     /**
-     * question is sent as an int id, presumably one returned by payQuestion.
+     * question is sent as an int id, presumably one returned by getPayProblems.
      */
-    public static RequestHandle updatePayPassword(Context context, int question, String answer, String pwd, ApiResponseHandler handler) {
+    public static RequestHandle setPayPassword(Context context, int question, String answer, String pwd, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("question", question);
         p.put("answer", answer);
@@ -550,12 +550,12 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=user&a=update_paypassword"), p, handler);
     }
 
-    public static RequestHandle beckonedF(Context context, ApiResponseHandler handler) {
+    public static RequestHandle getAddVipInfo(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=beckoned_f"), p, handler);
     }
 
-    public static RequestHandle wxPay(Context context, String orderSn, ApiResponseHandler handler) {
+    public static RequestHandle requestWxPay(Context context, String orderSn, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_sn", orderSn);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Pay&a=wx_pay"), p, handler);
@@ -567,7 +567,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Pay&a=ali_pay"), p, handler);
     }
 
-    public static RequestHandle couponList(Context context, int type, int getType, String keyword, int page, ApiResponseHandler handler) {
+    public static RequestHandle getRedBaoList(Context context, int type, int getType, String keyword, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("type", type);
         p.put("get_type", getType);
@@ -576,7 +576,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=CouponCenter&a=coupon_list"), p, handler);
     }
 
-    public static RequestHandle getCouponCenter(Context context, int couponId, int couponSysType, ApiResponseHandler handler) {
+    public static RequestHandle buyOrGetRedBao(Context context, int couponId, int couponSysType, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("coupon_id", couponId);
         p.put("coupon_sys_type", couponSysType);
@@ -586,7 +586,7 @@ public class ApiRequests {
     /**
      * @param storeId set 0 means get system service types
      */
-    public static RequestHandle serviceType(Context context, int storeId, ApiResponseHandler handler) {
+    public static RequestHandle loadServiceTypes(Context context, int storeId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         if (storeId > 0) {
             p.put("store_id", storeId);
@@ -594,9 +594,9 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Goods&a=service_type"), p, handler);
     }
 
-    public static RequestHandle searchService(Context context, int storeId, int typeId, String isPromote,
+    public static RequestHandle getServiceList(Context context, int storeId, int typeId, String isPromote,
                                               String keywords, String orderby, int page, ApiResponseHandler handler) {
-        // Same store/system type choice as searchGoods: "type_id" when storeId > 0, otherwise
+        // Same store/system type choice as getGoodsList: "type_id" when storeId > 0, otherwise
         // "sys_type_id".
         RequestParams p = createSessionParams(context);
         if (storeId > 0) {
@@ -619,7 +619,7 @@ public class ApiRequests {
     /**
      * This overload is the same as the one above plus "service_type"; both post to searchService.
      */
-    public static RequestHandle searchService(Context context, int serviceType, int storeId, int typeId, String isPromote,
+    public static RequestHandle loadServices(Context context, int serviceType, int storeId, int typeId, String isPromote,
                                               String keywords, String orderby, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         if (storeId > 0) {
@@ -665,7 +665,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=collect_service"), p, handler);
     }
 
-    public static RequestHandle serviceOrder(Context context, String specItem, int fromOsId, int fromServiceId, int osId, ApiResponseHandler handler) {
+    public static RequestHandle loadConfirmOrder(Context context, String specItem, int fromOsId, int fromServiceId, int osId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("os_id", osId);
         p.put("from_os_id", fromOsId);
@@ -674,10 +674,10 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=serviceOrder"), p, handler);
     }
 
-    public static RequestHandle serviceBuynow(Context context, String specItem, int fromOsId, int fromServiceId, String payType, String balance,
+    public static RequestHandle commitServiceOrder(Context context, String specItem, int fromOsId, int fromServiceId, String payType, String balance,
                                               String points, int serviceId, String pwd, String consignee, String mobile, int couponCommon,
                                               int couponCommonStore, int couponGoods, ApiResponseHandler handler) {
-        // Unlike buyNow, pwd and specItem are sent even when empty. Only the coupon ids are left
+        // Unlike buynow, pwd and specItem are sent even when empty. Only the coupon ids are left
         // out when 0.
         RequestParams p = createSessionParams(context);
         p.put("pay_type", payType);
@@ -706,25 +706,25 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=serviceBuynow"), p, handler);
     }
 
-    public static RequestHandle activeCoupon(Context context, int couponId, ApiResponseHandler handler) {
+    public static RequestHandle buyCoupon(Context context, int couponId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("coupon_id", couponId);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon&a=active_coupon"), p, handler);
     }
 
-    public static RequestHandle orderServiceList(Context context, int status, int page, ApiResponseHandler handler) {
+    public static RequestHandle getOrders(Context context, int status, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("status", status);
         p.put("page", page);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=order_service_list"), p, handler);
     }
 
-    public static RequestHandle help(Context context, ApiResponseHandler handler) {
+    public static RequestHandle getCustomerService(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=help"), p, handler);
     }
 
-    public static RequestHandle serviceInfo(Context context, int fromServiceId, int fromOsId, int serviceId, ApiResponseHandler handler) {
+    public static RequestHandle getServiceDetail(Context context, int fromServiceId, int fromOsId, int serviceId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("service_id", serviceId);
         p.put("from_service_id", fromServiceId);
@@ -738,7 +738,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=order_service_info"), p, handler);
     }
 
-    public static RequestHandle orderServiceInfo(Context context, int fromServiceId, int osId, ApiResponseHandler handler) {
+    public static RequestHandle loadOrderDetail(Context context, int fromServiceId, int osId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("os_id", osId);
         // An id of 0 or less is left out, so this behaves like the single-id overload above.
@@ -748,26 +748,26 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=order_service_info"), p, handler);
     }
 
-    public static RequestHandle recharge(Context context, String money, ApiResponseHandler handler) {
+    public static RequestHandle createRechargeOrder(Context context, String money, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("money", money);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=user&a=recharge"), p, handler);
     }
 
-    public static RequestHandle rechargeLog(Context context, int page, ApiResponseHandler handler) {
+    public static RequestHandle getRechargeList(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=user&a=get_recharge_log"), p, handler);
     }
 
-    public static RequestHandle putCouponCenter(Context context, int couponId, String price, ApiResponseHandler handler) {
+    public static RequestHandle saleCoupon(Context context, int couponId, String price, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("coupon_id", couponId);
         p.put("price", price);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon&a=put_coupon_center"), p, handler);
     }
 
-    public static RequestHandle downCouponCenter(Context context, int couponId, ApiResponseHandler handler) {
+    public static RequestHandle cancelSaleCoupon(Context context, int couponId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("coupon_id", couponId);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon&a=down_coupon_center"), p, handler);
@@ -779,7 +779,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=serviceCancel"), p, handler);
     }
 
-    public static RequestHandle bookService(Context context, int fromServiceId, int osId, String bookTime, int artificerId, String artificerName, ApiResponseHandler handler) {
+    public static RequestHandle submitAppointment(Context context, int fromServiceId, int osId, String bookTime, int artificerId, String artificerName, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("os_id", osId);
         p.put("from_service_id", fromServiceId);
@@ -798,25 +798,25 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=goodsServiceBooked"), p, handler);
     }
 
-    public static RequestHandle serviceBook(Context context, int status, int page, ApiResponseHandler handler) {
+    public static RequestHandle getYuyueOrders(Context context, int status, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("status", status);
         p.put("page", page);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=serviceBook"), p, handler);
     }
 
-    public static RequestHandle bankcard(Context context, ApiResponseHandler handler) {
+    public static RequestHandle getBankCardList(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=bankcard"), p, handler);
     }
 
-    public static RequestHandle deleteBankcard(Context context, int ubdId, ApiResponseHandler handler) {
+    public static RequestHandle deleteBankCard(Context context, int ubdId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("ubd_id", ubdId);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=delbankcard"), p, handler);
     }
 
-    public static RequestHandle integralIndex(Context context, int integralType, String rangeFloor, String rangeCeiling, int page, ApiResponseHandler handler) {
+    public static RequestHandle getIntegralInfo(Context context, int integralType, String rangeFloor, String rangeCeiling, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("integraltype", integralType);
         // Page and range bounds are sent only for integralType 1. Other types send only
@@ -829,19 +829,19 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=integralindex"), p, handler);
     }
 
-    public static RequestHandle integralRanges(Context context, ApiResponseHandler handler) {
+    public static RequestHandle getIntegralRanges(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=integral&a=get_integral_ranges"), p, handler);
     }
 
-    public static RequestHandle integralParticular(Context context, int rebateType, int page, ApiResponseHandler handler) {
+    public static RequestHandle getIntegralMingXi(Context context, int rebateType, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("rebate_type", rebateType);
         p.put("page", page);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=integralparticular"), p, handler);
     }
 
-    public static RequestHandle txRecord(Context context, int page, ApiResponseHandler handler) {
+    public static RequestHandle loadTxRecords(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=txrecord"), p, handler);
@@ -861,7 +861,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=applyexchange"), p, handler);
     }
 
-    public static RequestHandle addBankcard(Context context, String bankName, String codeNumber, String codeName,
+    public static RequestHandle addBankCard(Context context, String bankName, String codeNumber, String codeName,
                                             String idcard, String cardType, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("bank_name", bankName);
@@ -872,14 +872,14 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=addbankcard"), p, handler);
     }
 
-    public static RequestHandle technicianInfo(Context context, int id, int page, ApiResponseHandler handler) {
+    public static RequestHandle getTeacherDetails(Context context, int id, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         p.put("page", page);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Store&a=technician_info"), p, handler);
     }
 
-    public static RequestHandle shoppeList(Context context, int storeId, int all, int page, ApiResponseHandler handler) {
+    public static RequestHandle getStoreShopList(Context context, int storeId, int all, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         if (storeId > 0) {
             p.put("store_id", storeId);
@@ -892,7 +892,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Shoppe&a=shoppelist"), p, handler);
     }
 
-    public static RequestHandle shoppeParticulars(Context context, int storeId, int shoppeId, int page, ApiResponseHandler handler) {
+    public static RequestHandle getStoreShopDetails(Context context, int storeId, int shoppeId, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("store_id", storeId);
         p.put("shoppe_id", shoppeId);
@@ -900,7 +900,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Shoppe&a=shoppeparticulars"), p, handler);
     }
 
-    public static RequestHandle searchTechnician(Context context, int storeId, String keywords, int page,
+    public static RequestHandle searchTeachers(Context context, int storeId, String keywords, int page,
                                                  ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("store_id", storeId);
@@ -909,18 +909,18 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_technician"), p, handler);
     }
 
-    public static RequestHandle scoreList(Context context, int page, ApiResponseHandler handler) {
+    public static RequestHandle getIntegralRecords(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=score_list"), p, handler);
     }
 
-    public static RequestHandle complaintsPage(Context context, ApiResponseHandler handler) {
+    public static RequestHandle getStoreList(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=complaintsPage"), p, handler);
     }
 
-    public static RequestHandle complaints(Context context, int type, String title, int storeId, String content,
+    public static RequestHandle submitComplaint(Context context, int type, String title, int storeId, String content,
                                            ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("type", type);
@@ -930,7 +930,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=complaints"), p, handler);
     }
 
-    public static RequestHandle replyList(Context context, int page, ApiResponseHandler handler) {
+    public static RequestHandle loadKefuMessages(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=replyList"), p, handler);
@@ -939,11 +939,11 @@ public class ApiRequests {
     /**
      * @param scores each value is sent as score[key]
      */
-    public static RequestHandle bookScore(Context context, int orderId, Map<Integer, String> scores,
+    public static RequestHandle submitServiceRating(Context context, int orderId, Map<Integer, String> scores,
                                           ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_id", orderId);
-        // Same indexed-field scheme as orderComment: {2:"5"} sends score[2]=5. A null map throws
+        // Same indexed-field scheme as submitComment: {2:"5"} sends score[2]=5. A null map throws
         // NullPointerException.
         for (Map.Entry<Integer, String> entry : scores.entrySet()) {
             p.put("score[" + entry.getKey() + "]", entry.getValue());
@@ -951,7 +951,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=book_score"), p, handler);
     }
 
-    public static RequestHandle searchUpgradeService(Context context, int storeId, int serviceId, int fromOsId, int page,
+    public static RequestHandle getUpgradeServices(Context context, int storeId, int serviceId, int fromOsId, int page,
                                                      ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("store_id", storeId);
@@ -961,7 +961,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_upgrade_service"), p, handler);
     }
 
-    public static RequestHandle searchUpgradeGoods(Context context, int storeId, int fromOrderDataId, int page,
+    public static RequestHandle getUpgradeGoods(Context context, int storeId, int fromOrderDataId, int page,
                                                    ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("store_id", storeId);
@@ -973,7 +973,7 @@ public class ApiRequests {
     /**
      * @param orderId 0 or less sends no order id.
      */
-    public static RequestHandle getNoScoreBook(Context context, int orderId, ApiResponseHandler handler) {
+    public static RequestHandle getServiceBooksToRate(Context context, int orderId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         // An orderId of 0 or less sends no "order_id", leaving the server to choose which unscored
         // booking to return.
@@ -983,20 +983,20 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=get_no_score_book"), p, handler);
     }
 
-    public static RequestHandle communityIndex(Context context, int page, ApiResponseHandler handler) {
+    public static RequestHandle getSheQuList(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=index"), p, handler);
     }
 
-    public static RequestHandle communityApply(Context context, int gid, ApiResponseHandler handler) {
+    public static RequestHandle applyJoinGroup(Context context, int gid, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("gid", gid);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=apply"), p,
                 handler);
     }
 
-    public static RequestHandle postsList(Context context, int gid, int page, ApiResponseHandler handler) {
+    public static RequestHandle getGroupCommunityList(Context context, int gid, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("gid", gid);
         p.put("page", page);
@@ -1004,14 +1004,14 @@ public class ApiRequests {
                 handler);
     }
 
-    public static RequestHandle couponMsg(Context context, int page, ApiResponseHandler handler) {
+    public static RequestHandle getHongBaoMessageList(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=coupon_msg"), p,
                 handler);
     }
 
-    public static RequestHandle setMsgFlag(Context context, int msgId, ApiResponseHandler handler) {
+    public static RequestHandle readMessage(Context context, int msgId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("msg_id", msgId);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=set_msg_flag"), p,
@@ -1087,20 +1087,20 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=service_to_refund"), p, handler);
     }
 
-    public static RequestHandle integralGoods(Context context, int id, ApiResponseHandler handler) {
+    public static RequestHandle getIntegralGoodDetails(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=intergral_goods"), p, handler);
     }
 
-    public static RequestHandle checkExchangeGoods(Context context, int id, int goodsNum, ApiResponseHandler handler) {
+    public static RequestHandle getIntegralOrderInfo(Context context, int id, int goodsNum, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         p.put("goods_num", goodsNum);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=exchange_goods_check"), p, handler);
     }
 
-    public static RequestHandle exchangeGoods(Context context, int id, int userAddressId, int goodsNum, ApiResponseHandler handler) {
+    public static RequestHandle exchangeIntegralGood(Context context, int id, int userAddressId, int goodsNum, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         p.put("user_address_id", userAddressId);
@@ -1108,13 +1108,13 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=exchange_goods"), p, handler);
     }
 
-    public static RequestHandle scoreOrder(Context context, int page, ApiResponseHandler handler) {
+    public static RequestHandle getIntegralOrders(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=score_order"), p, handler);
     }
 
-    public static RequestHandle acceptScoreOrder(Context context, int orderId, ApiResponseHandler handler) {
+    public static RequestHandle confirmIntegralOrderReceipt(Context context, int orderId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_id", orderId);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=accept_score_order"), p, handler);
@@ -1123,7 +1123,7 @@ public class ApiRequests {
     /**
      * @param serviceFlag is null or "" then do not is a service.
      */
-    public static RequestHandle refundInfo(Context context, String backId, String serviceFlag, ApiResponseHandler handler) {
+    public static RequestHandle getDetail(Context context, String backId, String serviceFlag, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("back_id", backId);
         String url;
@@ -1137,7 +1137,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, url, p, handler);
     }
 
-    public static RequestHandle setBackShipping(Context context, String backId, String shippingName, String shippingSn,
+    public static RequestHandle submitShipping(Context context, String backId, String shippingName, String shippingSn,
                                                 ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("back_id", backId);
@@ -1146,7 +1146,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=set_back_shipping"), p, handler);
     }
 
-    public static RequestHandle scoreOrderInfo(Context context, int id, ApiResponseHandler handler) {
+    public static RequestHandle getIntegralOrderDetails(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=score_order_info"), p, handler);
@@ -1169,13 +1169,13 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=release"), p, handler);
     }
 
-    public static RequestHandle upay(Context context, String orderSn, ApiResponseHandler handler) {
+    public static RequestHandle requestUnionPay(Context context, String orderSn, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_sn", orderSn);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Pay&a=upay"), p, handler);
     }
 
-    public static RequestHandle moneyRefund(Context context, String applyName, String applyIphone, String reason, String refundFee,
+    public static RequestHandle applyRefund(Context context, String applyName, String applyIphone, String reason, String refundFee,
                                             String codeName, String bankName, String codeNumber, String idcard,
                                             ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
@@ -1190,7 +1190,7 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=money_refund"), p, handler);
     }
 
-    public static RequestHandle moneyRefundHistory(Context context, int page, ApiResponseHandler handler) {
+    public static RequestHandle getRefundHistory(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=money_refund_history"), p, handler);
@@ -1199,7 +1199,7 @@ public class ApiRequests {
     /**
      * @param sortType hot or new
      */
-    public static RequestHandle searchGoods(Context context, int storeId, int typeId, String isPromote,
+    public static RequestHandle getStoreGoods(Context context, int storeId, int typeId, String isPromote,
                                             String keywords, String orderby, int page, String sortType, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         if (storeId > 0) {
@@ -1217,7 +1217,7 @@ public class ApiRequests {
         p.put("orderby", orderby);
         p.put("page", page);
 
-        // This is the same as the first searchGoods plus an optional hot/new flag. Any other
+        // This is the same as the first getGoodsList plus an optional hot/new flag. Any other
         // sortType adds nothing.
         if ("hot".equals(sortType)) {
             p.put("is_hot", "1");
@@ -1228,36 +1228,36 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_goods"), p, handler);
     }
 
-    public static RequestHandle firstMsg(Context context, ApiResponseHandler handler) {
+    public static RequestHandle loadMessageContent(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=get_first_msg"), p, handler);
     }
 
-    public static RequestHandle msgCount(Context context, ApiResponseHandler handler) {
+    public static RequestHandle fetchMessageCount(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=msg_count"), p, handler);
     }
 
-    public static RequestHandle tip(Context context, int page, ApiResponseHandler handler) {
+    public static RequestHandle getMeiliMessageList(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=tip"), p, handler);
     }
 
-    public static RequestHandle tipPage(Context context, int id, ApiResponseHandler handler) {
+    public static RequestHandle getMeiliMessageDetails(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=tipPage"), p, handler);
     }
 
-    public static RequestHandle communityIsLike(Context context, int cid, ApiResponseHandler handler) {
+    public static RequestHandle likeCommunity(Context context, int cid, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("cid", cid);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=is_like"), p,
                 handler);
     }
 
-    public static RequestHandle communityPosts(Context context, int cid, ApiResponseHandler handler) {
+    public static RequestHandle getPostDetails(Context context, int cid, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("cid", cid);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=posts"), p,
@@ -1267,7 +1267,7 @@ public class ApiRequests {
     /**
      * @param id -1 for root reply
      */
-    public static RequestHandle communityReply(Context context, int cid, int id, String content, ApiResponseHandler handler) {
+    public static RequestHandle replyPost(Context context, int cid, int id, String content, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("cid", cid);
         // Only exactly -1 leaves out "id" to post a root reply. Other values, including 0, are
@@ -1285,19 +1285,19 @@ public class ApiRequests {
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Home&a=android_version"), p, handler);
     }
 
-    public static RequestHandle communityInvite(Context context, ApiResponseHandler handler) {
+    public static RequestHandle getQunMessages(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=invite"), p, handler);
     }
 
-    public static RequestHandle communityAgree(Context context, int id, int gid, ApiResponseHandler handler) {
+    public static RequestHandle joinGroup(Context context, int id, int gid, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         p.put("gid", gid);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=agree"), p, handler);
     }
 
-    public static RequestHandle communityRefuse(Context context, int id, ApiResponseHandler handler) {
+    public static RequestHandle rejectGroupInvite(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=refuse"), p, handler);
@@ -1306,12 +1306,12 @@ public class ApiRequests {
     /**
      * check user is or not login
      */
-    public static RequestHandle checkLogin(Context context, ApiResponseHandler handler) {
+    public static RequestHandle checkSession(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Login&a=checklogin"), p, handler);
     }
 
-    public static RequestHandle userCity(Context context, int cid, ApiResponseHandler handler) {
+    public static RequestHandle fetchRegionDetail(Context context, int cid, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("cid", cid);
         return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Home&a=userCity"), p, handler);

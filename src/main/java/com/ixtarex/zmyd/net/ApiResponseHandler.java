@@ -22,7 +22,7 @@ import com.ixtarex.zmyd.unit.Logger;
 import com.ixtarex.zmyd.unit.ToastUtils;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

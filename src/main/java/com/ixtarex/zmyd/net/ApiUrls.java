@@ -195,7 +195,7 @@ public class ApiUrls {
     /**
      * Must end with "/", since buildUrl joins it straight onto the "index.php" paths.
      */
-    public static final String baseUrl = "https://api.example/";
+    public static final String baseUrl = System.getProperty("zmyd.baseUrl", "https://api.example/");
 
     public static final String integralRanges = "index.php?g=App&m=integral&a=get_integral_ranges";
 

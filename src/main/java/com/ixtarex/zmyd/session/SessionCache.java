@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Stores the signed-in user, search history, saved cities, profile and store info as JSON strings
- * in the shared preferences returned by MyApplication.b(). An empty or missing key reads back as
+ * in the shared preferences returned by MyApplication.getAppPreferences(). An empty or missing key reads back as
  * null.
  */
 public class SessionCache {
@@ -33,7 +33,7 @@ public class SessionCache {
 	public static UserSidBean getUserSid() {
 		// A missing key and an empty stored string both count as "no user". A key cleared by
 		// logout reads back as "" and returns null.
-		SharedPreferences shareUser = MyApplication.b();
+		SharedPreferences shareUser = MyApplication.getAppPreferences();
 
 		String beanJson = shareUser.getString("user", "");
 		if (TextUtils.isEmpty(beanJson)) {
@@ -55,7 +55,7 @@ public class SessionCache {
 			}
 		}
 
-		SharedPreferences recordInfo = MyApplication.b();
+		SharedPreferences recordInfo = MyApplication.getAppPreferences();
 
 		SharedPreferences.Editor edit = recordInfo.edit();
 
@@ -85,7 +85,7 @@ public class SessionCache {
 	}
 
 	public static void logout(Context context) {
-		SharedPreferences recordInfo = MyApplication.b();
+		SharedPreferences recordInfo = MyApplication.getAppPreferences();
 		SharedPreferences.Editor edit = recordInfo.edit();
 		// A null value removes the key, so getUserSid returns null afterwards.
 		edit.putString("user", null);
@@ -99,7 +99,7 @@ public class SessionCache {
 	}
 
 	public static String getSearchHistory() {
-		SharedPreferences shareUser = MyApplication.b();
+		SharedPreferences shareUser = MyApplication.getAppPreferences();
 
 		// Returns "" rather than null when no history has been saved.
 		String beanJson = shareUser.getString("history", "");
@@ -108,7 +108,7 @@ public class SessionCache {
 	}
 
 	public static void saveSearchHistory(String history) {
-		SharedPreferences recordInfo = MyApplication.b();
+		SharedPreferences recordInfo = MyApplication.getAppPreferences();
 
 		SharedPreferences.Editor edit = recordInfo.edit();
 		edit.putString("history", history);
@@ -124,7 +124,7 @@ public class SessionCache {
 	 * 读取保存的城市
 	 */
 	public static List<SearchCityBean> getLocation() {
-		SharedPreferences shareUser = MyApplication.b();
+		SharedPreferences shareUser = MyApplication.getAppPreferences();
 
 		String beanJson = shareUser.getString("location", "");
 		if (TextUtils.isEmpty(beanJson)) {
@@ -149,7 +149,7 @@ public class SessionCache {
 			}
 		}
 
-		SharedPreferences recordInfo = MyApplication.b();
+		SharedPreferences recordInfo = MyApplication.getAppPreferences();
 
 		SharedPreferences.Editor edit = recordInfo.edit();
 
@@ -163,7 +163,7 @@ public class SessionCache {
 	 * 读取用户信息
 	 */
 	public static UserInfoBean getUserInfo() {
-		SharedPreferences shareUser = MyApplication.b();
+		SharedPreferences shareUser = MyApplication.getAppPreferences();
 
 		String beanJson = shareUser.getString("userinfo", "");
 		if (TextUtils.isEmpty(beanJson)) {
@@ -185,7 +185,7 @@ public class SessionCache {
 			}
 		}
 
-		SharedPreferences recordInfo = MyApplication.b();
+		SharedPreferences recordInfo = MyApplication.getAppPreferences();
 
 		SharedPreferences.Editor edit = recordInfo.edit();
 
@@ -196,7 +196,7 @@ public class SessionCache {
 	}
 
 	public static void clearUserInfo() {
-		SharedPreferences recordInfo = MyApplication.b();
+		SharedPreferences recordInfo = MyApplication.getAppPreferences();
 		SharedPreferences.Editor edit = recordInfo.edit();
 		edit.putString("userinfo", null);
 		edit.commit();
@@ -215,7 +215,7 @@ public class SessionCache {
 	 * 读取店铺信息
 	 */
 	public static StoreHomeBean.StoreInfoBean getStoreInfo() {
-		SharedPreferences shareUser = MyApplication.b();
+		SharedPreferences shareUser = MyApplication.getAppPreferences();
 
 		String beanJson = shareUser.getString("storeinfo", "");
 		if (TextUtils.isEmpty(beanJson)) {
@@ -227,7 +227,7 @@ public class SessionCache {
 	}
 
 	public static void saveStoreInfo(StoreHomeBean.StoreInfoBean bean) {
-		SharedPreferences recordInfo = MyApplication.b();
+		SharedPreferences recordInfo = MyApplication.getAppPreferences();
 
 		SharedPreferences.Editor edit = recordInfo.edit();
 

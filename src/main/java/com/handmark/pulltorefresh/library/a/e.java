@@ -5,16 +5,18 @@ import android.content.res.TypedArray;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.R;
+import com.handmark.pulltorefresh.library.internal.LoadingLayout;
 
 /**
  * 旋转样式的刷新布局
  */
-public class e extends d {
+public class e extends LoadingLayout {
     static final int a = 1200; // 动画时长
     private final Animation h; // 动画
     private final Matrix i; // 图标旋转矩阵
@@ -30,21 +32,21 @@ public class e extends d {
      * @param scrollDirection 滚动方向
      * @param attrs           自定义属性
      */
-    public e(Context context, PullToRefreshBase.b mode, PullToRefreshBase.h scrollDirection, TypedArray attrs) {
+    public e(Context context, PullToRefreshBase.Mode mode, PullToRefreshBase.Orientation scrollDirection, TypedArray attrs) {
         super(context, mode, scrollDirection, attrs);
 
         // 自定义属性，需要引用库
         l = attrs.getBoolean(R.styleable.PullToRefresh_ptrRotateDrawableWhilePulling, true);
 
         // 图标设置
-        d_3.setScaleType(ImageView.ScaleType.MATRIX);
+        mHeaderImage.setScaleType(ImageView.ScaleType.MATRIX);
         i = new Matrix();// 旋转矩阵
-        d_3.setImageMatrix(i);// 图片
+        mHeaderImage.setImageMatrix(i);// 图片
 
         // 旋转动画
         h = new RotateAnimation(0, 720, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        h.setInterpolator(c);// 插值器
+        h.setInterpolator(new LinearInterpolator());// 插值器
         h.setDuration(a);// 时长
         h.setRepeatCount(Animation.INFINITE);// 循环
         h.setRepeatMode(Animation.RESTART);// 模式
@@ -56,7 +58,7 @@ public class e extends d {
      * @param imageDrawable
      */
     @Override
-    public void a(Drawable imageDrawable) {
+    public void onLoadingDrawableSet(Drawable imageDrawable) {
         if (null != imageDrawable) {
             // The pivot is half the intrinsic size, rounded. For example, a 25 by 25 image gives
             // 13, 13. A null drawable keeps the previous pivot.
@@ -66,7 +68,7 @@ public class e extends d {
     }
 
     @Override
-    protected void a() {
+    protected void pullToRefreshImpl() {
     }
 
     /**
@@ -75,7 +77,7 @@ public class e extends d {
      * @param scaleOfLayout
      */
     @Override
-    protected void a(float scaleOfLayout) {
+    protected void onPullImpl(float scaleOfLayout) {
         float angle;
         if (l) {
             // In follow mode the angle grows with the pull and has no cap. For example, a scale of
@@ -89,21 +91,21 @@ public class e extends d {
         }
 
         i.setRotate(angle, j, k);// 动画角度
-        d_3.setImageMatrix(i);// 设置
+        mHeaderImage.setImageMatrix(i);// 设置
     }
 
     @Override
-    protected void b() {
-        d_3.startAnimation(h);// 开始动画
+    protected void refreshingImpl() {
+        mHeaderImage.startAnimation(h);// 开始动画
     }
 
     @Override
-    protected void c() {
+    protected void releaseToRefreshImpl() {
     }
 
     @Override
-    protected void d() {
-        d_3.clearAnimation(); // 清除
+    protected void resetImpl() {
+        mHeaderImage.clearAnimation(); // 清除
         // Clearing the animation alone would leave the pull angle in the matrix. Resetting it
         // turns the icon back upright.
         k(); // 重置
@@ -117,7 +119,7 @@ public class e extends d {
     private void k() {
         if (null != i) {
             i.reset();
-            d_3.setImageMatrix(i);
+            mHeaderImage.setImageMatrix(i);
         }
     }
 }

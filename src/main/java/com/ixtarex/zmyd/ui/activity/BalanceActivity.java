@@ -316,10 +316,10 @@ public class BalanceActivity extends BaseHeadActivity implements View.OnClickLis
      */
     private void   updateListMode() {
         if (rechargeInfo.list.size() == pageSize) {
-            refreshListView.f();
+            refreshListView.onRefreshComplete();
             refreshListView.setMode(PullToRefreshBase.Mode.BOTH);
         } else if (rechargeInfo.list.size() < pageSize) {
-            refreshListView.f();
+            refreshListView.onRefreshComplete();
             refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         }
     }
@@ -356,7 +356,7 @@ public class BalanceActivity extends BaseHeadActivity implements View.OnClickLis
         @Override
         public void onFinish() {
             super.onFinish();
-            refreshListView.f();
+            refreshListView.onRefreshComplete();
 
         }
 
@@ -394,7 +394,7 @@ public class BalanceActivity extends BaseHeadActivity implements View.OnClickLis
                     payPopup.setWindowAlpha(1f);
                 }
             });
-            payPopup.showAtLocation(findViewById(R.id.layout_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            payPopup.showAtLocation((View) findViewById(R.id.layout_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     }
 
@@ -408,7 +408,7 @@ public class BalanceActivity extends BaseHeadActivity implements View.OnClickLis
             payPopup.dismiss();
             switch (v.getId()) {
                 case R.id.weixin_pay:
-                    ApiRequests.weChatPay(context, orderInfo.oder_sn,
+                    ApiRequests.requestWxPay(context, orderInfo.oder_sn,
                             new WeChatPayCallback(context));
                     break;
 
@@ -418,7 +418,7 @@ public class BalanceActivity extends BaseHeadActivity implements View.OnClickLis
                     break;
 
                 case R.id.accont_pay:
-                    ApiRequests.unionPay(context, orderInfo.oder_sn,
+                    ApiRequests.requestUnionPay(context, orderInfo.oder_sn,
                             new UnionPayCallback(context));
                     break;
             }

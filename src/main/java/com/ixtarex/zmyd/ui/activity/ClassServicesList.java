@@ -169,7 +169,7 @@ public class ClassServicesList extends BaseHeadActivity {
         this.isRefresh = true;
         this.page = 1;
         serviceAdapter.clearServices();
-        ApiRequests.requestServiceList(context, serviceType, memberType, typeId, filter, keyword, orderBy, page, new ServiceListCallback(context));
+        ApiRequests.loadServices(context, serviceType, memberType, typeId, filter, keyword, orderBy, page, new ServiceListCallback(context));
     }
 
     /**
@@ -179,7 +179,7 @@ public class ClassServicesList extends BaseHeadActivity {
     private void loadNextPage(){
         this.isRefresh = false;
         this.page++;
-        ApiRequests.requestServiceList(context, serviceType, memberType, typeId, filter, keyword, orderBy, page, new ServiceListCallback(context));
+        ApiRequests.loadServices(context, serviceType, memberType, typeId, filter, keyword, orderBy, page, new ServiceListCallback(context));
     }
 
     private void bindViews() {

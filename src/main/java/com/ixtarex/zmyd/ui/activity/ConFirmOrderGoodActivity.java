@@ -909,13 +909,13 @@ public class ConFirmOrderGoodActivity extends BaseHeadActivity {
             // payment app is started, and the page goes straight to the order details.
             switch (payMethod) {
                 case "alipay":
-                    ApiRequests.getAliPayParams(context, confirmOrderBean.order_parent_sn, new AliPayCallback(context));
+                    ApiRequests.aliPay(context, confirmOrderBean.order_parent_sn, new AliPayCallback(context));
                     break;
                 case "wxpay":
-                    ApiRequests.getWxPayParams(context, confirmOrderBean.order_parent_sn, new WxPayCallback(context));
+                    ApiRequests.requestWxPay(context, confirmOrderBean.order_parent_sn, new WxPayCallback(context));
                     break;
                 case "upay":
-                    ApiRequests.getUnionPayParams(context, confirmOrderBean.order_parent_sn, new UnionPayCallback(context));
+                    ApiRequests.requestUnionPay(context, confirmOrderBean.order_parent_sn, new UnionPayCallback(context));
                     break;
                 default:
                     finish();//结束本页面，进入订单详情

@@ -600,13 +600,13 @@ public class ConFirmOrderGoodsActivity extends BaseHeadActivity {
             // payment SDK is started.
             switch (payType) {
                 case "alipay":
-                    ApiRequests.payByAlipay(context, orderBean.order_parent_sn, new AliPayCallback(context));
+                    ApiRequests.aliPay(context, orderBean.order_parent_sn, new AliPayCallback(context));
                     break;
                 case "wxpay":
-                    ApiRequests.payByWxpay(context, orderBean.order_parent_sn, new WxPayCallback(context));
+                    ApiRequests.requestWxPay(context, orderBean.order_parent_sn, new WxPayCallback(context));
                     break;
                 case "upay":
-                    ApiRequests.payByUnionPay(context, orderBean.order_parent_sn, new YinLianPayCallback(context));
+                    ApiRequests.requestUnionPay(context, orderBean.order_parent_sn, new YinLianPayCallback(context));
                     break;
                 default:
                     finish();

@@ -791,13 +791,13 @@ public class ConFirmOrderServiceActivity extends BaseHeadActivity {
             // starting a payment SDK.
             switch (payType) {
                 case "alipay":
-                    ApiRequests.payByAlipay(context, commitBean.os_sn, new AliPayCallback(context));
+                    ApiRequests.aliPay(context, commitBean.os_sn, new AliPayCallback(context));
                     break;
                 case "wxpay":
-                    ApiRequests.payByWxPay(context, commitBean.os_sn, new WxPayCallback(context));
+                    ApiRequests.requestWxPay(context, commitBean.os_sn, new WxPayCallback(context));
                     break;
                 case "upay":
-                    ApiRequests.payByUnionPay(context, commitBean.os_sn, new UnionPayCallback(context));
+                    ApiRequests.requestUnionPay(context, commitBean.os_sn, new UnionPayCallback(context));
                     break;
                 default:
                     finish();

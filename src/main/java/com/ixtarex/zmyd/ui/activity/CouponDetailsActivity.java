@@ -295,7 +295,7 @@ public class CouponDetailsActivity extends BaseHeadActivity{
                    payPopup.setWindowAlpha(1f);
                 }
             });
-            payPopup.showAtLocation(findViewById(R.id.layout_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            payPopup.showAtLocation((View) findViewById(R.id.layout_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     }
 
@@ -415,13 +415,13 @@ public class CouponDetailsActivity extends BaseHeadActivity{
             payPopup.dismiss();
             switch (v.getId()) {
                 case R.id.zhifubao_pay:
-                    ApiRequests.aliPayOrder(context, orderSn, new AliPayCallback(context));
+                    ApiRequests.aliPay(context, orderSn, new AliPayCallback(context));
                     break;
                 case R.id.weixin_pay:
-                    ApiRequests.wxPayOrder(context, orderSn, new WxPayCallback(context));
+                    ApiRequests.requestWxPay(context, orderSn, new WxPayCallback(context));
                     break;
                 case R.id.accont_pay:
-                    ApiRequests.unionPayOrder(context, orderSn, new UnionPayHandler(context));
+                    ApiRequests.requestUnionPay(context, orderSn, new UnionPayHandler(context));
                     break;
                 case R.id.yue_pay:
                     showPasswordDialog();
@@ -443,7 +443,7 @@ public class CouponDetailsActivity extends BaseHeadActivity{
                     payDialog.dismiss();
                     // The dialog is dismissed before the request, so a failed payment needs a new
                     // pick from the popup.
-                    ApiRequests.balancePayOrder(context, orderSn, pwdEditText.getText().toString().trim(), new PayResultCallback(context));
+                    ApiRequests.payBalance(context, orderSn, pwdEditText.getText().toString().trim(), new PayResultCallback(context));
                 } else {
                     context.startActivity(new Intent(context, SetPayPassWordActivity.class).putExtra("title", "设置支付密码"));
                 }

@@ -235,7 +235,7 @@ public class EditorAddressActivity extends BaseHeadActivity {
 				if (cancel) {
 					focusView.requestFocus();
 				} else {
-					ApiRequests.saveAddress(context, EditorAddressActivity.this.address.id,
+					ApiRequests.addAddress(context, EditorAddressActivity.this.address.id,
 							name, phone, provinceId, cityId, areaId, address, zip, isDefault, new SaveCallback(context));
 				}
 			}

@@ -133,7 +133,7 @@ public class GoodsCommentActivity extends BaseHeadActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Ratings are sent only after the user confirms, and Cancel sends nothing.
-						ApiRequests.submitGoodsRatings(GoodsCommentActivity.this.context, order.order_id,
+						ApiRequests.submitComment(GoodsCommentActivity.this.context, order.order_id,
 								params, new SubmitRatingCallback(GoodsCommentActivity.this.context));
 					}
 				});

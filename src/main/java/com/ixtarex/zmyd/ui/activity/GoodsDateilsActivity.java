@@ -449,7 +449,7 @@ public class GoodsDateilsActivity extends BaseHeadActivity implements OnClickLis
 				.findViewById(R.id.list);
 		SpecGroupAdapter popupSpecAdapter = new SpecGroupAdapter(appContext);
 		if (goodsDetails.open_specs) {
-			popupSpecAdapter.setData(goodsDetails.specs);
+			popupSpecAdapter.setItems(goodsDetails.specs);
 		}
 		popupSpecList.setAdapter(popupSpecAdapter);
 		ImageView reduce = (ImageView) popupWindow_view

@@ -214,10 +214,10 @@ public class IntegralActivity extends BaseHeadActivity implements OnClickListene
 	 */
 	private void updateRefreshMode() {
 		if (consumeBean.res.size() == pageSize) {
-			listView.f();
+			listView.onRefreshComplete();
 			listView.setMode(Mode.BOTH);
 		} else if (consumeBean.res.size() < pageSize) {
-			listView.f();
+			listView.onRefreshComplete();
 			listView.setMode(Mode.PULL_FROM_START);
 		}
 	}
@@ -274,7 +274,7 @@ public class IntegralActivity extends BaseHeadActivity implements OnClickListene
 			super.onFinish();
 			// Ends the pull animation on success and on failure, so the list never stays in the
 			// refreshing state.
-			listView.f();
+			listView.onRefreshComplete();
 		}
 
 		@Override

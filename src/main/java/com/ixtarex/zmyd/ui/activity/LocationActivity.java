@@ -192,7 +192,7 @@ public class LocationActivity extends BaseHeadActivity {
 	 */
 	private void startLocation() {
 		initViews();
-		locationClient = ((MyApplication) getApplication()).locationService;
+		locationClient = ((MyApplication) getApplication()).dataStore;
 		locationClient.registerListener(locationListener);
 		int type = this.getIntent().getIntExtra("from", 0);
 		if (type == 0) {

@@ -328,7 +328,7 @@ public class MainActivity extends BaseHeadActivity implements View.OnClickListen
     private void submitServiceComments(ServiceBookPinFenNoBean serviceBook, AlertDialog dialog, LinearLayout servicesContent) {
 
 
-        Map<String, String> commentMap = new HashMap<String, String>();
+        Map<Integer, String> commentMap = new HashMap<Integer, String>();
         for (int i = 0; i < serviceBook.list.size(); i++) {
             if (!serviceBook.list.get(i).giveUp) {//不放弃评论
 
@@ -358,7 +358,7 @@ public class MainActivity extends BaseHeadActivity implements View.OnClickListen
      * Confirm step before sending. Cancel closes only the confirm box, and the rating dialog stays
      * open with its choices.
      */
-    private void showServiceConfirmDialog(String msg, final Map<String, String> map, final ServiceBookPinFenNoBean serviceBook, final AlertDialog dialog) {
+    private void showServiceConfirmDialog(String msg, final Map<Integer, String> map, final ServiceBookPinFenNoBean serviceBook, final AlertDialog dialog) {
         CommonDialog.Builder builder = new CommonDialog.Builder(appContext);
         builder.setTitle("提示");
         builder.setMessage(msg);
@@ -376,7 +376,7 @@ public class MainActivity extends BaseHeadActivity implements View.OnClickListen
 
                 // All ratings of this book go under the order_id of its first entry. The list must
                 // therefore be non-empty here.
-                ApiRequests.submitServiceRatings(appContext, serviceBook.list.get(0).order_id, map, new ServiceCommentCallback(appContext, dialog));
+                ApiRequests.submitServiceRating(appContext, serviceBook.list.get(0).order_id, map, new ServiceCommentCallback(appContext, dialog));
 
 
             }
@@ -772,7 +772,7 @@ public class MainActivity extends BaseHeadActivity implements View.OnClickListen
      */
     private void submitGoodsComments(MyOrderBean order, AlertDialog dialog, LinearLayout goodsContent) {
 
-        Map<String, String> commentMap = new HashMap<String, String>();
+        Map<Integer, String> commentMap = new HashMap<Integer, String>();
         for (int i = 0; i < order.goods.size(); i++) {
             if (!order.goods.get(i).give_up) {//不放弃评论
              LogUtil.logError(goodsContent.getChildCount()+"==============个数");
@@ -793,7 +793,7 @@ public class MainActivity extends BaseHeadActivity implements View.OnClickListen
      * Sends all goods ratings under the order's own order_id once confirmed. Cancel leaves the
      * rating dialog open.
      */
-    private void showGoodsConfirmDialog(String msg, final Map<String, String> map, final MyOrderBean order, final AlertDialog dialog) {
+    private void showGoodsConfirmDialog(String msg, final Map<Integer, String> map, final MyOrderBean order, final AlertDialog dialog) {
         CommonDialog.Builder builder = new CommonDialog.Builder(appContext);
         builder.setTitle("提示");
         builder.setMessage(msg);
@@ -808,7 +808,7 @@ public class MainActivity extends BaseHeadActivity implements View.OnClickListen
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 dialogInterface.dismiss();
 
-                ApiRequests.submitGoodsRatings(appContext, order.order_id, map, new GoodsCommentCallback(appContext, dialog));
+                ApiRequests.submitComment(appContext, order.order_id, map, new GoodsCommentCallback(appContext, dialog));
 
             }
         });

@@ -49,7 +49,7 @@ public class ManagerAddressActivity extends BaseHeadActivity{
 
 		// Reloads on every resume, so changes made in the add or edit screens show up on return
 		// without any result handling.
-		ApiRequests.loadAddresses(context, new AddressListCallback(context));
+		ApiRequests.getAddressList(context, new AddressListCallback(context));
 	}
 	/**
 	 * 初始化视图*/

@@ -67,7 +67,7 @@ public class MyMessageActivity extends BaseHeadActivity{
 		// Both requests run on every resume so the previews and badge counts reflect messages read
 		// in the detail screens.
 		ApiRequests.loadMessageContent(context,new MessageContentCallback(context));
-		ApiRequests.loadMessageNumber(context,new MessageNumberCallback(context));
+		ApiRequests.fetchMessageCount(context,new MessageNumberCallback(context));
 	}
 
 	private void initViews() {

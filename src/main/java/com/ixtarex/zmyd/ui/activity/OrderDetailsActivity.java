@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -656,7 +657,7 @@ public class OrderDetailsActivity extends BaseHeadActivity implements View.OnCli
                     payDialog.dismiss();
                     // The entered text is re-read from the field and trimmed, rather than taken
                     // from the psw argument.
-                    ApiRequests.payWithPassword(context, orderBean.sn, pwdEditText.getText().toString().trim(), new BalancePayCallback(context));
+                    ApiRequests.payBalance(context, orderBean.sn, pwdEditText.getText().toString().trim(), new BalancePayCallback(context));
                 } else {
                     // 跳转到设置支付密码页面
                     startActivity(new Intent(context, SetPayPassWordActivity.class).putExtra("title","设置支付密码"));
@@ -697,7 +698,7 @@ public class OrderDetailsActivity extends BaseHeadActivity implements View.OnCli
                         payPopup.setWindowAlpha(1.0f);
                     }
                 });
-                payPopup.showAtLocation(findViewById(R.id.layout_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                payPopup.showAtLocation((View) findViewById(R.id.layout_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case R.id.link_order://点击跳转物流信息
                 context.startActivity(new Intent(context, LinkOrderActivity.class).putExtra("url", orderBean.shipping_link));
@@ -731,15 +732,13 @@ public class OrderDetailsActivity extends BaseHeadActivity implements View.OnCli
             payPopup.dismiss();
             switch (v.getId()) {
                 case R.id.weixin_pay: // 微信支付
-                    ApiRequests.payWechat(context, orderBean.sn, new WxPayCallback(context));
+                    ApiRequests.requestWxPay(context, orderBean.sn, new WxPayCallback(context));
                     break;
                 case R.id.zhifubao_pay: //阿里支付
-                    ApiRequests.payAlipay(context, orderBean.sn, new AliPayCallback(context));
+                    ApiRequests.aliPay(context, orderBean.sn, new AliPayCallback(context));
                     break;
                 case R.id.accont_pay: //银联支付
-                    // This option requests through payBalance, but its response is handled as a
-                    // UnionPay order by YinLianPayCallback.
-                    ApiRequests.payBalance(context, orderBean.sn, new YinLianPayCallback(context));
+                    ApiRequests.requestUnionPay(context, orderBean.sn, new YinLianPayCallback(context));
 
                     break;
                 case R.id.yue_pay: //余额支付

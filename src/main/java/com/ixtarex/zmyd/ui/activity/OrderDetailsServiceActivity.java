@@ -315,7 +315,7 @@ public class OrderDetailsServiceActivity extends BaseHeadActivity implements OnC
                         payMethodPopup.setWindowAlpha(1.0f);
                     }
                 });
-                payMethodPopup.showAtLocation(findViewById(R.id.layout_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                payMethodPopup.showAtLocation((View) findViewById(R.id.layout_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case R.id.switch_time:
                 final Calendar calendar = Calendar.getInstance();
@@ -391,7 +391,7 @@ public class OrderDetailsServiceActivity extends BaseHeadActivity implements OnC
                         calendar.get(Calendar.DAY_OF_MONTH)
                 );
                 datePickerDialog.setYearRange(1985, 2028);
-                datePickerDialog.b(false);
+                datePickerDialog.setCloseOnSingleTapDay(false);
                 datePickerDialog.show(getSupportFragmentManager(), "1");
 
                 break;
@@ -447,14 +447,14 @@ public class OrderDetailsServiceActivity extends BaseHeadActivity implements OnC
             switch (v.getId()) {
                 case R.id.weixin_pay:
                     LogUtil.logError(orderSn);
-                    ApiRequests.payWeixin(context, orderSn, new WxPayCallback(context));
+                    ApiRequests.requestWxPay(context, orderSn, new WxPayCallback(context));
                     break;
                 case R.id.zhifubao_pay:
                     LogUtil.logError(orderSn);
-                    ApiRequests.payAlipay(context, orderSn, new AliPayCallback(context));
+                    ApiRequests.aliPay(context, orderSn, new AliPayCallback(context));
                     break;
                 case R.id.accont_pay:
-                    ApiRequests.payAccount(context, orderSn, (new UnionPayCallback(context)));
+                    ApiRequests.requestUnionPay(context, orderSn, (new UnionPayCallback(context)));
                     break;
                 case R.id.yue_pay:
                     showPasswordDialog();
@@ -524,7 +524,7 @@ public class OrderDetailsServiceActivity extends BaseHeadActivity implements OnC
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ApiRequests.cancelOrder(context, details.order.os_id, new CancelOrderCallback(context, dialog, details.order.os_id));
+                ApiRequests.serviceCancel(context, details.order.os_id, new CancelOrderCallback(context, dialog, details.order.os_id));
             }
         });
         builder.create().show();

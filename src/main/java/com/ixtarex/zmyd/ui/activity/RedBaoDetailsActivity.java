@@ -110,7 +110,7 @@ public class RedBaoDetailsActivity extends BaseHeadActivity {
         // The store request is asynchronous. StoreHomeCallback fills in the owner fields later,
         // after initViews has already shown the basic store name and logo.
         if (redBaoBean.from_store_id > 0) {//有店铺id时请求店铺信息
-            ApiRequests.requestStoreHome(context, redBaoBean.from_store_id, new StoreHomeCallback(context));
+            ApiRequests.getStoreHome(context, redBaoBean.from_store_id, new StoreHomeCallback(context));
         }
 
         initViews();
@@ -213,7 +213,7 @@ public class RedBaoDetailsActivity extends BaseHeadActivity {
                         payMethodPopup.setWindowAlpha(1f);
                     }
                 });
-                payMethodPopup.showAtLocation(findViewById(R.id.layout_main),
+                payMethodPopup.showAtLocation((View) findViewById(R.id.layout_main),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             } else { //无订单号，无需支付
                 onRedeemSuccess(buyOrGetBean.id);
@@ -311,7 +311,7 @@ public class RedBaoDetailsActivity extends BaseHeadActivity {
                     ApiRequests.requestWxPay(context, buyOrGetBean.order_sn, new WXPayCallback(context));
                     break;
                 case R.id.zhifubao_pay:
-                    ApiRequests.requestAliPay(context, buyOrGetBean.order_sn, new AliPayCallback(context));
+                    ApiRequests.aliPay(context, buyOrGetBean.order_sn, new AliPayCallback(context));
                     break;
                 case R.id.accont_pay:
                     ApiRequests.requestUnionPay(context, buyOrGetBean.order_sn, new YinLianPayCallback(context));
@@ -425,7 +425,7 @@ public class RedBaoDetailsActivity extends BaseHeadActivity {
                     payDialog.dismiss();
                     // Reads the text from the input field rather than the password argument,
                     // trimmed.
-                    ApiRequests.balancePay(context, buyOrGetBean.order_sn, payPasswordInput.getText().toString().trim(), new PayPasswordCallback(context));
+                    ApiRequests.payBalance(context, buyOrGetBean.order_sn, payPasswordInput.getText().toString().trim(), new PayPasswordCallback(context));
                 } else { //未设置支付密码
                     startActivity(new Intent(context, SetPayPassWordActivity.class)
                             .putExtra("title", "设置支付密码"));

@@ -115,7 +115,7 @@ public class RegisterActivity extends BaseHeadActivity implements View.OnClickLi
         if ("".equals(phone)) {
             ToastUtils.showToast("\u8bf7\u8f93\u5165\u624b\u673a\u53f7\u7801", this);
         } else if (TextFormatUtils.isMobileNumber(phone)) {
-            ApiRequests.sendSmsCode(context, phone, 1, new SendCodeCallback(context));
+            ApiRequests.requestVerificationCode(context, phone, 1, new SendCodeCallback(context));
         } else {
             ToastUtils.showToast("\u624b\u673a\u53f7\u7801\u6709\u8bef\uff0c\u8bf7\u68c0\u67e5", this);
         }

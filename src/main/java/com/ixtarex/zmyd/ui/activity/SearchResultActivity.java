@@ -215,13 +215,13 @@ public class SearchResultActivity extends BaseHeadActivity {
         pageIndex = 1;
         // typeId, promoteFilter and sortKey are read at call time, so popup choices must be stored
         // before loadGoods is called.
-        ApiRequests.searchGoods(context, storeId, typeId, promoteFilter, keyword, sortKey, pageIndex, new GoodsResponseHandler(context));
+        ApiRequests.getGoodsList(context, storeId, typeId, promoteFilter, keyword, sortKey, pageIndex, new GoodsResponseHandler(context));
     }
 
     private void loadMoreGoods() {
         showLoading = false;
         pageIndex++;
-        ApiRequests.searchGoods(context, storeId, typeId, promoteFilter, keyword, sortKey, pageIndex, new GoodsResponseHandler(context));
+        ApiRequests.getGoodsList(context, storeId, typeId, promoteFilter, keyword, sortKey, pageIndex, new GoodsResponseHandler(context));
     }
 
     private void updateStoreListMode() {
@@ -260,13 +260,13 @@ public class SearchResultActivity extends BaseHeadActivity {
     private void loadServices() {
         showLoading = true;
         pageIndex = 1;
-        ApiRequests.searchServices(context, storeId, typeId, promoteFilter, keyword, sortKey, pageIndex, new ServiceResponseHandler(context));
+        ApiRequests.getServiceList(context, storeId, typeId, promoteFilter, keyword, sortKey, pageIndex, new ServiceResponseHandler(context));
     }
 
     private void loadMoreServices() {
         showLoading = false;
         pageIndex++;
-        ApiRequests.searchServices(context, storeId, typeId, promoteFilter, keyword, sortKey, pageIndex, new ServiceResponseHandler(context));
+        ApiRequests.getServiceList(context, storeId, typeId, promoteFilter, keyword, sortKey, pageIndex, new ServiceResponseHandler(context));
     }
 
     /**
@@ -556,7 +556,7 @@ public class SearchResultActivity extends BaseHeadActivity {
             memberType = SessionCache.getUserInfo().member_type;
         }
         if ("商品".equals(searchType)) {
-            ApiRequests.loadGoodsTypes(context, memberType, new ApiResponseHandler(context) {
+            ApiRequests.getGoodsTypes(context, memberType, new ApiResponseHandler(context) {
                 @Override
                 public void onInfoString(String json) {
                     super.onInfoString(json);

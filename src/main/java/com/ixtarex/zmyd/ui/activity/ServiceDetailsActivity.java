@@ -163,7 +163,7 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
         rootLayout = (RelativeLayout) findViewById(R.id.rl_);
         // 设置轮播图占满屏幕的长宽
         setViewRatio(banner, 1, 1, 1);
-        banner.startAutoPlay();
+        banner.startAutoScroll();
         serviceNameText = (TextView) findViewById(R.id.service_name);
         couponText = (TextView) findViewById(R.id.home_good_red);
         backMoneyText = (TextView) findViewById(R.id.fanli);
@@ -343,7 +343,7 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
     @Override
     protected void onStop() {
         super.onStop();
-        banner.stopAutoPlay();
+        banner.stopAutoScroll();
     }
 
     /**
@@ -461,7 +461,7 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
         SpecItemAdapter adapter = new SpecItemAdapter(context);
         specListView.setAdapter(adapter);
         if (serviceBean.open_specs) {
-            adapter.setSpecs(serviceBean.specs);
+            adapter.setItems(serviceBean.specs);
         }
 
         ImageView dowm = (ImageView) view.findViewById(R.id.btn_dowm);// 减

@@ -272,7 +272,7 @@ public class ServicesListViewActivity extends BaseHeadActivity {
         if(SessionCache.isLoggedIn()) {
             memberType = SessionCache.getUserInfo().member_type;
         }
-        ApiRequests.loadAllTypes(context, memberType, new ApiResponseHandler(context) {
+        ApiRequests.loadServiceTypes(context, memberType, new ApiResponseHandler(context) {
             @Override
             public void onInfoString(String info) {
                 super.onInfoString(info);

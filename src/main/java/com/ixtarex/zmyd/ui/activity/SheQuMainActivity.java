@@ -210,7 +210,7 @@ public class SheQuMainActivity extends BaseHeadActivity {
 		@Override
 		public void onFinish() {
 			super.onFinish();
-			pullListView.f();
+			pullListView.onRefreshComplete();
 		}
 
 	}
@@ -219,10 +219,10 @@ public class SheQuMainActivity extends BaseHeadActivity {
 		// A full page of 10 suggests more may exist, so pull up stays on; a short page, including
 		// an empty one, leaves only pull down.
 		if (sheQuList.size() == pageSize) {
-			pullListView.f();
+			pullListView.onRefreshComplete();
 			pullListView.setMode(PullToRefreshBase.Mode.BOTH);
 		} else if (sheQuList.size() < pageSize) {
-			pullListView.f();
+			pullListView.onRefreshComplete();
 			pullListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		}
 	}

@@ -113,7 +113,7 @@ public class StoreDetailsShowActivity extends BaseHeadActivity {
                         ApiRequests.collectStore(context, storeInfo.store_id, new CollectCallback(context));
                     }else {
                         // "store" tells the cancel request which kind of collection to remove.
-                        ApiRequests.cancelCollection(context, storeInfo.store_id, type, new CancelCollectionCallback(context));
+                        ApiRequests.cancelCollect(context, storeInfo.store_id, type, new CancelCollectionCallback(context));
                     }
                 }
             }

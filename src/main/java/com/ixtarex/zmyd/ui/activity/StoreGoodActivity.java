@@ -177,7 +177,7 @@ public class StoreGoodActivity extends BaseHeadActivity {
                     } else {
                         // sourceType "store" tells the cancel request that the collected item is a
                         // store rather than a goods item.
-                        ApiRequests.cancelCollection(context, storeInfo.store_id, sourceType, new CollectCancelCallback(context));
+                        ApiRequests.cancelCollect(context, storeInfo.store_id, sourceType, new CollectCancelCallback(context));
                     }
                 }
             }
@@ -251,7 +251,7 @@ public class StoreGoodActivity extends BaseHeadActivity {
         // Resetting to 1 also makes onInfoString replace the adapter's items instead of appending
         // to them.
         page = 1;
-        ApiRequests.getStoreGoods(context, storeInfo.store_id, typeId, promoteType, "", orderBy,
+        ApiRequests.getGoodsList(context, storeInfo.store_id, typeId, promoteType, "", orderBy,
                 page, new GoodsListCallback(context));
     }
 
@@ -262,7 +262,7 @@ public class StoreGoodActivity extends BaseHeadActivity {
         // The page is advanced before the request and kept even if the request fails, so the next
         // pull-up asks for the page after this one.
         page++;
-        ApiRequests.getStoreGoods(context, storeInfo.store_id, typeId, promoteType, "", orderBy,
+        ApiRequests.getGoodsList(context, storeInfo.store_id, typeId, promoteType, "", orderBy,
                 page, new GoodsListCallback(context));
     }
 

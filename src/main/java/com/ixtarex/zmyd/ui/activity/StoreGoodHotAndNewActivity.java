@@ -348,7 +348,7 @@ public class StoreGoodHotAndNewActivity extends BaseHeadActivity {
         return super.onKeyDown(keyCode, event);
     }
     private void loadTypes(){
-        ApiRequests.getStoreGoodsTypes(context, storeInfo.store_id, new ApiResponseHandler(context){
+        ApiRequests.getGoodsTypes(context, storeInfo.store_id, new ApiResponseHandler(context){
             @Override
             public void onInfoString(String str) {
                 super.onInfoString(str);

@@ -206,7 +206,7 @@ public class StoreSearchResultActivity extends BaseHeadActivity {
     private void refreshServices() {
         reloading=true;
         pageIndex=1;
-        ApiRequests.searchServices(context,storeId,typeId,promoteFilter,keyword,orderByValue,pageIndex,new ServiceCallback(context));
+        ApiRequests.getServiceList(context,storeId,typeId,promoteFilter,keyword,orderByValue,pageIndex,new ServiceCallback(context));
     }
 
     /**
@@ -216,7 +216,7 @@ public class StoreSearchResultActivity extends BaseHeadActivity {
     private void loadMoreServices() {
         reloading=false;
         pageIndex++;
-        ApiRequests.searchServices(context,storeId,typeId,promoteFilter,keyword,orderByValue,pageIndex,new ServiceCallback(context));
+        ApiRequests.getServiceList(context,storeId,typeId,promoteFilter,keyword,orderByValue,pageIndex,new ServiceCallback(context));
     }
 
     private void updateServiceFooter() {
@@ -253,13 +253,13 @@ public class StoreSearchResultActivity extends BaseHeadActivity {
     private void refreshGoods() {
         reloading=true;
         pageIndex=1;
-        ApiRequests.searchGoods(context,storeId,typeId,promoteFilter,keyword,orderByValue,pageIndex,new GoodsCallback(context));
+        ApiRequests.getGoodsList(context,storeId,typeId,promoteFilter,keyword,orderByValue,pageIndex,new GoodsCallback(context));
     }
 
     private void loadMoreGoods() {
         reloading=false;
         pageIndex++;
-        ApiRequests.searchGoods(context,storeId,typeId,promoteFilter,keyword,orderByValue,pageIndex,new GoodsCallback(context));
+        ApiRequests.getGoodsList(context,storeId,typeId,promoteFilter,keyword,orderByValue,pageIndex,new GoodsCallback(context));
     }
 
 
@@ -360,7 +360,7 @@ public class StoreSearchResultActivity extends BaseHeadActivity {
      */
     private void loadFilters() {
         if (searchType == 0){
-            ApiRequests.loadStoreTypes(context, storeId, new ApiResponseHandler(context) {
+            ApiRequests.getGoodsTypes(context, storeId, new ApiResponseHandler(context) {
                 @Override
                 public void onInfoString(String info) {
                     super.onInfoString(info);

@@ -146,11 +146,11 @@ public class StoreServiceActivity extends BaseHeadActivity {
         collectionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // addCollect or cancelCollect is chosen from the local isCollected, which the two
+                // collectStore or cancelCollect is chosen from the local isCollected, which the two
                 // callbacks below update only on a successful reply.
                 if (SessionCache.requireLogin(context)) {
                     if (!isCollected) {
-                        ApiRequests.addCollect(context, storeInfo.store_id, new CollectCallback(context));
+                        ApiRequests.collectStore(context, storeInfo.store_id, new CollectCallback(context));
                     } else {
                         ApiRequests.cancelCollect(context, storeInfo.store_id, bizType, new CancelCollectCallback(context));
                     }
@@ -238,10 +238,10 @@ public class StoreServiceActivity extends BaseHeadActivity {
         // shorter page is taken as the last one and only pull-down remains. A reply longer than
         // pageSize matches neither branch and leaves the mode unchanged.
         if (serviceList.size() == pageSize) {
-            listView.f();
+            listView.onRefreshComplete();
             listView.setMode(PullToRefreshBase.Mode.BOTH);
         } else if (serviceList.size() < pageSize) {
-            listView.f();
+            listView.onRefreshComplete();
             listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         }
     }
@@ -291,7 +291,7 @@ public class StoreServiceActivity extends BaseHeadActivity {
         @Override
         public void onFinish() {
             super.onFinish();
-            listView.f();
+            listView.onRefreshComplete();
         }
 
         @Override
@@ -305,7 +305,7 @@ public class StoreServiceActivity extends BaseHeadActivity {
     }
 
     private void loadTypes() {
-        ApiRequests.getAllTypes(context, storeInfo.store_id, new ApiResponseHandler(context) {
+        ApiRequests.loadServiceTypes(context, storeInfo.store_id, new ApiResponseHandler(context) {
             @Override
             public void onInfoString(String infoString) {
                 super.onInfoString(infoString);

@@ -220,7 +220,7 @@ public class StoreServiceHotAndNewActivity extends BaseHeadActivity {
     private void refresh() {
         isRefresh = true;
         pageIndex = 1;
-        ApiRequests.loadStoreServices(context, storeInfo.store_id,
+        ApiRequests.getServiceList(context, storeInfo.store_id,
                 typeId, promoteKey, "", sortKey, pageIndex, new ServiceListCallback(context));
     }
 
@@ -232,7 +232,7 @@ public class StoreServiceHotAndNewActivity extends BaseHeadActivity {
     private void loadNextPage() {
         isRefresh = false;
         pageIndex++;
-        ApiRequests.loadStoreServices(context, storeInfo.store_id,
+        ApiRequests.getServiceList(context, storeInfo.store_id,
                 typeId, promoteKey, "", sortKey, pageIndex, new ServiceListCallback(context));
     }
 
@@ -266,7 +266,7 @@ public class StoreServiceHotAndNewActivity extends BaseHeadActivity {
     }
 
     private void loadTypes() {
-        ApiRequests.loadStoreTypes(context, storeInfo.store_id,
+        ApiRequests.loadServiceTypes(context, storeInfo.store_id,
                 new ApiResponseHandler(context) {
                     @Override
                     public void onInfoString(String responseString) {

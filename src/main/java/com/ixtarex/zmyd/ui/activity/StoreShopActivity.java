@@ -30,7 +30,7 @@ import com.ixtarex.zmyd.view.CircleImageView;
 
 /**
  * Shows one store's header (background, logo, name, code number) above a paged list from
- * getStoreShops, and lets the user collect or uncollect the store. The collection state is handed
+ * getStoreShopList, and lets the user collect or uncollect the store. The collection state is handed
  * back to the caller on finish.
  */
 public class StoreShopActivity extends BaseHeadActivity {
@@ -125,7 +125,7 @@ public class StoreShopActivity extends BaseHeadActivity {
                 // flag, not from the server.
                 if (SessionCache.requireLogin(context)) {
                     if (!isCollection) {
-                        ApiRequests.collect(context, storeInfo.store_id, new CollectCallback(context));
+                        ApiRequests.collectStore(context, storeInfo.store_id, new CollectCallback(context));
                     } else {
                         ApiRequests.cancelCollect(context, storeInfo.store_id, storeType, new CancelCollectCallback(context));
                     }
@@ -198,8 +198,8 @@ public class StoreShopActivity extends BaseHeadActivity {
     private void loadFirstPage() {
         isFirstPageLoad = true;
         currentPage = 1;
-        // The 0 argument is passed as a fixed value to getStoreShops.
-        ApiRequests.getStoreShops(context, storeInfo.store_id, 0, currentPage, new StoreShopListCallback(context));
+        // The 0 argument is passed as a fixed value to getStoreShopList.
+        ApiRequests.getStoreShopList(context, storeInfo.store_id, 0, currentPage, new StoreShopListCallback(context));
     }
 
     private void loadNextPage() {
@@ -207,7 +207,7 @@ public class StoreShopActivity extends BaseHeadActivity {
         // Incremented before the request, and never rolled back if the request fails, so a failed
         // load skips that page on the next pull-up.
         currentPage++;
-        ApiRequests.getStoreShops(context, storeInfo.store_id, 0, currentPage, new StoreShopListCallback(context));
+        ApiRequests.getStoreShopList(context, storeInfo.store_id, 0, currentPage, new StoreShopListCallback(context));
     }
 
     class StoreShopListCallback extends ApiResponseHandler {

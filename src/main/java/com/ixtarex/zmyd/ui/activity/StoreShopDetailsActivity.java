@@ -117,7 +117,7 @@ public class StoreShopDetailsActivity extends BaseHeadActivity {
             public void onClick(View v) {
                 if(SessionCache.requireLogin(context)) {
                     if (!isCollection) {
-                        ApiRequests.collect(context, storeInfo.store_id, new ApiResponseHandler(context) {
+                        ApiRequests.collectStore(context, storeInfo.store_id, new ApiResponseHandler(context) {
                             @Override
                             public void onStart() {
                                 super.onStart();

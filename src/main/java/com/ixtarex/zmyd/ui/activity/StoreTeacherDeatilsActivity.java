@@ -90,10 +90,10 @@ public class StoreTeacherDeatilsActivity extends BaseHeadActivity {
 	 */
 	private void updateLoadMode() {
 		if (details.service.size() == pageSize) {
-			listView.f();
+			listView.onRefreshComplete();
 			listView.setMode(Mode.BOTH);
 		} else if (details.service.size() < pageSize) {
-			listView.f();
+			listView.onRefreshComplete();
 			listView.setMode(Mode.PULL_FROM_START);
 		}
 	}

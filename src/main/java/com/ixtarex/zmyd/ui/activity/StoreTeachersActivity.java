@@ -67,7 +67,7 @@ public class StoreTeachersActivity extends BaseHeadActivity {
 		isRefreshing = true;
 		page = 1;
 		// Always sends an empty string as the third argument.
-		ApiRequests.getStoreTeachers(context, storeId, "", page, new TeachersCallback(context));
+		ApiRequests.searchTeachers(context, storeId, "", page, new TeachersCallback(context));
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class StoreTeachersActivity extends BaseHeadActivity {
 	private void loadNextPage() {
 		isRefreshing = false;
 		page++;
-		ApiRequests.getStoreTeachers(context, storeId, "", page, new TeachersCallback(context));
+		ApiRequests.searchTeachers(context, storeId, "", page, new TeachersCallback(context));
 	}
 
 	/**
@@ -85,10 +85,10 @@ public class StoreTeachersActivity extends BaseHeadActivity {
 	 */
 	private void updateLoadMode() {
 		if (teachers.size() == pageSize) {
-			listView.f();
+			listView.onRefreshComplete();
 			listView.setMode(Mode.BOTH);
 		} else if (teachers.size() < pageSize) {
-			listView.f();
+			listView.onRefreshComplete();
 			listView.setMode(Mode.PULL_FROM_START);
 		}
 	}

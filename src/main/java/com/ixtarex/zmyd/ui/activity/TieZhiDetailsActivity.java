@@ -105,7 +105,7 @@ public class TieZhiDetailsActivity extends BaseHeadActivity {
                 if (detailBean.posts.like_status == 1) {
                     ToastUtils.showToast("已经点赞过了",context);
                 } else {
-                    ApiRequests.likePost(context, categoryId, new LikeHandler(context));
+                    ApiRequests.likeCommunity(context, categoryId, new LikeHandler(context));
                 }
             }
         });

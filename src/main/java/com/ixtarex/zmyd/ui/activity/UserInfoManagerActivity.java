@@ -73,13 +73,13 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
     private TextView nicknameView, sexView, ageView, phoneView, emailView;
     private Button logoutButton;
     private UserInfoBean userInfo;
-    public static Activity currentActivity = null;
+    public static Activity instance = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info_manager);
-        currentActivity = this;
+        instance = this;
         // Header back and the hardware back key (onKeyDown) do the same thing: clear
         // UserFragment.needsRefresh, call its onResume directly, then leave. Keep the two paths
         // matched.
@@ -101,7 +101,7 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
      * change, and each response rebinds all views.
      */
     private void initViews() {
-        ApiRequests.getUserInfo(z, new UserInfoLoadCallback(z));
+        ApiRequests.fetchUserInfo(context, new UserInfoLoadCallback(context));
     }
 
 
@@ -128,7 +128,7 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
         }
         // Cells split the screen width minus 30dp evenly. For example, a 1080px screen with 30dp =
         // 90px and 4 levels gives (1080 - 90) / 4 = 247px per cell.
-        textView.setWidth((MainActivity.screenWidth - DensityUtil.dip2px(z, 30)) / userInfo.user_level_info.size());
+        textView.setWidth((MainActivity.screenWidth - DensityUtil.dip2px(context, 30)) / userInfo.user_level_info.size());
         return view;
     }
 
@@ -177,10 +177,10 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.avatar:
-                PhotoPicker.selectPhoto(z);
+                PhotoPicker.selectPhoto(context);
                 break;
             case R.id.btn_logout:
-                CommonDialog.Builder builder = new CommonDialog.Builder(z);
+                CommonDialog.Builder builder = new CommonDialog.Builder(context);
                 builder.setTitle("提示");
                 builder.setMessage("确定退出当前账号?");
 
@@ -194,7 +194,7 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
                 builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ApiRequests.logout(z, new LogoutCallback(z, dialog));
+                        ApiRequests.logout(context, new LogoutCallback(context, dialog));
                     }
                 });
                 builder.create().show();
@@ -203,16 +203,16 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
                 // Nickname and email share one editor, told apart by the "title" extra. The
                 // current record goes along as JSON under "conn". Request code 101 triggers a
                 // reload on return.
-                startActivityForResult(new Intent(z, ChangeUserNickNameOrEmailActivity.class).putExtra("conn", new Gson().toJson(userInfo)).putExtra("title", "修改昵称"), 101);
+                startActivityForResult(new Intent(context, ChangeUserNickNameOrEmailActivity.class).putExtra("conn", new Gson().toJson(userInfo)).putExtra("title", "修改昵称"), 101);
                 break;
             case R.id.sex_layout:
                 showSexDialog();
                 break;
             case R.id.age_layout:
                 Calendar calendar = Calendar.getInstance();
-                DatePickerDialog dpd = DatePickerDialog.a(new DatePickerDialog.b() {
+                DatePickerDialog dpd = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void a(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+                    public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                         // monthOfYear is zero-based, hence the +1. The string is not zero-padded:
                         // 1990, 0, 5 becomes "1990-1-5", and that exact text is what gets sent.
                         String time = year+"-"+(monthOfYear+1)+"-"+dayOfMonth;
@@ -223,43 +223,43 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
                             // Only instants before now are accepted. A date parses to midnight, so
                             // today itself passes.
                             if(times < 0){
-                                ApiRequests.updateUserInfo(z, "", -1, time, "", new ApiResponseHandler(z) {
+                                ApiRequests.updateUserInfo(context, "", -1, time, "", new ApiResponseHandler(context) {
                                     @Override
                                     public void onInfoString(String string) {
                                         super.onInfoString(string);
-                                        ToastUtils.showToast("修改成功", z);
+                                        ToastUtils.showToast("修改成功", context);
                                         initViews();
                                     }
                                 });
                             }else{
-                                ToastUtils.showToast("请选择正确的时间", z);
+                                ToastUtils.showToast("请选择正确的时间", context);
                             }
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), false);
-                dpd.a(false);
-                dpd.a(1945, 2028);
-                dpd.b(false);
+                dpd.setVibrate(false);
+                dpd.setYearRange(1945, 2028);
+                dpd.setCloseOnSingleTapDay(false);
                 dpd.show(getSupportFragmentManager(), "datepicker");
                 break;
             case R.id.user_email_layout:
-                startActivityForResult(new Intent(z, ChangeUserNickNameOrEmailActivity.class).putExtra("conn", new Gson().toJson(userInfo)).putExtra("title", "修改邮箱"), 101);
+                startActivityForResult(new Intent(context, ChangeUserNickNameOrEmailActivity.class).putExtra("conn", new Gson().toJson(userInfo)).putExtra("title", "修改邮箱"), 101);
                 break;
             case R.id.address_layout:
-                startActivity(new Intent(z, ManagerAddressActivity.class));
+                startActivity(new Intent(context, ManagerAddressActivity.class));
                 break;
             case R.id.password_layout:
-                startActivity(new Intent(z, ChangeLoginPasswordActivity.class));
+                startActivity(new Intent(context, ChangeLoginPasswordActivity.class));
                 break;
             case R.id.pay_password_layout:
                 // Reads the cached copy, which is refreshed at the end of every load. The flag
                 // only changes the title between modifying and setting a pay password.
                 if(SessionCache.getUserInfo().set_paypwd) {
-                    startActivity(new Intent(z, SetPayPassWordActivity.class).putExtra("title", "修改支付密码"));
+                    startActivity(new Intent(context, SetPayPassWordActivity.class).putExtra("title", "修改支付密码"));
                 }else{
-                    startActivity(new Intent(z, SetPayPassWordActivity.class).putExtra("title", "设置支付密码"));
+                    startActivity(new Intent(context, SetPayPassWordActivity.class).putExtra("title", "设置支付密码"));
                 }
                 break;
         }
@@ -274,17 +274,17 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
         // start it with 110.
         if (requestCode == 2) {
             if (intent != null) {
-                ClipImageLayout.sourceBitmap = ImageCompressUtil.compress(ImageCompressUtil.getBitmapFromUri(intent.getData(), z), z);
+                ClipImageLayout.sourceBitmap = ImageCompressUtil.compress(ImageCompressUtil.getBitmapFromUri(intent.getData(), context), context);
                 Log.e("123", ClipImageLayout.sourceBitmap.toString());
-                Intent intent1 = new Intent(z, CropImageActivity.class);
+                Intent intent1 = new Intent(context, CropImageActivity.class);
                 startActivityForResult(intent1, 110);
             }
         } else if (requestCode == 1) {
             Uri uri = Uri.fromFile(PhotoPicker.cameraFile);
             String path = String.valueOf(uri);
             LogUtil.logError("Uri == " + path.substring(7, path.length()));
-            ClipImageLayout.sourceBitmap = ImageCompressUtil.compress(path.substring(7, path.length()), z);
-            Intent intent1 = new Intent(z, CropImageActivity.class);
+            ClipImageLayout.sourceBitmap = ImageCompressUtil.compress(path.substring(7, path.length()), context);
+            Intent intent1 = new Intent(context, CropImageActivity.class);
             startActivityForResult(intent1, 110);
         } else if (requestCode == 110 || requestCode == 101) {
             initViews();
@@ -298,18 +298,18 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
      * these entries changes what gets saved.
      */
     private void showSexDialog(){
-        View view= LayoutInflater.from(z).inflate(R.layout.altertdialog_switch, null);
+        View view= LayoutInflater.from(context).inflate(R.layout.altertdialog_switch, null);
         List<String> list=new ArrayList<>();
         list.add("保密");
         list.add("男");
         list.add("女");
         ListView listView=(ListView)view.findViewById(R.id.list);
-        AlertStringAdapter sexAdapter=new AlertStringAdapter(z);
+        AlertStringAdapter sexAdapter=new AlertStringAdapter(context);
         listView.setAdapter(sexAdapter);
         sexAdapter.items.clear();
         sexAdapter.items.addAll(list);
         sexAdapter.notifyDataSetChanged();
-        final AlertDialog wxDialog=new AlertDialog.Builder(z).create();
+        final AlertDialog wxDialog=new AlertDialog.Builder(context).create();
         // show() must come before setting the window content. AlertDialog installs its own content
         // when first shown, which would replace a view set earlier.
         wxDialog.show();
@@ -321,11 +321,11 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ApiRequests.updateUserInfo(z, "", position, "", "", new ApiResponseHandler(z) {
+                ApiRequests.updateUserInfo(context, "", position, "", "", new ApiResponseHandler(context) {
                     @Override
                     public void onInfoString(String string) {
                         super.onInfoString(string);
-                        ToastUtils.showToast("修改成功", z);
+                        ToastUtils.showToast("修改成功", context);
                         initViews();
                     }
                 });
@@ -354,9 +354,9 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
             sendBroadcast(new Intent("FINISH_MAIN"));
             // Message 100 makes the handler reset the push alias to "" with no tags.
             messageHandler.sendMessage(messageHandler.obtainMessage(100));
-            SessionCache.logout(z);
+            SessionCache.logout(context);
             SessionCache.clearUserInfo();
-            ToastUtils.showToast(string, z);
+            ToastUtils.showToast(string, context);
             startActivity(new Intent(UserInfoManagerActivity.this, LoginActivity.class));
             finish();
         }
@@ -401,8 +401,8 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
             userLevelNameLayout.removeAllViews();
             userLevelSectionLayout.removeAllViews();
             for (int i = 0; i < userInfo.user_level_info.size(); i++) {
-                userLevelNameLayout.addView(createLevelView(z, userInfo.user_level_info.get(i), 0));
-                userLevelSectionLayout.addView(createLevelView(z, userInfo.user_level_info.get(i), 1));
+                userLevelNameLayout.addView(createLevelView(context, userInfo.user_level_info.get(i), 0));
+                userLevelSectionLayout.addView(createLevelView(context, userInfo.user_level_info.get(i), 1));
             }
             experienceBar.setMax(100);
             int currentProgress = 0;

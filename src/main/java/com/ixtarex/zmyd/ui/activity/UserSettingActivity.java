@@ -29,13 +29,13 @@ public class UserSettingActivity extends BaseHeadActivity {
         });
         checkVersionLayout=(LinearLayout)findViewById(R.id.check_version);
         versionView=(TextView)findViewById(R.id.version);
-        versionView.setText("当前版本："+ DensityUtil.getVersionName(z));
+        versionView.setText("当前版本："+ DensityUtil.getVersionName(context));
         checkVersionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A new AppUpdater is created on every tap, so repeated taps start repeated
                 // checks.
-                new AppUpdater().checkUpdate(z);
+                new AppUpdater().checkUpdate(context);
             }
         });
     }

@@ -36,7 +36,7 @@ public class WebActivity extends BaseHeadActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        z = this;
+        context = this;
         setContentView(R.layout.activity_web);
         initViews();
         // JavaScript is enabled before either load path, so it applies to both URL and inline

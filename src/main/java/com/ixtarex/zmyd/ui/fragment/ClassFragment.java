@@ -141,7 +141,7 @@ public class ClassFragment extends BaseHeadFragment implements OnClickListener{
 	}
 	
 	private void loadTypeNames(){
-		ApiRequests.getTypeNames(getActivity(), 0, new TypeNameCallback(getActivity()));
+		ApiRequests.getSearchTypes(getActivity(), 0, new TypeNameCallback(getActivity()));
 	}
 
 	
@@ -181,7 +181,7 @@ public class ClassFragment extends BaseHeadFragment implements OnClickListener{
 			}
 		}
 		
-		ApiRequests.getGoodTypes(getActivity(), type, new ApiResponseHandler(getActivity()){
+		ApiRequests.getGoodsTypes(getActivity(), type, new ApiResponseHandler(getActivity()){
 			@Override
 			public void onInfoString(String response) {
 				super.onInfoString(response);
@@ -209,7 +209,7 @@ public class ClassFragment extends BaseHeadFragment implements OnClickListener{
 			}
 		});
 		
-		ApiRequests.getServiceTypes(getActivity(), type, new ApiResponseHandler(getActivity()){
+		ApiRequests.loadServiceTypes(getActivity(), type, new ApiResponseHandler(getActivity()){
 			@Override
 			public void onInfoString(String response) {
 				super.onInfoString(response);

@@ -127,13 +127,13 @@ public class FinishedFragment extends BaseHeadFragment{
 	private void loadFirstPage(){
 		isRefreshing=true;
 		pageNumber=1;
-		ApiRequests.getOrders(getActivity(), orderType, pageNumber, new OrderListCallback(getActivity()));
+		ApiRequests.getOrderList(getActivity(), orderType, pageNumber, new OrderListCallback(getActivity()));
 	}
 	
 	private void loadNextPage(){
 		isRefreshing=false;
 		pageNumber+=1;
-		ApiRequests.getOrders(getActivity(), orderType, pageNumber, new OrderListCallback(getActivity()));
+		ApiRequests.getOrderList(getActivity(), orderType, pageNumber, new OrderListCallback(getActivity()));
 	}
 	class OrderListCallback extends ApiResponseHandler{
 

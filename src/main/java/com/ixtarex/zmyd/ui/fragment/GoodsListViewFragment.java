@@ -148,10 +148,10 @@ public class GoodsListViewFragment extends BaseFragment {
      */
     private void updateLoadMode() {
         if (goods.size() == pageSize) {
-            goodsListView.f();
+            goodsListView.onRefreshComplete();
             goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
         } else if (goods.size() < pageSize) {
-            goodsListView.f();
+            goodsListView.onRefreshComplete();
             goodsListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         }
     }
@@ -165,7 +165,7 @@ public class GoodsListViewFragment extends BaseFragment {
         isRefresh = true;
         page = 1;
         goodsAdapter.clear();
-        ApiRequests.loadGoods(appContext, storeId, typeId, promoteFilter, keyWord, orderBy, page, new GoodsListCallback(appContext));
+        ApiRequests.getGoodsList(appContext, storeId, typeId, promoteFilter, keyWord, orderBy, page, new GoodsListCallback(appContext));
     }
 
     /**
@@ -174,7 +174,7 @@ public class GoodsListViewFragment extends BaseFragment {
     private void loadNextPage() {
         isRefresh = false;
         page++;
-        ApiRequests.loadGoods(appContext, storeId, typeId, promoteFilter, keyWord, orderBy, page, new GoodsListCallback(appContext));
+        ApiRequests.getGoodsList(appContext, storeId, typeId, promoteFilter, keyWord, orderBy, page, new GoodsListCallback(appContext));
     }
 
     private void initViews() {
@@ -233,7 +233,7 @@ public class GoodsListViewFragment extends BaseFragment {
             userType = SessionCache.getUserInfo().member_type;
         }
         // A guest user is sent as userType 0. Otherwise the member type from the session is used.
-        ApiRequests.loadGoodsTypes(appContext, userType, new ApiResponseHandler(appContext) {
+        ApiRequests.getGoodsTypes(appContext, userType, new ApiResponseHandler(appContext) {
             @Override
             public void onInfoString(String infoString) {
                 super.onInfoString(infoString);
@@ -490,7 +490,7 @@ public class GoodsListViewFragment extends BaseFragment {
         public void onFinish() {
             super.onFinish();
             // Runs after both success and failure, so the pull indicator always stops.
-            goodsListView.f();
+            goodsListView.onRefreshComplete();
         }
 
         @Override

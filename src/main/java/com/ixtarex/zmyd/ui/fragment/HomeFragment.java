@@ -244,8 +244,8 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 		}
 
 		@Override
-		public void onSuccess(String response) {
-			super.onSuccess(response);
+		public void onInfoString(String response) {
+			super.onInfoString(response);
 
 			homeData = new Gson().fromJson(response, HomeBean.class);
 
@@ -851,7 +851,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 	{
 		startLocationPolling();
 
-		locationClient = ((MyApplication) getActivity().getApplication()).locationService;
+		locationClient = ((MyApplication) getActivity().getApplication()).dataStore;
 		locationClient.addListener(locationListener);
 		int from = getActivity().getIntent().getIntExtra("from", 0);
 		if (from == 0) {
@@ -882,7 +882,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 		}
 
 		if (SessionCache.isLoggedIn()) {
-			ApiRequests.getMessageCount(getActivity(), new MessageCountCallback(getActivity()));
+			ApiRequests.fetchMessageCount(getActivity(), new MessageCountCallback(getActivity()));
 		}
 	}
 
@@ -1062,8 +1062,8 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 		}
 
 		@Override
-		public void onSuccess(String response) {
-			super.onSuccess(response);
+		public void onInfoString(String response) {
+			super.onInfoString(response);
 
 			GetMessageNumberBean messageNumber = new Gson().fromJson(response, GetMessageNumberBean.class);
 			LogUtil.logError(messageNumber.toString());
@@ -1099,16 +1099,16 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 				// stopLocating. That pass returns at once because locating is already false.
 				handler.postDelayed(locationPoller, 500);
 				// The listener writes the placeholder failure text into city on error codes. That
-				// text also counts as non-empty here, so it is shown and sent to locateCity like a
+				// text also counts as non-empty here, so it is shown and sent to searchCities like a
 				// real city name.
 				if (!TextUtils.isEmpty(city)) {
 					locationText.setText(city);
 					LogUtil.logError("当前城市：" + city);
 					// Clears locating before the city lookup starts, so later polls cannot issue a
-					// second locateCity request for the same city.
+					// second searchCities request for the same city.
 					stopLocating();
 
-					ApiRequests.locateCity(getActivity(), city, new ApiResponseHandler(getActivity()) {
+					ApiRequests.searchCities(getActivity(), city, new ApiResponseHandler(getActivity()) {
 
 						@Override
 						public void onStart() {
@@ -1117,8 +1117,8 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 						}
 
 						@Override
-						public void onSuccess(String response) {
-							super.onSuccess(response);
+						public void onInfoString(String response) {
+							super.onInfoString(response);
 							List<SearchCityBean> cityHistory = new Gson().fromJson(response,
 									new TypeToken<List<SearchCityBean>>() {
 									}.getType());
@@ -1130,8 +1130,8 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 						}
 
 						@Override
-						public void onFailure(String response) {
-							super.onFailure(response);
+						public void showError(String response) {
+							super.showError(response);
 							locationText.setText("定位失败");
 							ToastUtils.showToast("定位失败,请手动选择定位", getActivity());
 						}

@@ -108,13 +108,13 @@ public class MyServiceFinishedFragment extends BaseHeadFragment {
     private void loadFirstPage() {
         isRefreshing = true;
         page = 1;
-        ApiRequests.loadServiceOrders(getActivity(), orderType, page, new OrderListCallback(getActivity()));
+        ApiRequests.getYuyueOrders(getActivity(), orderType, page, new OrderListCallback(getActivity()));
     }
 
     private void loadNextPage() {
         isRefreshing = false;
         page++;
-        ApiRequests.loadServiceOrders(getActivity(), orderType, page, new OrderListCallback(getActivity()));
+        ApiRequests.getYuyueOrders(getActivity(), orderType, page, new OrderListCallback(getActivity()));
     }
 
     //加载提示
@@ -122,10 +122,10 @@ public class MyServiceFinishedFragment extends BaseHeadFragment {
         // A full page of 10 keeps pull-up enabled. Fewer rows, including zero, allow only
         // pull-down refresh.
         if (orderList.size() == pageSize) {
-            listView.f();
+            listView.onRefreshComplete();
             listView.setMode(PullToRefreshBase.Mode.BOTH);
         } else if (orderList.size() < pageSize) {
-            listView.f();
+            listView.onRefreshComplete();
             listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         }
     }
@@ -163,7 +163,7 @@ public class MyServiceFinishedFragment extends BaseHeadFragment {
         @Override
         public void onFinish() {
             super.onFinish();
-            listView.f();
+            listView.onRefreshComplete();
         }
 
         @Override

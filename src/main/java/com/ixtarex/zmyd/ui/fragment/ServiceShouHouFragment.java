@@ -128,7 +128,7 @@ public class ServiceShouHouFragment extends BaseHeadFragment {
         // Skipped when the fragment is detached, for example when onResume-driven reloads race
         // with teardown. page and refreshing are still reset.
         if(getActivity() != null){
-            ApiRequests.loadServiceOrders(getActivity(), serviceType, page, new ShouHouListCallback(getActivity()));
+            ApiRequests.getOrders(getActivity(), serviceType, page, new ShouHouListCallback(getActivity()));
         }
     }
 
@@ -139,7 +139,7 @@ public class ServiceShouHouFragment extends BaseHeadFragment {
         refreshing = false;
         // page is advanced before the request and is not rolled back if the request fails.
         page ++;
-        ApiRequests.loadServiceOrders(getActivity(), serviceType, page, new ShouHouListCallback(getActivity()));
+        ApiRequests.getOrders(getActivity(), serviceType, page, new ShouHouListCallback(getActivity()));
     }
 
     // 更新显示模式: 显示翻一页、上下都显示

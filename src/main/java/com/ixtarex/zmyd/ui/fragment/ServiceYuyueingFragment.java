@@ -127,7 +127,7 @@ public class ServiceYuyueingFragment extends BaseHeadFragment {
         refreshing = true;
         page = 1;
         // Unlike the after-sales list, there is no detached-activity check here.
-        ApiRequests.loadServiceOrders(getActivity(), serviceType, page, new YuyueingListCallback(getActivity()));
+        ApiRequests.getOrders(getActivity(), serviceType, page, new YuyueingListCallback(getActivity()));
     }
 
     /**
@@ -136,7 +136,7 @@ public class ServiceYuyueingFragment extends BaseHeadFragment {
     private void loadNextPage(){
         refreshing = false;
         page ++;
-        ApiRequests.loadServiceOrders(getActivity(), serviceType, page, new YuyueingListCallback(getActivity()));
+        ApiRequests.getOrders(getActivity(), serviceType, page, new YuyueingListCallback(getActivity()));
     }
 
     // 更新显示模式: 显示翻一页、上下都显示

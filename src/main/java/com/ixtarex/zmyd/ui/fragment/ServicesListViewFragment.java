@@ -219,7 +219,7 @@ public class ServicesListViewFragment extends BaseFragment {
         // The adapter is cleared before the request, so the list stays empty until page 1 arrives
         // or the request fails.
         servicesAdapter.clearServices();
-        ApiRequests.loadServices(appContext, storeId, typeId, promoteFilter, searchKeyword, orderBy, page, new ServiceListCallback(appContext));
+        ApiRequests.getServiceList(appContext, storeId, typeId, promoteFilter, searchKeyword, orderBy, page, new ServiceListCallback(appContext));
     }
 
     private void loadNextPage() {
@@ -227,7 +227,7 @@ public class ServicesListViewFragment extends BaseFragment {
         // The page is incremented before the request and never rolled back, so a failed load skips
         // that page on the next pull-up.
         page++;
-        ApiRequests.loadServices(appContext, storeId, typeId, promoteFilter, searchKeyword, orderBy, page, new ServiceListCallback(appContext));
+        ApiRequests.getServiceList(appContext, storeId, typeId, promoteFilter, searchKeyword, orderBy, page, new ServiceListCallback(appContext));
     }
 
     private void initViews() {
@@ -293,7 +293,7 @@ public class ServicesListViewFragment extends BaseFragment {
         if (SessionCache.isLoggedIn()) {
             userType = SessionCache.getUserInfo().member_type;
         }
-        ApiRequests.loadAllTypes(appContext, userType, new ApiResponseHandler(appContext) {
+        ApiRequests.loadServiceTypes(appContext, userType, new ApiResponseHandler(appContext) {
             @Override
             public void onInfoString(String infoString) {
                 super.onInfoString(infoString);

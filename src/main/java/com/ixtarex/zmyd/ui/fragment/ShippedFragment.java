@@ -117,14 +117,14 @@ public class ShippedFragment extends BaseHeadFragment {
         page = 1;
         // Unlike the services screen, the adapter is not cleared first, so old rows stay until
         // page 1 replaces them.
-        ApiRequests.loadOrders(getActivity(), statusType, page, new OrderListCallback(getActivity()));
+        ApiRequests.getOrderList(getActivity(), statusType, page, new OrderListCallback(getActivity()));
     }
 
     private void loadNextPage() {
         isFirstPage = false;
         // The page is advanced before the request and is not undone if the request fails.
         page++;
-        ApiRequests.loadOrders(getActivity(), statusType, page, new OrderListCallback(getActivity()));
+        ApiRequests.getOrderList(getActivity(), statusType, page, new OrderListCallback(getActivity()));
     }
 
     /**

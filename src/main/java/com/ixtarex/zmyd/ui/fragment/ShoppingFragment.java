@@ -99,7 +99,7 @@ public class ShoppingFragment extends BaseHeadFragment {
      * zero.
      */
     private void loadCart() {
-        ApiRequests.getShoppingCart(getActivity(), new ShoppingCartCallback(getActivity()));
+        ApiRequests.getCartList(getActivity(), new ShoppingCartCallback(getActivity()));
     }
 
     private void initViews() {
@@ -151,7 +151,7 @@ public class ShoppingFragment extends BaseHeadFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             //--------------删除购物车-------------------
-                            ApiRequests.deleteShoppingCart(getActivity(), adapter.getSelectedCartIds(),
+                            ApiRequests.deleteCart(getActivity(), adapter.getSelectedCartIds(),
                                     new ApiResponseHandler(getActivity()) {
                                         @Override
                                         public void onStart() {

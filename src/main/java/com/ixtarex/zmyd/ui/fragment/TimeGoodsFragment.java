@@ -217,7 +217,7 @@ public class TimeGoodsFragment extends BaseHeadFragment {
             // Logged-in users get categories for their member type; otherwise 0 is sent.
             category_id = SessionCache.getUserInfo().member_type;
         }
-        ApiRequests.getAllTypes(getActivity(),category_id,new ApiResponseHandler(getActivity()){
+        ApiRequests.getGoodsTypes(getActivity(),category_id,new ApiResponseHandler(getActivity()){
             @Override
             public void onInfoString(String str) {
                 super.onInfoString(str);

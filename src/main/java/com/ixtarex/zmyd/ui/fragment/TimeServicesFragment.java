@@ -216,7 +216,7 @@ public class TimeServicesFragment extends BaseHeadFragment {
         if (SessionCache.isLoggedIn()) {
             memberType = SessionCache.getUserInfo().member_type;
         }
-        ApiRequests.getAllTypes(getActivity(), memberType, new ApiResponseHandler(getActivity()) {
+        ApiRequests.loadServiceTypes(getActivity(), memberType, new ApiResponseHandler(getActivity()) {
             @Override
             public void onInfoString(String s) {
                 super.onInfoString(s);
