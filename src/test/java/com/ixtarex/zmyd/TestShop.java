@@ -1,6 +1,11 @@
 package com.ixtarex.zmyd;
 
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.ixtarex.zmyd.session.SessionCache;
+import com.ixtarex.zmyd.ui.activity.LoginActivity;
+import org.robolectric.Robolectric;
 
 import com.ixtarex.zmyd.stubserver.ShopServer;
 
@@ -21,6 +26,21 @@ public final class TestShop {
             System.setProperty("zmyd.baseUrl", server.baseUrl());
         }
         return server;
+    }
+
+    /** Logs a new member in through the login screen, as a user would; returns the login screen. */
+    public static LoginActivity login(final String mobile) throws Exception {
+        server().addUser(mobile, "123456");
+        final LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.phone)).setText(mobile);
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing() && SessionCache.isLoggedIn();
+            }
+        });
+        return login;
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */
