@@ -6,6 +6,7 @@ import android.widget.EditText;
 import com.ixtarex.zmyd.session.SessionCache;
 import com.ixtarex.zmyd.ui.activity.LoginActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.ixtarex.zmyd.stubserver.ShopServer;
 
@@ -31,6 +32,8 @@ public final class TestShop {
     /** Logs a new member in through the login screen, as a user would; returns the login screen. */
     public static LoginActivity login(final String mobile) throws Exception {
         server().addUser(mobile, "123456");
+        // MyApplication keeps its preferences in a static field, which outlives each test's application.
+        ReflectionHelpers.setStaticField(MyApplication.class, "preferences", null);
         final LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) login.findViewById(R.id.phone)).setText(mobile);
         ((EditText) login.findViewById(R.id.password)).setText("123456");
