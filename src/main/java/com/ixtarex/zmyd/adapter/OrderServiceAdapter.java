@@ -78,13 +78,10 @@ public class OrderServiceAdapter extends BaseAdapter {
     }
 
     /**
-     * Replaces the contents with a copy of the given list. Passing null leaves the adapter empty
-     * and returns before notifyDataSetChanged, so the view is not told of the clear.
+     * Replaces the contents with a copy of the given list. Passing null leaves the adapter empty.
      */
     public void setOrders(List<MyOrderServiceBean> orders) {
         this.orders.clear();
-        if (orders == null)
-            return;
         addOrders(orders);
         notifyDataSetChanged();
     }

@@ -14,10 +14,11 @@ public class TextFormatUtils {
     private static final String DEFAULT_TIME_PATTERN = "yyyy-MM-dd HH:mm";
 
     /**
-     * Written like the amounts beside it: "¥ " and one decimal, e.g. 0 gives "¥ 0.0".
+     * "¥ " and two decimals, e.g. 0 gives "¥ 0.00" (the confirm screens look for "0.00" to tell a
+     * zero amount due).
      */
     public static String formatCurrency(float amount) {
-        return "¥ " + DecimalFormatter.format(amount, "##0.0");
+        return "¥ " + DecimalFormatter.format(amount, "##0.00");
     }
 
     /**

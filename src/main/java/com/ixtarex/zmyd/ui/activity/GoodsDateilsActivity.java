@@ -713,13 +713,12 @@ public class GoodsDateilsActivity extends BaseHeadActivity implements OnClickLis
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& event.getRepeatCount() == 0) {
 			try {
-				// The back key returns the same result as the title button, but it puts the id
-				// under "goods_id".
+				// The back key returns the same result as the title button.
 				setResult(
 						RESULT_CODE_CHANGED,
 						new Intent().putExtra("type", "good")
 								.putExtra("isCollect",
-										goodsDetails.collect).putExtra("goods_id",goodsDetails.goods_id));
+										goodsDetails.collect).putExtra("id",goodsDetails.goods_id));
 			} catch (Exception e) {
 			}
 			GoodsDateilsActivity.this.finish();

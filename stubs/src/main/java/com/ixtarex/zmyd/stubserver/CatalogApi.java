@@ -566,7 +566,7 @@ class CatalogApi {
             } else {
                 JsonObject item = st.get(type.equals("goods") ? "goods" : "services", id);
                 o = type.equals("goods") ? goodBean(item) : serviceBean(item);
-                o.addProperty("on_sale", b(item, "on_sale") ? "1" : "0");
+                o.addProperty("on_sale", b(item, "on_sale") ? "" : "已下架");
                 o.addProperty("start_date", 0);
             }
             o.addProperty("favorites_id", i(f, "favorites_id"));

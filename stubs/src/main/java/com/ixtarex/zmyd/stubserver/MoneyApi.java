@@ -236,9 +236,10 @@ class MoneyApi {
         return st.insert("coupons", c);
     }
 
-    static void couponMessage(State st, int uid, String type, String title, String content, JsonObject coupon) {
-        JsonObject m = o("user_id", uid, "type", type, "read_status", 0, "title", title, "content", content,
-                "time", String.valueOf(unix()), "get_time", now());
+    /** A coupon message ("1", about the coupon) or, with no coupon, a balance message ("2") of the amount. */
+    static void couponMessage(State st, int uid, String title, String content, JsonObject coupon, String amount) {
+        JsonObject m = o("user_id", uid, "type", coupon == null ? "2" : "1", "read_status", 0, "title", title, "content", content,
+                "time", String.valueOf(unix()), "get_time", now(), "coupon_fee", amount);
         if (coupon != null) {
             for (String k : new String[]{"coupon_name", "coupon_sn", "coupon_fee", "star_time", "end_time"}) {
                 put(m, k, s(coupon, k));
@@ -263,7 +264,7 @@ class MoneyApi {
         }
         c.addProperty("state", "hasgive");
         JsonObject gift = newCoupon(r.st, i(to, "id"), c, "need_get", 0);
-        couponMessage(r.st, i(to, "id"), "1", "您收到一个红包", s(u, "user_nickname") + "赠送给您" + s(c, "coupon_name"), gift);
+        couponMessage(r.st, i(to, "id"), "您收到一个红包", s(u, "user_nickname") + "赠送给您" + s(c, "coupon_name"), gift, s(c, "coupon_fee"));
         return "赠送成功";
     }
 
@@ -285,7 +286,7 @@ class MoneyApi {
         switch (s(pay, "kind")) {
             case "recharge":
                 u.addProperty("user_money", money(d(u, "user_money") + d(pay, "amount")));
-                couponMessage(st, uid, "2", "充值成功", "您已成功充值" + s(pay, "amount") + "元", null);
+                couponMessage(st, uid, "充值成功", "您已成功充值" + s(pay, "amount") + "元", null, s(pay, "amount"));
                 break;
             case "coupon_active":
                 st.get("coupons", i(pay, "ref")).addProperty("state", "canuse");
@@ -302,7 +303,7 @@ class MoneyApi {
                 sold.addProperty("is_sale", false);
                 JsonObject seller = st.get("users", i(sold, "user_id"));
                 seller.addProperty("user_money", money(d(seller, "user_money") + d(pay, "amount")));
-                couponMessage(st, i(seller, "id"), "2", "红包已售出", s(sold, "coupon_name") + "已售出，收入" + s(pay, "amount") + "元", null);
+                couponMessage(st, i(seller, "id"), "红包已售出", s(sold, "coupon_name") + "已售出，收入" + s(pay, "amount") + "元", null, s(pay, "amount"));
                 newCoupon(st, uid, sold, "canuse", d(pay, "amount"));
             }
         }
@@ -465,7 +466,7 @@ class MoneyApi {
         g.addProperty("buy_count", i(g, "buy_count") + num);
         scoreLog(r.st, i(u, "id"), -cost, "兑换" + s(g, "goods_name"));
         r.st.insert("score_orders", o("user_id", i(u, "id"), "sn", r.st.sn("JF"), "integeralid", i(g, "id"),
-                "goods_name", s(g, "goods_name"), "goods_thumb", s(g, "goods_thumb"), "goods_amount", cost, "gift_integral", 0,
+                "goods_name", s(g, "goods_name"), "goods_thumb", s(g, "goods_thumb"), "goods_amount", cost, "gift_integral", i(g, "needjf"),
                 "num", num, "consignee", s(a, "name"), "mobile", s(a, "mobile"), "province", s(a, "province_name"),
                 "city", s(a, "city_name"), "area", s(a, "area_name"), "address", s(a, "address"), "zipcode", s(a, "zip_code"),
                 "status", 1, "shipping_status", 0, "shipping_name", "", "shipping_sn", "", "shipping_link", "",
@@ -557,7 +558,7 @@ class MoneyApi {
         rewardLog(r.st, i(u, "id"), -fee, "积分提现");
         r.st.insert("withdrawals", o("user_id", i(u, "id"), "kind", "points", "refund_fee", money(fee), "withdraw_fee", money(fee),
                 "bank_name", r.s("bank_name"), "code_number", r.s("code_number"), "code_name", r.s("code_name"),
-                "apply_time", now(), "status", 0));
+                "apply_time", String.valueOf(unix()), "status", 0));
         return "提现申请已提交";
     }
 

@@ -201,7 +201,7 @@ class OrderApi {
     static List<JsonObject> cartLines(State st, int uid, String ids) {
         List<JsonObject> lines = new ArrayList<>();
         for (String id : ids.split(",")) {
-            JsonObject line = id.trim().isEmpty() ? null : st.get("cart", Integer.parseInt(id.trim()));
+            JsonObject line = id.trim().matches("\\d+") ? st.get("cart", Integer.parseInt(id.trim())) : null;
             if (line == null || i(line, "user_id") != uid) {
                 throw new Fail("购物车商品不存在");
             }
@@ -332,9 +332,6 @@ class OrderApi {
         String payType = r.s("pay_type");
         if (!Arrays.asList("", "alipay", "wxpay", "upay").contains(payType)) {
             throw new Fail("不支持的支付方式");
-        }
-        if (c.payFee > 0 && payType.isEmpty()) {
-            throw new Fail("请选择支付方式");
         }
         return c;
     }
@@ -656,11 +653,10 @@ class OrderApi {
                 throw new Fail("请为每件商品评分");
             }
             if (!value.equals("give_up")) {
-                int score = Integer.parseInt(value);
-                if (score < 1 || score > 5) {
+                if (!value.matches("[1-5]")) {
                     throw new Fail("评分应为1-5星");
                 }
-                r.st.insert("ratings", o("kind", "goods", "target_id", i(line, "goods_id"), "score", score, "user_id", r.uid()));
+                r.st.insert("ratings", o("kind", "goods", "target_id", i(line, "goods_id"), "score", Integer.parseInt(value), "user_id", r.uid()));
             }
             line.addProperty("give_up", value.equals("give_up"));
         }
@@ -859,6 +855,9 @@ class OrderApi {
         for (JsonObject order : page(mine, r.i("page"))) {
             out.add(serviceOrderBean(r.st, order));
         }
+        if (out.size() == 0 && r.i("page") <= 1) {
+            throw new Fail("没有数据了");
+        }
         return out;
     }
 
@@ -984,7 +983,7 @@ class OrderApi {
             JsonArray book = new JsonArray();
             book.add(bookingBean(b));
             put(o, "book_status", done ? 2 : 1);
-            put(o, "order_type", 2);
+            put(o, "order_type", 1);
             put(o, "has_evalutaion", b(b, "has_evalutaion"));
             put(o, "goods", new JsonArray());
             put(o, "book", book);
@@ -1018,17 +1017,17 @@ class OrderApi {
             if (!e.getKey().startsWith("score[")) {
                 continue;
             }
-            JsonObject b = st.get("bookings", Integer.parseInt(e.getKey().substring(6, e.getKey().length() - 1)));
+            JsonObject b = st.get("bookings", (int) Double.parseDouble("0" + e.getKey().replaceAll("\\D", "")));
             if (b == null || i(b, "os_id") != i(order, "os_id") || i(b, "status") != 1 || b(b, "has_evalutaion")) {
                 throw new Fail("该预约不能评价");
             }
             if (e.getValue().equals("give_up")) {
                 b.addProperty("giveUp", true);
             } else {
-                int score = Integer.parseInt(e.getValue());
-                if (score < 1 || score > 5) {
+                if (!e.getValue().matches("[1-5]")) {
                     throw new Fail("评分应为1-5星");
                 }
+                int score = Integer.parseInt(e.getValue());
                 b.addProperty("evalutaion", score);
                 st.insert("ratings", o("kind", "service", "target_id", i(order, "service_id"), "score", score, "user_id", r.uid()));
             }

@@ -50,10 +50,9 @@ class SocialApi {
             JsonArray out = new JsonArray();
             for (JsonObject m : page(reversed(r.st.mine("coupon_msgs", r.uid())), r.i("page"))) {
                 JsonObject o = m.deepCopy();
+                o.addProperty("time", shownTime(s(m, "time")));
                 JsonObject coupon = r.st.get("coupons", i(m, "coupon_id"));
-                if (coupon != null) {
-                    o.add("detail", MoneyApi.couponBean(r.st, coupon));
-                }
+                o.add("detail", coupon == null ? new JsonObject() : MoneyApi.couponBean(r.st, coupon));
                 out.add(o);
             }
             return out;
@@ -179,9 +178,14 @@ class SocialApi {
         }
         List<JsonObject> msgs = r.st.mine("coupon_msgs", uid);
         JsonObject msg = msgs.isEmpty() ? null : msgs.get(msgs.size() - 1);
-        return o("tip", o("title", s(tip, "title"), "time", s(tip, "time"), "content", s(tip, "content")),
+        return o("tip", o("title", s(tip, "title"), "time", shownTime(s(tip, "time")), "content", s(tip, "content")),
                 "reply", o("reply_title", s(replied, "title"), "content", s(reply, "content"), "reply_time", s(reply, "solve_time")),
-                "coupon_msg", o("title", s(msg, "title"), "time", s(msg, "time"), "content", s(msg, "content")));
+                "coupon_msg", o("title", s(msg, "title"), "time", shownTime(s(msg, "time")), "content", s(msg, "content")));
+    }
+
+    /** A stored Unix-seconds time, written out for the screens that show it as it comes. */
+    static String shownTime(String unixSeconds) {
+        return unixSeconds.isEmpty() ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(Long.parseLong(unixSeconds) * 1000));
     }
 
     static Object feedbackList(Req r) {
