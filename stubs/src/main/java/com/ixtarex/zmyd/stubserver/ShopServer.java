@@ -39,7 +39,7 @@ public class ShopServer {
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGN4l+cBAAOXAcv6y0ndAAAAAElFTkSuQmCC");
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOYufsuAAQiAjIsRtzxAAAAAElFTkSuQmCC");
 
     private final HttpServer http;
     final State state;
