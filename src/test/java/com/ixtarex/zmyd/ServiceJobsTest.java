@@ -468,21 +468,7 @@ public class ServiceJobsTest {
 
     /** Presses a button of the latest prompt (CommonDialog). */
     private static void confirm(String button) {
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
-    }
-
-    private static boolean clickText(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), label)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        TestShop.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
     }
 
     /** The pull-down gesture that refreshes a list. */

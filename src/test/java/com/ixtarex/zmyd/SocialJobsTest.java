@@ -568,20 +568,6 @@ public class SocialJobsTest {
     }
 
     private static void clickText(Dialog dialog, String label) {
-        assertTrue(label, clickText(dialog.getWindow().getDecorView(), label));
-    }
-
-    private static boolean clickText(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), label)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        assertTrue(label, TestShop.clickText(dialog.getWindow().getDecorView(), label));
     }
 }

@@ -1,7 +1,10 @@
 package com.ixtarex.zmyd;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixtarex.zmyd.session.SessionCache;
 import com.ixtarex.zmyd.ui.activity.LoginActivity;
@@ -55,5 +58,20 @@ public final class TestShop {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Clicks the first view under the given one that shows this text; false where none does. */
+    public static boolean clickText(View view, String label) {
+        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), label)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
