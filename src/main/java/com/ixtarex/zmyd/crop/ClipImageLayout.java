@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
@@ -35,11 +34,7 @@ public class ClipImageLayout extends RelativeLayout {
     private float lastX, lastY;
 
     public ClipImageLayout(Context context) {
-        this(context, null);
-    }
-
-    public ClipImageLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.MATRIX);
         imageView.setImageBitmap(sourceBitmap);

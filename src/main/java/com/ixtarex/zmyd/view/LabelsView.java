@@ -21,10 +21,6 @@ public class LabelsView extends ViewGroup implements View.OnClickListener {
     private int spacing;
     private OnLabelClickListener onLabelClickListener;
 
-    public LabelsView(Context context) {
-        this(context, null);
-    }
-
     public LabelsView(Context context, AttributeSet attrs) {
         super(context, attrs);
         spacing = DensityUtil.dpToPx(context, 8);
@@ -46,15 +42,11 @@ public class LabelsView extends ViewGroup implements View.OnClickListener {
     }
 
     /**
-     * Selects the labels at these positions and unselects all others.
+     * Selects the label at this position and unselects all others.
      */
-    public void setSelects(int... positions) {
+    public void setSelects(int position) {
         for (int i = 0; i < getChildCount(); i++) {
-            boolean selected = false;
-            for (int position : positions) {
-                selected |= position == i;
-            }
-            showSelected((TextView) getChildAt(i), selected);
+            showSelected((TextView) getChildAt(i), i == position);
         }
     }
 

@@ -22,10 +22,6 @@ public class MoonMenu extends ViewGroup {
     private boolean open;
     private OnItemClickListener onItemClickListener;
 
-    public MoonMenu(Context context) {
-        this(context, null);
-    }
-
     public MoonMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
         toggleButton = createRoundText("+", 56, 24);

@@ -10,10 +10,6 @@ import android.widget.GridView;
  */
 public class MyGridViewForScrollView extends GridView {
 
-    public MyGridViewForScrollView(Context context) {
-        super(context);
-    }
-
     public MyGridViewForScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

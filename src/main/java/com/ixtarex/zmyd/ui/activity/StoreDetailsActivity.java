@@ -182,7 +182,7 @@ public class StoreDetailsActivity extends BaseHeadActivity {
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openPage(createPageIntent(page, menu.name));
+                startActivityForResult(createPageIntent(page, menu.name), REQUEST_STORE_PAGE);
             }
         });
     }
@@ -193,7 +193,7 @@ public class StoreDetailsActivity extends BaseHeadActivity {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openPage(createPageIntent(page, title).putExtra("store_type", storeType));
+                startActivityForResult(createPageIntent(page, title).putExtra("store_type", storeType), REQUEST_STORE_PAGE);
             }
         });
     }
@@ -210,10 +210,6 @@ public class StoreDetailsActivity extends BaseHeadActivity {
                 .putExtra("store_id", storeId)
                 .putExtra("haveGoods", storeHome.store_info.open_goods)
                 .putExtra("haveServices", storeHome.store_info.open_service);
-    }
-
-    private void openPage(Intent intent) {
-        startActivityForResult(intent, REQUEST_STORE_PAGE);
     }
 
     private void showCollection() {
