@@ -298,7 +298,8 @@ public class CatalogJobsTest {
         choose(list.findViewById(R.id.service_layout), "服务类型");
         type(list, R.id.good_keyword, "美甲");
         list.findViewById(R.id.good_search).performClick();
-        await(list, "法式美甲");
+        TestShop.waitUntil(() -> shown(list.findViewById(R.id.list)).contains("法式美甲")
+                && !shown(list.findViewById(R.id.list)).contains("精油按摩年卡"));
         List<String> nails = shown(list.findViewById(R.id.list));
         assertTrue(nails.contains("光疗美甲"));
         assertFalse(nails.contains("精油按摩年卡"));

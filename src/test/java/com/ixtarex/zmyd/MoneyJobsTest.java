@@ -360,8 +360,8 @@ public class MoneyJobsTest {
         centre.findViewById(R.id.free).performClick();
         type(centre, R.id.keyword, "美甲");
         centre.findViewById(R.id.search).performClick();
-        waitShows(centre, R.id.list, "美甲立减券");
-        assertFalse(shown(centre.findViewById(R.id.list)).contains("全场通用券"));
+        TestShop.waitUntil(() -> shown(centre.findViewById(R.id.list)).contains("美甲立减券")
+                && !shown(centre.findViewById(R.id.list)).contains("全场通用券"));
         claimInCentre(main, "全场通用券");
         assertEquals("canuse", mine("coupons", me).get(0).get("state").getAsString());
         row(centre.findViewById(R.id.list), "美甲立减券").findViewById(R.id.use_type).performClick();

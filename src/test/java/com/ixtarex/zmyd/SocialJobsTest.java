@@ -132,7 +132,7 @@ public class SocialJobsTest {
         send((c, h) -> ApiRequests.useCouponForMember(c, coupon.get("id").getAsInt(), "13800090003", h));
         signIn("13800090003");
         String sn = JsonParser.parseString(send((c, h) -> ApiRequests.createRechargeOrder(c, "50", h)))
-                .getAsJsonObject().get("order_sn").getAsString();
+                .getAsJsonObject().get("oder_sn").getAsString();
         server.notifyPaid(sn, "alipay");
 
         ActivityController<MyMessageActivity> messages = Robolectric.buildActivity(MyMessageActivity.class).setup();

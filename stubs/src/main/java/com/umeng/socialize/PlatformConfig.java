@@ -20,9 +20,4 @@ public class PlatformConfig {
     public static void setQQZone(String appId, String appKey) {
         keys.put(SHARE_MEDIA.QQ, new String[]{appId, appKey});
     }
-
-    /** {key, secret} set for the platform, or null. */
-    public static String[] getKeys(SHARE_MEDIA platform) {
-        return keys.get(platform);
-    }
 }

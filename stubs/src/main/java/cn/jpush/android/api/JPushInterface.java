@@ -18,16 +18,8 @@ public class JPushInterface {
         debugMode = debug;
     }
 
-    public static boolean isDebugMode() {
-        return debugMode;
-    }
-
     public static void init(Context context) {
         appContext = context.getApplicationContext();
-    }
-
-    public static boolean isInited() {
-        return appContext != null;
     }
 
     /** Remembers alias and tags (null tags keep the old ones) and reports code 0 on the main thread. */
@@ -46,13 +38,5 @@ public class JPushInterface {
                 }
             });
         }
-    }
-
-    public static String getAlias() {
-        return alias;
-    }
-
-    public static Set<String> getTags() {
-        return tags;
     }
 }

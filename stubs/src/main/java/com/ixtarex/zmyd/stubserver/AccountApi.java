@@ -276,7 +276,7 @@ class AccountApi {
         return "头像修改成功";
     }
 
-    /** The user's level index (0-based) by the experience score. */
+    /** The user's member level: the highest whose section the experience score reaches. */
     static JsonObject level(State st, JsonObject u) {
         JsonObject current = null;
         for (JsonObject level : list(st.cfg, "levels")) {

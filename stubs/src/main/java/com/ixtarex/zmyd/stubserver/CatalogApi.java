@@ -44,7 +44,6 @@ class CatalogApi {
         s.route("app/search/search_item", r -> r.st.cfg.get("search_items"));
         s.route("app/search/search_goods", r -> search(r, "goods"));
         s.route("app/search/searchservice", r -> search(r, "services"));
-        s.route("app/store/service", r -> search(r, "services"));
         s.route("app/search/search_store", CatalogApi::searchStore);
         s.route("app/search/search_technician", CatalogApi::searchTechnician);
         s.route("app/search/search_upgrade_goods", CatalogApi::upgradeGoods);
@@ -98,15 +97,11 @@ class CatalogApi {
     }
 
     static JsonObject sku(JsonObject item, String skuId) {
-        for (JsonObject k : skus(item)) {
-            if (s(k, "id").equals(skuId)) {
-                return k;
-            }
-        }
-        if (!skuId.isEmpty() || !skus(item).isEmpty()) {
+        JsonObject k = OrderApi.skuOf(item, skuId);
+        if (k == null && (!skuId.isEmpty() || !skus(item).isEmpty())) {
             throw new Fail("请选择规格");
         }
-        return null;
+        return k;
     }
 
     /** What this user pays for one unit (sku may be null). */
@@ -394,10 +389,7 @@ class CatalogApi {
     }
 
     static Object upgradeServices(Req r) {
-        JsonObject order = r.st.get("service_orders", r.i("from_os_id"));
-        if (order == null || i(order, "user_id") != r.uid()) {
-            throw new Fail("订单不存在");
-        }
+        JsonObject order = OrderApi.myServiceOrder(r, r.i("from_os_id"));
         JsonArray out = new JsonArray();
         for (JsonObject v : page(upgrades(r.st, "services", r.st.get("services", i(order, "service_id"))), r.i("page"))) {
             out.add(serviceBean(v));
@@ -486,10 +478,7 @@ class CatalogApi {
         String upgradePrice = "";
         int fromOs = r.i("from_os_id");
         if (fromOs > 0) {
-            JsonObject old = st.get("service_orders", fromOs);
-            if (old == null || i(old, "user_id") != r.uid()) {
-                throw new Fail("订单不存在");
-            }
+            JsonObject old = OrderApi.myServiceOrder(r, fromOs);
             upgradePrice = String.valueOf(money(Math.max(0, unitPrice(st, u, v, null) - d(old, "order_amount"))));
         }
         JsonArray skus = new JsonArray();
@@ -556,9 +545,8 @@ class CatalogApi {
         State st = r.st;
         String type = r.s("type");
         List<JsonObject> mine = st.where("favorites", x -> i(x, "user_id") == r.uid() && s(x, "type").equals(type));
-        java.util.Collections.reverse(mine);
         JsonArray out = new JsonArray();
-        for (JsonObject f : page(mine, r.i("page"))) {
+        for (JsonObject f : newestPage(mine, r.i("page"))) {
             int id = i(f, "target_id");
             JsonObject o;
             if (type.equals("store")) {

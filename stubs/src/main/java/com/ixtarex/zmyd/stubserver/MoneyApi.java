@@ -33,7 +33,7 @@ class MoneyApi {
                 throw new Fail("该红包不需要激活");
             }
             JsonObject pay = newPay(r.st, r.uid(), "coupon_active", d(c, "old_buy_fee"), i(c, "id"), "激活" + s(c, "coupon_name"));
-            return o("order_sn", s(pay, "sn"), "oder_sn", s(pay, "sn"));
+            return o("order_sn", s(pay, "sn"));
         });
         s.route("app/coupon/give_coupon", MoneyApi::giveCoupon);
         s.route("app/coupon/put_coupon_center", r -> {
@@ -66,18 +66,16 @@ class MoneyApi {
             for (JsonObject x : mine) {
                 total += d(x, "fee");
             }
-            Collections.reverse(mine);
             JsonArray info = new JsonArray();
-            for (JsonObject x : page(mine, r.i("page"))) {
+            for (JsonObject x : newestPage(mine, r.i("page"))) {
                 info.add(pick(x, "order_sn", "msg"));
             }
             return o("rebates_fee", money(total), "info", info);
         });
         s.route("app/integral/score_list", r -> {
             List<JsonObject> mine = r.st.mine("score_log", r.uid());
-            Collections.reverse(mine);
             JsonArray out = new JsonArray();
-            for (JsonObject x : page(mine, r.i("page"))) {
+            for (JsonObject x : newestPage(mine, r.i("page"))) {
                 out.add(pick(x, "msg", "score", "add_time", "type"));
             }
             return out;
@@ -90,8 +88,7 @@ class MoneyApi {
         s.route("app/integral/exchange_goods", MoneyApi::exchange);
         s.route("app/user/score_order", r -> {
             List<JsonObject> mine = r.st.mine("score_orders", r.uid());
-            Collections.reverse(mine);
-            return arr(page(mine, r.i("page")));
+            return arr(newestPage(mine, r.i("page")));
         });
         s.route("app/user/score_order_info", r -> myScoreOrder(r, r.i("id")));
         s.route("app/user/accept_score_order", r -> {
@@ -110,13 +107,12 @@ class MoneyApi {
                 throw new Fail("请输入正确的充值金额");
             }
             JsonObject pay = newPay(r.st, r.uid(), "recharge", r.d("money"), 0, "余额充值");
-            return o("oder_sn", s(pay, "sn"), "order_sn", s(pay, "sn"));
+            return o("oder_sn", s(pay, "sn"));
         });
         s.route("app/user/get_recharge_log", r -> {
             List<JsonObject> paid = r.st.where("pays", x -> i(x, "user_id") == r.uid() && s(x, "kind").equals("recharge") && b(x, "paid"));
-            Collections.reverse(paid);
             JsonArray list = new JsonArray();
-            for (JsonObject x : page(paid, r.i("page"))) {
+            for (JsonObject x : newestPage(paid, r.i("page"))) {
                 list.add(o("pay_time", s(x, "pay_time"), "amount", s(x, "amount")));
             }
             return o("total_money", money(d(r.user(), "user_money")), "list", list);
@@ -152,11 +148,7 @@ class MoneyApi {
     }
 
     static JsonObject myCoupon(Req r, int id) {
-        JsonObject c = r.st.get("coupons", id);
-        if (c == null || i(c, "user_id") != r.uid()) {
-            throw new Fail("红包不存在");
-        }
-        return c;
+        return r.own("coupons", id, "红包不存在");
     }
 
     static boolean usableFor(JsonObject c, String kind, JsonObject item) {
@@ -207,9 +199,8 @@ class MoneyApi {
         List<String> states = r.s("type").equals("used") ? Arrays.asList("hasuse", "hasgive", "hassale")
                 : r.s("type").equals("past") ? Collections.singletonList("over") : Arrays.asList("canuse", "need_get", "need_activated");
         List<JsonObject> mine = r.st.where("coupons", x -> i(x, "user_id") == r.uid() && states.contains(status(x)));
-        Collections.reverse(mine);
         JsonArray out = new JsonArray();
-        for (JsonObject c : page(mine, r.i("page"))) {
+        for (JsonObject c : newestPage(mine, r.i("page"))) {
             out.add(couponBean(r.st, c));
         }
         return out;
@@ -475,11 +466,7 @@ class MoneyApi {
     }
 
     static JsonObject myScoreOrder(Req r, int id) {
-        JsonObject order = r.st.get("score_orders", id);
-        if (order == null || i(order, "user_id") != r.uid()) {
-            throw new Fail("订单不存在");
-        }
-        return order;
+        return r.own("score_orders", id, "订单不存在");
     }
 
     static void shipScoreOrder(State st, int id, String shippingName, String shippingSn) {
@@ -564,9 +551,8 @@ class MoneyApi {
 
     static JsonArray withdrawals(Req r, String kind) {
         List<JsonObject> mine = r.st.where("withdrawals", x -> i(x, "user_id") == r.uid() && s(x, "kind").equals(kind));
-        Collections.reverse(mine);
         JsonArray out = new JsonArray();
-        for (JsonObject x : page(mine, r.i("page"))) {
+        for (JsonObject x : newestPage(mine, r.i("page"))) {
             JsonObject o = pick(x, "bank_name", "code_number", "refund_fee", "withdraw_fee", "apply_time");
             put(o, "status", kind.equals("money") ? (Object) i(x, "status") : s(x, "status"));
             out.add(o);

@@ -80,10 +80,6 @@ class OrderApi {
         s.route("app/user/order_service_info", OrderApi::serviceOrderInfo);
         s.route("app/user/servicecancel", OrderApi::serviceCancel);
         s.route("app/user/servicbooked", OrderApi::book);
-        s.route("app/user/goodsservicebooked", r -> {
-            myOrder(r, r.i("order_id"));
-            throw new Fail("该订单不含可预约的服务");
-        });
         s.route("app/user/servicebook", OrderApi::bookings);
         s.route("app/user/get_no_score_book", OrderApi::unratedBookings);
         s.route("app/user/book_score", OrderApi::rateBookings);
@@ -571,11 +567,7 @@ class OrderApi {
     }
 
     static JsonObject myOrder(Req r, int orderId) {
-        JsonObject order = r.st.get("orders", orderId);
-        if (order == null || i(order, "user_id") != r.uid()) {
-            throw new Fail("订单不存在");
-        }
-        return order;
+        return r.own("orders", orderId, "订单不存在");
     }
 
     static JsonObject orderBean(State st, JsonObject order) {
@@ -620,9 +612,8 @@ class OrderApi {
                     return true;
             }
         });
-        Collections.reverse(mine);
         JsonArray out = new JsonArray();
-        for (JsonObject order : page(mine, r.i("page"))) {
+        for (JsonObject order : newestPage(mine, r.i("page"))) {
             out.add(orderBean(r.st, order));
         }
         return out;
@@ -809,11 +800,7 @@ class OrderApi {
     }
 
     static JsonObject myServiceOrder(Req r, int osId) {
-        JsonObject order = r.st.get("service_orders", osId);
-        if (order == null || i(order, "user_id") != r.uid()) {
-            throw new Fail("订单不存在");
-        }
-        return order;
+        return r.own("service_orders", osId, "订单不存在");
     }
 
     static JsonElement orderBack(State st, JsonObject order) {
@@ -850,9 +837,8 @@ class OrderApi {
         int status = r.i("status");
         List<JsonObject> mine = r.st.where("service_orders", x -> i(x, "user_id") == r.uid()
                 && (status == 6 ? !orderBack(r.st, x).isJsonNull() : i(x, "status") == (status == 5 ? 3 : status)));
-        Collections.reverse(mine);
         JsonArray out = new JsonArray();
-        for (JsonObject order : page(mine, r.i("page"))) {
+        for (JsonObject order : newestPage(mine, r.i("page"))) {
             out.add(serviceOrderBean(r.st, order));
         }
         if (out.size() == 0 && r.i("page") <= 1) {
@@ -974,9 +960,8 @@ class OrderApi {
         State st = r.st;
         boolean done = r.i("status") == 3;
         List<JsonObject> mine = st.where("bookings", x -> i(x, "user_id") == r.uid() && (done ? i(x, "status") == 1 : i(x, "status") == 0));
-        Collections.reverse(mine);
         JsonArray out = new JsonArray();
-        for (JsonObject b : page(mine, r.i("page"))) {
+        for (JsonObject b : newestPage(mine, r.i("page"))) {
             JsonObject order = st.get("service_orders", i(b, "os_id"));
             JsonObject o = pick(order, "os_id", "os_sn", "status", "service_id", "service_name", "service_thumb", "service_time",
                     "spec_item_title", "order_amount", "orig_price", "is_promote");
@@ -1154,11 +1139,7 @@ class OrderApi {
     }
 
     static JsonObject myRefund(Req r) {
-        JsonObject back = r.st.get("refunds", r.i("back_id"));
-        if (back == null || i(back, "user_id") != r.uid()) {
-            throw new Fail("售后记录不存在");
-        }
-        return back;
+        return r.own("refunds", r.i("back_id"), "售后记录不存在");
     }
 
     static JsonObject refundBean(State st, JsonObject back) {

@@ -11,9 +11,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -58,12 +56,8 @@ public class ShopServer {
 
     /** Starts on a free loopback port with the bundled seed data. */
     public static ShopServer start() {
-        return start(0);
-    }
-
-    public static ShopServer start(int port) {
         try {
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             ShopServer server = new ShopServer(http, State.readSeed());
             http.start();
             return server;
@@ -74,19 +68,6 @@ public class ShopServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        http.stop(0);
-    }
-
-    /** Forgets everything and loads the bundled seed (or the given seed text) again. */
-    public void reset() {
-        reset(State.readSeed());
-    }
-
-    public synchronized void reset(String seedJson) {
-        state.load(seedJson);
     }
 
     /** The last SMS code "sent" to this mobile (any type), or null. */
@@ -193,7 +174,7 @@ public class ShopServer {
             Map<String, String> params = new HashMap<>();
             Map<String, byte[]> files = new HashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), params);
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.toLowerCase().startsWith("multipart/form-data")) {
                 parseMultipart(body, type, params, files);
@@ -244,15 +225,6 @@ public class ShopServer {
 
     private static String nz(String s) {
         return s == null ? "" : s;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void parseForm(String text, Map<String, String> params) {
@@ -385,10 +357,14 @@ public class ShopServer {
         int uid() {
             return user().get("id").getAsInt();
         }
-    }
 
-    public static void main(String[] args) {
-        ShopServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(server.baseUrl());
+        /** The table's record with this id if it is the logged-in user's, else fails with message. */
+        JsonObject own(String table, int id, String message) {
+            JsonObject o = st.get(table, id);
+            if (o == null || State.i(o, "user_id") != uid()) {
+                throw new Fail(message);
+            }
+            return o;
+        }
     }
 }

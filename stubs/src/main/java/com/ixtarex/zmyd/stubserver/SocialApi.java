@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import com.ixtarex.zmyd.stubserver.ShopServer.Fail;
 import com.ixtarex.zmyd.stubserver.ShopServer.Req;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +30,7 @@ class SocialApi {
         s.route("app/user/tip", r -> {
             List<JsonObject> tips = r.st.all("tips");
             JsonArray out = new JsonArray();
-            for (JsonObject t : page(reversed(tips), r.i("page"))) {
+            for (JsonObject t : newestPage(tips, r.i("page"))) {
                 out.add(tipBean(r, t, "mid"));
             }
             return out;
@@ -48,7 +47,7 @@ class SocialApi {
         s.route("app/user/replylist", SocialApi::feedbackList);
         s.route("app/user/coupon_msg", r -> {
             JsonArray out = new JsonArray();
-            for (JsonObject m : page(reversed(r.st.mine("coupon_msgs", r.uid())), r.i("page"))) {
+            for (JsonObject m : newestPage(r.st.mine("coupon_msgs", r.uid()), r.i("page"))) {
                 JsonObject o = m.deepCopy();
                 o.addProperty("time", shownTime(s(m, "time")));
                 JsonObject coupon = r.st.get("coupons", i(m, "coupon_id"));
@@ -58,10 +57,7 @@ class SocialApi {
             return out;
         });
         s.route("app/user/set_msg_flag", r -> {
-            JsonObject m = r.st.get("coupon_msgs", r.i("msg_id"));
-            if (m == null || i(m, "user_id") != r.uid()) {
-                throw new Fail("消息不存在");
-            }
+            JsonObject m = r.own("coupon_msgs", r.i("msg_id"), "消息不存在");
             m.addProperty("read_status", 1);
             return "已读";
         });
@@ -149,12 +145,6 @@ class SocialApi {
         s.route("app/user/complaints", SocialApi::complain);
     }
 
-    static List<JsonObject> reversed(List<JsonObject> items) {
-        List<JsonObject> out = new java.util.ArrayList<>(items);
-        Collections.reverse(out);
-        return out;
-    }
-
     // ---- messages
 
     static JsonObject tipBean(Req r, JsonObject t, String idKey) {
@@ -191,7 +181,7 @@ class SocialApi {
     static Object feedbackList(Req r) {
         JsonObject u = r.user();
         JsonArray out = new JsonArray();
-        for (JsonObject f : page(reversed(r.st.mine("feedback", i(u, "id"))), r.i("page"))) {
+        for (JsonObject f : newestPage(r.st.mine("feedback", i(u, "id")), r.i("page"))) {
             JsonArray replys = new JsonArray();
             for (JsonObject x : list(f, "replys")) {
                 x.addProperty("read", true);
@@ -246,11 +236,7 @@ class SocialApi {
     }
 
     static JsonObject myInvitation(Req r) {
-        JsonObject inv = r.st.get("invitations", r.i("id"));
-        if (inv == null || i(inv, "user_id") != r.uid()) {
-            throw new Fail("邀请不存在");
-        }
-        return inv;
+        return r.own("invitations", r.i("id"), "邀请不存在");
     }
 
     static int invite(State st, JsonObject u, int gid) {
@@ -285,7 +271,7 @@ class SocialApi {
     static Object posts(Req r) {
         JsonObject g = r.st.need("groups", r.i("gid"), "群不存在");
         JsonArray list = new JsonArray();
-        for (JsonObject p : page(reversed(r.st.where("posts", x -> i(x, "gid") == i(g, "gid"))), r.i("page"))) {
+        for (JsonObject p : newestPage(r.st.where("posts", x -> i(x, "gid") == i(g, "gid")), r.i("page"))) {
             list.add(postBean(r, p));
         }
         JsonObject group = pick(g, "group_img", "group_name", "group_intro");

@@ -5,14 +5,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -39,7 +37,7 @@ class State {
     final String base;
     final Map<String, List<JsonObject>> tables = new HashMap<>();
     final Map<String, Integer> seq = new HashMap<>();
-    JsonObject cfg = new JsonObject();
+    final JsonObject cfg;
     final Map<String, Integer> sessions = new HashMap<>();
     final Map<String, String> toks = new HashMap<>();
     final Set<String> replaced = new HashSet<>();
@@ -50,36 +48,8 @@ class State {
 
     State(String base, String seed) {
         this.base = base;
-        load(seed);
-    }
-
-    static String readSeed() {
-        try (InputStream in = State.class.getResourceAsStream("/stubserver/seed.json")) {
-            if (in != null) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                }
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
-            }
-            return new String(Files.readAllBytes(Paths.get("stubs/src/main/resources/stubserver/seed.json")),
-                    StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException("stubserver/seed.json not found", e);
-        }
-    }
-
-    void load(String seed) {
-        tables.clear();
-        seq.clear();
-        sessions.clear();
-        toks.clear();
-        replaced.clear();
-        sms.clear();
-        uploads.clear();
         JsonObject root = ShopServer.GSON.fromJson(seed.replace("{base}", base), JsonObject.class);
-        cfg = root.has("config") ? root.getAsJsonObject("config") : new JsonObject();
+        cfg = root.getAsJsonObject("config");
         long now = unix();
         for (Map.Entry<String, JsonElement> e : root.entrySet()) {
             if (!e.getValue().isJsonArray()) {
@@ -95,6 +65,14 @@ class State {
                 }
                 insert(e.getKey(), row);
             }
+        }
+    }
+
+    static String readSeed() {
+        try (InputStream in = State.class.getResourceAsStream("/stubserver/seed.json")) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException("stubserver/seed.json not found", e);
         }
     }
 
@@ -271,6 +249,13 @@ class State {
     static <T> List<T> page(List<T> items, int page) {
         int from = (Math.max(page, 1) - 1) * PAGE_SIZE;
         return from >= items.size() ? new ArrayList<T>() : new ArrayList<>(items.subList(from, Math.min(items.size(), from + PAGE_SIZE)));
+    }
+
+    /** The page'th slice of 10 of the items taken newest (last added) first. */
+    static <T> List<T> newestPage(List<T> items, int page) {
+        List<T> newest = new ArrayList<>(items);
+        Collections.reverse(newest);
+        return page(newest, page);
     }
 
     static double money(double v) {
