@@ -357,6 +357,7 @@ public class CatalogJobsTest {
         assertTrue(page.toString(), page.contains("精油按摩年卡\n库存(" + service.get("stock").getAsInt() + ")"));
         assertTrue(page.contains("销量：" + service.get("buy_count").getAsInt() + "件"));
         assertTrue(page.contains("返利：180元"));
+        assertTrue(page.contains("服务时长：90分钟/次"));
         details.findViewById(R.id.share_imageview).performClick();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "短信");
         ShareAction share = ShareAction.lastShare;

@@ -429,6 +429,7 @@ public class OrderJobsTest {
         waitFor(() -> "评价成功".equals(ShadowToast.getTextOfLatestToast()) && !rating.isShowing());
         assertEquals("已完成", orders(mobile).get(0).get("order_status").getAsString());
         waitFor(() -> text(details, R.id.order_sh_and_pj).equals("交易完成"));
+        assertEquals(View.INVISIBLE, details.findViewById(R.id.order_evalutaion).getVisibility());
         JsonObject score = TestShop.server().table("ratings").get(TestShop.server().table("ratings").size() - 1);
         assertEquals(4, score.get("score").getAsInt());
         assertEquals(7, score.get("target_id").getAsInt());

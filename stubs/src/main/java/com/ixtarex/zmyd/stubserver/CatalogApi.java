@@ -498,7 +498,7 @@ class CatalogApi {
         put(o, "is_on_sale", b(v, "on_sale") ? 1 : 0);
         put(o, "store_id", i(v, "store_id"));
         put(o, "store_name", s(store, "store_name"));
-        put(o, "goods_desc", v.has("goods_desc") ? s(v, "goods_desc") : "<p>" + s(v, "goods_name") + "，" + s(v, "use_time") + "</p>");
+        put(o, "goods_desc", v.has("goods_desc") ? s(v, "goods_desc") : "<p>" + s(v, "goods_name") + "，" + s(v, "use_time") + "分钟</p>");
         put(o, "stock", i(v, "stock"));
         put(o, "score", score(st, "service", i(v, "service_id")));
         put(o, "buy_count", i(v, "buy_count"));

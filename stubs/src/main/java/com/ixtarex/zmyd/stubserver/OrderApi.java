@@ -651,6 +651,7 @@ class OrderApi {
             }
             line.addProperty("give_up", value.equals("give_up"));
         }
+        order.addProperty("evalutaion", false);
         order.addProperty("is_evalutaion", true);
         order.addProperty("order_status", DONE);
         return "评价成功";
