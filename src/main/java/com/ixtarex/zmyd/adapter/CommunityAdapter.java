@@ -44,9 +44,11 @@ public class CommunityAdapter extends BaseListAdapter<GroupMainBean.Communitys> 
         }
         //帖子的不同展现形式
         if (!TextUtils.isEmpty(item.content) && !TextUtils.equals(item.content,"null")) {//有文本内容
-            // When there is no content the text is left unset, so a recycled row can keep the
+            // When there is no content the text is cleared, so a recycled row does not keep the
             // previous post's content.
             holder.setText2(R.id.content, item.content);
+        } else {
+            ((TextView) holder.findView(R.id.content)).setText("");
         }
 
         // Only the first image is checked and shown, and "null" counts as no image.
