@@ -27,34 +27,36 @@ public class ConfirmStoreAdapter extends BaseAdapter {
 	 * to other classes.
 	 */
 	public static List<ConFirmOrderGoodsBean.StoreBean> stores;
+	private List<ConFirmOrderGoodsBean.StoreBean> storeList;
 	private ConfirmGoodsAdapter goodsAdapter;
 
 	public ConfirmStoreAdapter(Context context) {
-		stores = new ArrayList<ConFirmOrderGoodsBean.StoreBean>();
+		storeList = new ArrayList<ConFirmOrderGoodsBean.StoreBean>();
+		stores = storeList;
 		this.context = context;
 	}
 
 	@Override
 	public int getCount() {
-		return stores == null ? 0 : stores.size();
+		return storeList == null ? 0 : storeList.size();
 	}
 
 	public void setStores(List<ConFirmOrderGoodsBean.StoreBean> list) {
-		stores.clear();
+		storeList.clear();
 		addStores(list);
 		notifyDataSetChanged();
 	}
 
 	public void addStores(List<ConFirmOrderGoodsBean.StoreBean> list) {
 		if (list != null && list.size() > 0) {
-			stores.addAll(list);
+			storeList.addAll(list);
 		}
 		notifyDataSetChanged();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return stores.get(position);
+		return storeList.get(position);
 	}
 
 	@Override
@@ -69,7 +71,7 @@ public class ConfirmStoreAdapter extends BaseAdapter {
 					null);
 		}
 		ViewHolder vh = getViewHolder(convertView);
-		final ConFirmOrderGoodsBean.StoreBean store = stores.get(position);
+		final ConFirmOrderGoodsBean.StoreBean store = storeList.get(position);
 
 		// A fresh goods adapter on each bind keeps a reused row from showing another store's
 		// goods.
