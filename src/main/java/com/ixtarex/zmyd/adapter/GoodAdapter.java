@@ -183,12 +183,25 @@ public class GoodAdapter extends BaseAdapter {
 		// "1天1:1:1".
 		time *= 1000;
 		time -= System.currentTimeMillis();
-		// Only an exact zero stops the countdown; a past end date gives a negative time and keeps
-		// printing negative values.
-		if (time == 0) {
-			stopCountdown();
+		// An ended promotion shows zero; the countdown stops once no promotion in the list is still
+		// running.
+		if (time <= 0) {
+			timeText.setText("0天0:0:0");
+			if (!hasActivePromotion()) {
+				stopCountdown();
+			}
 		} else {
 			timeText.setText(time / (24 * 60 * 60 * 1000) + "天" + (time % (24 * 60 * 60 * 1000)) / (1000 * 60 * 60) + ":" + ((time % (24 * 60 * 60 * 1000))) % (1000 * 60 * 60) / (1000 * 60) + ":" + ((time % (24 * 60 * 60 * 1000))) % (1000 * 60 * 60) % (1000 * 60) / 1000);
 		}
+	}
+
+	private boolean hasActivePromotion() {
+		long now = System.currentTimeMillis();
+		for (GoodBean good : goods) {
+			if ((long) good.end_date * 1000L > now) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
