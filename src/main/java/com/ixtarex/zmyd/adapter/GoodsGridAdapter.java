@@ -309,9 +309,13 @@ public class GoodsGridAdapter extends BaseAdapter {
         long timeNow = System.currentTimeMillis();
         long diff = endTime - timeNow;
 
-        // Only an exact zero difference stops ticking and leaves the text as it was.
-        if (diff == 0) {
-            stopTicking();
+        // An end date that has passed shows a zero countdown; ticking stops once no promotion in
+        // the list is still running.
+        if (diff <= 0) {
+            visTextView.setText("0天0:0:0");
+            if (!hasActivePromotion()) {
+                stopTicking();
+            }
             return;
         }
         // For example, diff = 90,061,000 ms shows "1天1:1:1". The fields are not zero-padded.
@@ -320,6 +324,16 @@ public class GoodsGridAdapter extends BaseAdapter {
         long minutes = ((diff % (24 * 3600 * 1000)) % (3600 * 1000)) / (60 * 1000);
         long seconds = (((diff % (24 * 3600 * 1000)) % (3600 * 1000)) % (60 * 1000)) / 1000;
         visTextView.setText(days + "天" + hours + ":" + minutes + ":" + seconds);
+    }
+
+    private boolean hasActivePromotion() {
+        long now = System.currentTimeMillis();
+        for (GoodBean good : items) {
+            if (!TextUtils.isEmpty(good.is_promote) && good.end_date * 1000L > now) {
+                return true;
+            }
+        }
+        return false;
     }
 
 }
