@@ -125,9 +125,7 @@ public class HomeServiceAdapter extends BaseAdapter {
             }
         });
 
-        if (!TextUtils.isEmpty(serviceBean.goods_thumb)) {
-            ImageLoaderUtil.displayImage2(serviceBean.goods_thumb, holder.image);
-        }
+        ImageLoaderUtil.displayImage2(serviceBean.goods_thumb, holder.image);
         holder.nameText.setText(serviceBean.goods_name);
         // Logged-in users see the price (min_price with "元起" when present, else shop_price) plus a
         // struck-out original price. Logged-out users see only the original price, in the main
@@ -221,13 +219,16 @@ public class HomeServiceAdapter extends BaseAdapter {
 
     /**
      * endTime is in seconds and is multiplied by 1000 to compare with currentTimeMillis. The
-     * refresh stops only when the remaining time is exactly 0, so a past end date gives negative
-     * values.
+     * refresh stops once no promoted service in the list has time left; a past end date shows
+     * zero.
      */
     private void updateCountdown(long endTime, TextView textView) {
         long remainTime = endTime * 1000 - System.currentTimeMillis();
-        if (remainTime == 0) {
-            stopRefresh();
+        if (remainTime <= 0) {
+            textView.setText("仅剩0天0:0:0");
+            if (!hasActivePromotion()) {
+                stopRefresh();
+            }
         } else {
             // Example: 90,061,000 ms remaining gives "仅剩1天1:1:1". Parts are not zero-padded.
             String countdownPrice = "仅剩" + remainTime / (1000 * 3600 * 24)
@@ -239,6 +240,16 @@ public class HomeServiceAdapter extends BaseAdapter {
                     + remainTime % (1000 * 3600 * 24) % (1000 * 3600) % (1000 * 60) / 1000;
             textView.setText(countdownPrice);
         }
+    }
+
+    private boolean hasActivePromotion() {
+        long now = System.currentTimeMillis();
+        for (ServiceBean service : services) {
+            if (!TextUtils.isEmpty(service.is_promote) && service.end_date * 1000L > now) {
+                return true;
+            }
+        }
+        return false;
     }
 
 }
