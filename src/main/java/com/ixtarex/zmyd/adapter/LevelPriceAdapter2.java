@@ -86,6 +86,7 @@ public class LevelPriceAdapter2 extends BaseAdapter {
             holder.priceText.getPaint().setAntiAlias(true);
             holder.levelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         } else {
+            holder.priceText.getPaint().setFlags(holder.priceText.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             // Logged in, the row whose bean is marked current is highlighted. Logged out, only the
             // first row is.
             if (SessionCache.isLoggedIn()) {
