@@ -228,11 +228,14 @@ public class MyCollectionGoodAdapter extends BaseAdapter {
 	
 	//设置倒计时
 	private void updateCountdown(long endTime, TextView textView) {
-		// endTime is in Unix seconds. The exact-zero check seldom matches, so a past end time
-		// gives negative parts, as in "-0天-1:-5:-3".
+		// endTime is in Unix seconds. A past end time shows all zeros; the refresh stops once no
+		// promotion in the list is still running.
 		long millis = endTime * 1000L - System.currentTimeMillis();
-		if(millis == 0L){	//时间到了 结束？
-			stopRefresh();
+		if(millis <= 0L){	//时间到了 结束？
+			textView.setText("0天0:0:0");
+			if (!hasActivePromotion()) {
+				stopRefresh();
+			}
 		}else{
 			// Days, then hours, minutes and seconds. For example, 90061000 ms gives "1天1:1:1",
 			// with no zero padding.
@@ -241,6 +244,16 @@ public class MyCollectionGoodAdapter extends BaseAdapter {
 					+ ":" + millis % 86400000L % 3600000L / 60000L 
 					+ ":" + millis % 86400000L % 3600000L % 60000L  / 1000L);
 		}
+	}
+
+	private boolean hasActivePromotion() {
+		long now = System.currentTimeMillis();
+		for (MyCollectionGoodBean bean : items) {
+			if (!TextUtils.isEmpty(bean.is_promote) && bean.end_date * 1000L > now) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private Handler handler = new Handler();
