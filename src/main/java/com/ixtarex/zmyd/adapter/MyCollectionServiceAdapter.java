@@ -228,11 +228,11 @@ public class MyCollectionServiceAdapter extends BaseAdapter {
 	
 	//设置倒计时
 	private void updateCountdown(long endTime, TextView textView) {
-		// endTime is in Unix seconds. The exact-zero check seldom matches, so a past end time
-		// gives negative parts.
+		// endTime is in Unix seconds. A past end time shows zero parts; the refresh keeps running
+		// for the other rows.
 		long millis = endTime * 1000L - System.currentTimeMillis();
-		if(millis == 0L){	//时间到了 结束？
-			stopRefresh();
+		if(millis <= 0L){	//时间到了 结束？
+			textView.setText("0天0:0:0");
 		}else{
 			// Days, then hours, minutes and seconds. For example, 90061000 ms gives "1天1:1:1",
 			// with no zero padding.
