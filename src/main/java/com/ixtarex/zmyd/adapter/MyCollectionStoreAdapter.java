@@ -88,10 +88,8 @@ public class MyCollectionStoreAdapter extends BaseAdapter {
 			convertView = View.inflate(context, R.layout.item_my_collection_store, null);
 		ItemHolder holder = getHolder(convertView);
 		final MyCollectionStoreBean bean = items.get(position);
-		// With no logo, a recycled row keeps the previous row's image.
-		if(!TextUtils.isEmpty(bean.logo)){
-			ImageLoaderUtil.displayImage2(bean.logo, holder.image);
-		}
+		// With no logo, the recycled row's image is cleared.
+		ImageLoaderUtil.displayImage2(bean.logo, holder.image);
 		holder.storeNumber.setText("店铺编号：" + bean.code_number);
 		// A non-empty is_close text greys the name and appends that text; unlike the goods list,
 		// closed stores can still be opened.
