@@ -44,9 +44,9 @@ public class MyOrderServiceAdapter extends BaseListAdapter<MyOrderMyServiceBean>
 
 	@Override
 	public void bindView(final ViewHolder holder, final MyOrderMyServiceBean bean) {
-		// Each bind overwrites selected, so after a list pass it holds the last bound row, not a
-		// clicked one; the spec, original price and goods reads below depend on it being this
-		// row's bean.
+		// Each bind overwrites selected, so after a list pass it holds the last bound row until an
+		// evaluate button sets it to its own row; the spec, original price and goods reads below
+		// depend on it being this row's bean.
 		setSelected(bean);
 		holder.setLayoutClick(R.id.layout, new OnClickListener() {
 			@Override
@@ -169,6 +169,7 @@ public class MyOrderServiceAdapter extends BaseListAdapter<MyOrderMyServiceBean>
 		order_evalutaion.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				setSelected(bean);
 				ServiceCommentUtil.showServiceComments(context, bean.os_id,1);
 			}
 		});
@@ -176,10 +177,9 @@ public class MyOrderServiceAdapter extends BaseListAdapter<MyOrderMyServiceBean>
 		// 包含的服务
 		LinearLayout ll = (LinearLayout) holder.findView(R.id.book);
 		 List<OrderService> list= bean.book;
-		 // When book is null or empty the old children are not removed, so a recycled row can
-		 // still show another order's bookings.
+		 // Old children are removed first, so a recycled row never shows another order's bookings.
+		 ll.removeAllViews();//要先清楚下
 		 if (list!=null&&list.size()>0) {
-			ll.removeAllViews();//要先清楚下
 			for (int i = 0; i < list.size(); i++) {
 				OrderService os=list.get(i);
 				 View view=createBookView(context, os);
@@ -285,7 +285,7 @@ public class MyOrderServiceAdapter extends BaseListAdapter<MyOrderMyServiceBean>
 	}
 
 	/**
-	 * Marks whichever bean was bound last as evaluated, per the rule on selected above.
+	 * Marks the selected bean as evaluated; its evaluate button sets it to that row before opening.
 	 */
 	public void markEvaluated() {
 		getSelected().has_evalutaion = true;
