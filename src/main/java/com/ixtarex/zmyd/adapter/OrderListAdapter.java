@@ -644,6 +644,10 @@ public class OrderListAdapter extends BaseAdapter {
         price.setText("¥ "+goods.price);
         orig_price.setText("原价:¥ "+goods.orig_price);
         num.setText("数量："+goods.number);
+        if (goods.give_up) {
+            pingfenLayout.setVisibility(View.INVISIBLE);
+            giveUpButton.setText("评分");
+        }
 
         giveUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
