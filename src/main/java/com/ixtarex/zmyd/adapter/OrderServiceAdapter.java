@@ -211,6 +211,7 @@ public class OrderServiceAdapter extends BaseAdapter {
                 holder.awaitBespeakLayout.setVisibility(View.GONE);
                 holder.finishLayout.setVisibility(View.GONE);
                 holder.canceledText.setVisibility(View.VISIBLE);
+                holder.canceledText.setText(holder.canceledLabel);
             }
         }
         // The "evaluated" marker appears only for status 3 with an existing evaluation. Every
@@ -328,6 +329,7 @@ public class OrderServiceAdapter extends BaseAdapter {
         private TextView evaluateButton;
         private TextView evaluatedButton;
         private TextView canceledText;
+        private CharSequence canceledLabel;
         private TextView specText;
 
         public OrderViewHolder(View view) {
@@ -355,6 +357,7 @@ public class OrderServiceAdapter extends BaseAdapter {
             evaluateButton = (TextView) view.findViewById(R.id.order_evalutaion);
             evaluatedButton = (TextView) view.findViewById(R.id.order_evalutaioned);
             canceledText = (TextView) view.findViewById(R.id.order_canceled);
+            canceledLabel = canceledText.getText();
             specText = (TextView) view.findViewById(R.id.tv_spec);
         }
     }
