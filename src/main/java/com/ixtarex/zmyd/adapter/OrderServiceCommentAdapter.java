@@ -164,6 +164,8 @@ public class OrderServiceCommentAdapter extends BaseListAdapter<MyOrderServiceDe
 
 	private void showCommentDialog(final int curService) {
 		View view = LayoutInflater.from(context).inflate(R.layout.alertdialog_services_comment_one, null);
+		// A freshly inflated dialog shows the stars, so the flag starts cleared to match it.
+		getSelectedService().giveUp = false;
 		initDialogViews(view, curService);
 		btn_popupwindow_close.setOnClickListener(new OnClickListener() {
 
