@@ -33,7 +33,7 @@ public class ShoppingCarStoreAdapter extends BaseAdapter {
         // Assigns the static field, so creating a new adapter drops the list held by any earlier
         // one.
         this.stores = new ArrayList<>();
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     public void deselectAll() {
@@ -90,7 +90,7 @@ public class ShoppingCarStoreAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = View.inflate(context, R.layout.item_shoppongcar, null);
+            convertView = View.inflate(parent.getContext(), R.layout.item_shoppongcar, null);
         }
         final StoreViewHolder holder = getViewHolder(convertView);
         final ShoppingCarSelectBean.ShoppingCarStoresSelectBean bean = stores.get(position);
@@ -124,11 +124,11 @@ public class ShoppingCarStoreAdapter extends BaseAdapter {
         holder.enterLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.startActivity(new Intent(context, StoreDetailsActivity.class).putExtra("store_id",bean.store_id));
+                v.getContext().startActivity(new Intent(v.getContext(), StoreDetailsActivity.class).putExtra("store_id",bean.store_id));
             }
         });
         // A fresh goods adapter is built on each bind; the field keeps only the last one.
-        goodsAdapter = new ShoppingCarGoodsAdapter(context, holder.checkIcon, position);
+        goodsAdapter = new ShoppingCarGoodsAdapter(parent.getContext(), holder.checkIcon, position);
         holder.goodsList.setAdapter(goodsAdapter);
         // Binding the inner list marks it changed, which is how items re-read the selection after
         // selectStore.
