@@ -78,11 +78,9 @@ public class StoreAdapter extends BaseAdapter {
 		}
 		StoreViewHolder holder = getHolder(convertView);
 		final StoreBean store = stores.get(position);
-		// With no logo the image is not set, so a recycled row may still show the previous store's
+		// With no logo the image is cleared, so a recycled row does not show the previous store's
 		// logo.
-		if (!TextUtils.isEmpty(store.logo)) {
-			ImageLoaderUtil.displayImage2(store.logo, holder.image);
-		}
+		ImageLoaderUtil.displayImage2(store.logo, holder.image);
 
 		holder.storeNumber.setText("店铺编号：" + store.code_number);
 
