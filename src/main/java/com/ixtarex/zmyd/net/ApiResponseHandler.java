@@ -74,7 +74,8 @@ public class ApiResponseHandler extends AsyncHttpResponseHandler {
                 showError(jsonObject.getString("info"));
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
+            onFailure(statusCode, headers, responseBody, e);
         }
     }
     @Override
