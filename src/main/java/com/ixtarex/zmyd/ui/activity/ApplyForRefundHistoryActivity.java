@@ -109,10 +109,9 @@ public class ApplyForRefundHistoryActivity extends BaseHeadActivity {
 	 */
 	private void loadNextPage() {
 		isRefreshing = false;
-		// The page number is raised before the request goes out, and the callback uses it to
-		// choose between append and replace.
-		page += 1;
-		ApiRequests.getRefundHistory(context, page, new RefundHistoryCallback(context));
+		// The next page number is requested, and the page number is raised only once that page
+		// arrives. The callback uses isRefreshing to choose between append and replace.
+		ApiRequests.getRefundHistory(context, page + 1, new RefundHistoryCallback(context));
 	}
 
 	/**
@@ -152,10 +151,11 @@ public class ApplyForRefundHistoryActivity extends BaseHeadActivity {
 			refundList = new Gson().fromJson(infoString,new TypeToken<List<ApplyForReFundHistoryBean>>(){}.getType());
 			LogUtil.logError(refundList.toString());
 			// On page 1 the adapter's items are replaced; later pages are appended to them.
-			if (page == 1) {
+			if (isRefreshing) {
 				updateLoadMode();
 				adapter.setItems(refundList);
 			} else {
+				page += 1;
 				updateLoadMode();
 				adapter.addItems(refundList);
 			}
