@@ -134,12 +134,11 @@ public class BalanceActivity extends BaseHeadActivity implements View.OnClickLis
     }
 
     /**
-     * Moves on to the next page, so the callback appends the returned items.
+     * Requests the next page; the counter moves on once the callback appends the returned items.
      */
     private void loadNextPage() {
         refreshing = false;
-        page++;
-        ApiRequests.getRechargeList(context, page, new RechargeListCallback(context));
+        ApiRequests.getRechargeList(context, page + 1, new RechargeListCallback(context));
     }
 
     private void initViews2() {
@@ -341,6 +340,9 @@ public class BalanceActivity extends BaseHeadActivity implements View.OnClickLis
             super.onInfoString(info);
             rechargeInfo = new Gson().fromJson(info, RechargeBean.class);
             LogUtil.logError(rechargeInfo.toString());
+            if (!refreshing) {
+                page++;
+            }
             showBalance();
             // Both branches update the pull mode the same way; only the adapter call differs,
             // replacing on page 1 and appending otherwise.
