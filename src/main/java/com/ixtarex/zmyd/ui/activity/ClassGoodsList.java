@@ -80,6 +80,7 @@ public class ClassGoodsList extends BaseHeadActivity {
 	private List<GoodBean> goodsList;
 	private List<AllTypeBean> typeList;//类型集合
 	private boolean reloading;
+	private int reloadGeneration;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -132,6 +133,7 @@ public class ClassGoodsList extends BaseHeadActivity {
 	 */
 	private void reloadGoods() {
 		reloading = true;
+		reloadGeneration++;
 		page = 1;//初始化页码
 		goodsAdapter.clear();
 		LogUtil.logError("店铺ID == "+memberType);
@@ -145,8 +147,8 @@ public class ClassGoodsList extends BaseHeadActivity {
 	}
 	
 	/**
-	 * page is raised before the request, so a failed request still moves page forward and the next
-	 * pull-up skips a page.
+	 * page is raised before the request; GoodsListCallback lowers it again if the request fails, so
+	 * the next pull-up asks for the same page.
 	 */
 	private void loadNextPage(){
 		reloading = false;
@@ -468,10 +470,13 @@ public class ClassGoodsList extends BaseHeadActivity {
 	}
 	
 	/**
-	 * Inner class: reads reloading and page when each callback runs, not when the request was
-	 * made, so a newer request can change them in between.
+	 * Inner class: reads reloading when each callback runs, not when the request was
+	 * made, so a newer request can change it in between.
 	 */
 	class GoodsListCallback extends ApiResponseHandler{
+		private final int generation = reloadGeneration;
+		private final int requestPage = page;
+		private boolean loaded;
 
 		public GoodsListCallback(Context context) {
 			super(context);
@@ -483,11 +488,15 @@ public class ClassGoodsList extends BaseHeadActivity {
 		@Override
 		public void onInfoString(String info) {
 			super.onInfoString(info);
+			if (generation != reloadGeneration) {
+				return;
+			}
 			// The response body is taken as a JSON array of goods.
 			goodsList = new Gson().fromJson(info, new TypeToken<List<GoodBean>>(){}.getType());
 			LogUtil.logError(goodsList.toString());
+			loaded = true;
 			// Page 1 replaces the list, later pages append.
-			if(page == 1) {
+			if(requestPage == 1) {
 				initViews();
 				goodsAdapter.setItems(goodsList);
 			}else {
@@ -503,6 +512,9 @@ public class ClassGoodsList extends BaseHeadActivity {
 			super.onFinish();
 			// Always stops the pull indicator, even when the request failed.
 			pullListView.onRefreshComplete();
+			if (!loaded && generation == reloadGeneration && requestPage > 1 && page == requestPage) {
+				page--;
+			}
 		}
 
 		@Override
