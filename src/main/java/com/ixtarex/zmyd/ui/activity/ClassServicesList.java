@@ -173,8 +173,8 @@ public class ClassServicesList extends BaseHeadActivity {
     }
 
     /**
-     * The page number goes up before the request is sent. A failed request does not roll it back,
-     * so the next pull-up asks for the page after it.
+     * The page number goes up before the request is sent. A failed request rolls it back, so the
+     * next pull-up asks for the same page again.
      */
     private void loadNextPage(){
         this.isRefresh = false;
@@ -349,10 +349,10 @@ public class ClassServicesList extends BaseHeadActivity {
             @Override
             public void onClick(View v) {
                 serviceAdapter.clearServices();
-                // Choosing "all" goes back to the type_id from the intent. It does not put
-                // allTypes back to the root's children, so after drilling down the list stays at
-                // the deeper level.
+                // Choosing "all" goes back to the type_id from the intent and puts allTypes
+                // back to the root's children, so the top-level types are listed again.
                 typeId = getIntent().getIntExtra("type_id", -1);
+                allTypes = rootType.child;
                 typeText.setText(rootType.name);
                 typeMode = 0;
                 clearSelection(0);
@@ -620,6 +620,8 @@ public class ClassServicesList extends BaseHeadActivity {
      * 以下 为获取服务列表请求网络返回的结果
      */
     class ServiceListCallback extends ApiResponseHandler {
+        private final int requestedPage = page;
+        private boolean loaded;
 
         /**
          * The loading dialog appears only for first-page requests. Pull-up paging shows the list's
@@ -639,6 +641,7 @@ public class ClassServicesList extends BaseHeadActivity {
             services = new Gson().fromJson(info, new TypeToken<List<ServiceBean>>() {
             }.getType());
             LogUtil.logError(services.toString());
+            loaded = true;
             // Page 1 replaces what the adapter holds and later pages are appended. This relies on
             // page still being the number of the request this reply belongs to.
             if(page == 1){
@@ -657,6 +660,9 @@ public class ClassServicesList extends BaseHeadActivity {
             super.onFinish();
             // The pull indicator is stopped in onFinish whether or not onInfoString ran.
             pullListView.onRefreshComplete();
+            if (!loaded && requestedPage > 1 && page == requestedPage) {
+                page--;
+            }
         }
 
         @Override
