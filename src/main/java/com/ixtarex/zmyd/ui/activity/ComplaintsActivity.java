@@ -128,6 +128,7 @@ public class ComplaintsActivity extends BaseHeadActivity {
             // Switching type drops any earlier store choice so a stale store id is not sent with a
             // plain message.
             isStore = 0;
+            keyword2.setText("");
             type.setText(bean.get(position).name);
             if (typeNum == 0) {
                 keyword.setVisibility(View.VISIBLE);
