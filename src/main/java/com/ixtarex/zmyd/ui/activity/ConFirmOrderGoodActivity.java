@@ -572,7 +572,7 @@ public class ConFirmOrderGoodActivity extends BaseHeadActivity {
                 pointsCheckImage.setImageResource(R.mipmap.ic_order_gou_icon2);
                 points = "";
             } else {
-                 applyPoints(needsPayment, yue_is_ok ? goodBean.user_money:0);
+                 applyPoints(needsPayment, 0);
             }
             // Flips even when applyPoints was called, so jifen_is_ok tracks the toggle while the
             // "points" parameter is set in applyPoints.
@@ -630,7 +630,7 @@ public class ConFirmOrderGoodActivity extends BaseHeadActivity {
                 balance = "";
 
             } else {
-                applyBalance(needsPayment, jifen_is_ok ? goodBean.points:0);
+                applyBalance(needsPayment, 0);
             }
             yue_is_ok = !yue_is_ok;
         } else {
@@ -720,7 +720,7 @@ public class ConFirmOrderGoodActivity extends BaseHeadActivity {
      */
     private void showPrices(float shopPrice, float points, float money, float coupon) {
         //抵扣总额超过商品金额
-        if (points + money + coupon > shopPrice) {
+        if (points + money + coupon >= shopPrice) {
             balancePriceText.setText("¥ " + shopPrice);
             totalPriceText.setText("需支付：" + TextFormatUtils.formatCurrency(0f));
         } else {
@@ -959,12 +959,14 @@ public class ConFirmOrderGoodActivity extends BaseHeadActivity {
             specText.setText(goodBean.list.spec_name);
             quantityText.setText(String.valueOf(quantity));
             // The first saved address is used by default. An address picked through
-            // onActivityResult is overwritten on the next reload.
+            // onActivityResult is kept on later reloads.
             if (goodBean.user_address != null && goodBean.user_address.size() > 0) {
-                showReceiver(goodBean.user_address.get(0).name, goodBean.user_address.get(0).mobile,
-                        "收货人地址：" + goodBean.user_address.get(0).province_name + " " + goodBean.user_address.get(0).city_name + " "
-                                + goodBean.user_address.get(0).area_name + " " + goodBean.user_address.get(0).address + " [" + goodBean.user_address.get(0).zip_code + "]");
-                addressId = goodBean.user_address.get(0).id;
+                if (addressId == -1) {
+                    showReceiver(goodBean.user_address.get(0).name, goodBean.user_address.get(0).mobile,
+                            "收货人地址：" + goodBean.user_address.get(0).province_name + " " + goodBean.user_address.get(0).city_name + " "
+                                    + goodBean.user_address.get(0).area_name + " " + goodBean.user_address.get(0).address + " [" + goodBean.user_address.get(0).zip_code + "]");
+                    addressId = goodBean.user_address.get(0).id;
+                }
                 switchAddressText.setVisibility(View.GONE);
                 addressLayout.setVisibility(View.VISIBLE);
             } else {
@@ -1038,11 +1040,13 @@ public class ConFirmOrderGoodActivity extends BaseHeadActivity {
                 pickupText.setText(goodBean.shipping_modes.get(0).name);
                 expressText.setVisibility(View.GONE);
             }
-            // Each reload resets the delivery mode to the first entry, which drops any earlier
+            // The first load sets the delivery mode to the first entry; reloads keep any earlier
             // choice.
-            shippingModeId = goodBean.shipping_modes.get(0).id;
-            pickupText.setTextColor(getResources().getColor(R.color.colorMainBottomBlue));
-            pickupText.setBackgroundResource(R.drawable.spec_blue);
+            if (shippingModeId == null) {
+                shippingModeId = goodBean.shipping_modes.get(0).id;
+                pickupText.setTextColor(getResources().getColor(R.color.colorMainBottomBlue));
+                pickupText.setBackgroundResource(R.drawable.spec_blue);
+            }
         }
     }
 
