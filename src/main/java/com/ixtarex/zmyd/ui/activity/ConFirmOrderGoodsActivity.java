@@ -326,11 +326,7 @@ public class ConFirmOrderGoodsActivity extends BaseHeadActivity {
                 pointsPayFlag = "";
                 refreshPaymentView();
             } else {
-                if (balanceSelected) {
-                    applyPoints(prices, goodsBean.user_money);
-                } else {
-                    applyPoints(prices, 0);
-                }
+                applyPoints(prices, 0);
             }
             pointsSelected = !pointsSelected;
         } else {
@@ -383,11 +379,7 @@ public class ConFirmOrderGoodsActivity extends BaseHeadActivity {
                 balancePayFlag = "";
                 refreshPaymentView();
             } else {
-                if (pointsSelected) {
-                    applyBalance(prices, goodsBean.points);
-                } else {
-                    applyBalance(prices, 0);
-                }
+                applyBalance(prices, 0);
             }
             balanceSelected = !balanceSelected;
         } else {
@@ -470,15 +462,15 @@ public class ConFirmOrderGoodsActivity extends BaseHeadActivity {
 
     /**
      * This sets the text for the wallet-paid part and the amount due, and it sets
-     * payCoveredByWallet. The comparisons are strict, so a wallet amount exactly equal to the
-     * total falls into the else branch and leaves payCoveredByWallet false. Example: total 100,
+     * payCoveredByWallet. A wallet amount that reaches the total, exactly equal included, sets
+     * payCoveredByWallet. Example: total 100,
      * points 20, user_money 30 shows "¥ 50.0" from the wallet and "需支付：¥ 50.0".
      */
     private void refreshPaymentView() {
         if ("points".equals(pointsPayFlag) && "balance".equals(balancePayFlag)) {
             payTypeTitle.setText("您选择余额及抵扣积分支付：");
             yuePricesLayout.setVisibility(View.VISIBLE);
-            if (goodsBean.points + goodsBean.user_money > goodsBean.total) {
+            if (goodsBean.points + goodsBean.user_money >= goodsBean.total) {
                 yuePrices.setText("¥ " + goodsBean.total);
                 allPrice.setText("需支付：" + TextFormatUtils.formatCurrency(0.0F));
                 payCoveredByWallet = true;
@@ -490,7 +482,7 @@ public class ConFirmOrderGoodsActivity extends BaseHeadActivity {
         } else if ("balance".equals(balancePayFlag)) {
             payTypeTitle.setText("您选择余额支付：");
             yuePricesLayout.setVisibility(View.VISIBLE);
-            if (goodsBean.user_money > goodsBean.total) {
+            if (goodsBean.user_money >= goodsBean.total) {
                 yuePrices.setText("¥ " + goodsBean.total);
                 allPrice.setText("需支付：" + TextFormatUtils.formatCurrency(0.0F));
                 payCoveredByWallet = true;
@@ -502,7 +494,7 @@ public class ConFirmOrderGoodsActivity extends BaseHeadActivity {
         } else if ("points".equals(pointsPayFlag)) {
             payTypeTitle.setText("您选择抵扣积分支付：");
             yuePricesLayout.setVisibility(View.VISIBLE);
-            if (goodsBean.points > goodsBean.total) {
+            if (goodsBean.points >= goodsBean.total) {
                 yuePrices.setText("¥ " + goodsBean.total);
                 allPrice.setText("需支付：" + TextFormatUtils.formatCurrency(0.0F));
                 payCoveredByWallet = true;
@@ -642,11 +634,12 @@ public class ConFirmOrderGoodsActivity extends BaseHeadActivity {
             goodsBean = new Gson().fromJson(jsonInfo, ConFirmOrderGoodsBean.class);
             LogUtil.logError(goodsBean.toString());
             // With no saved address, the "switch address" prompt is shown and addressId stays at
-            // its previous value. Otherwise the first saved address becomes the default.
+            // its previous value. Otherwise the first saved address becomes the default when none
+            // has been chosen yet.
             if (goodsBean.user_address == null || goodsBean.user_address.size() <= 0) {
                 switchAddressText.setVisibility(View.VISIBLE);
                 myAddressLayout.setVisibility(View.GONE);
-            } else {
+            } else if (addressId == -1) {
                 setAddressInfo(goodsBean.user_address.get(0).name, goodsBean.user_address.get(0).mobile,
                         "收货人地址：" + goodsBean.user_address.get(0).province_name
                                 + " " + goodsBean.user_address.get(0).city_name + " " + goodsBean.user_address.get(0).area_name + " " + goodsBean.user_address.get(0).address + " [" + goodsBean.user_address.get(0).zip_code + "]");
@@ -658,7 +651,7 @@ public class ConFirmOrderGoodsActivity extends BaseHeadActivity {
             balanceText.setText("(当前余额：¥ " + goodsBean.user_money + ")");
             pointsText.setText("使用奖励积分抵扣(当前奖励积分:" + goodsBean.points + ")");
             refreshPaymentView();
-            // One mode hides the express button. Two modes show both buttons. In every case the
+            // One mode hides the express button. Two modes show both buttons. On the first load the
             // first mode is preselected below, which assumes the list is not empty.
             if (goodsBean.shipping_modes.size() == 2) {
                 pickupText.setText(goodsBean.shipping_modes.get(0).name);
@@ -669,9 +662,11 @@ public class ConFirmOrderGoodsActivity extends BaseHeadActivity {
                 pickupText.setText(goodsBean.shipping_modes.get(0).name);
                 expressText.setVisibility(View.GONE);
             }
-            shippingId = goodsBean.shipping_modes.get(0).id;
-            pickupText.setTextColor(getResources().getColor(R.color.colorMainBottomBlue));
-            pickupText.setBackgroundResource(R.drawable.spec_blue);
+            if (shippingId == null) {
+                shippingId = goodsBean.shipping_modes.get(0).id;
+                pickupText.setTextColor(getResources().getColor(R.color.colorMainBottomBlue));
+                pickupText.setBackgroundResource(R.drawable.spec_blue);
+            }
         }
     }
 }
