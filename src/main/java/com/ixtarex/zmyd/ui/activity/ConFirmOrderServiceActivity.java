@@ -523,10 +523,10 @@ public class ConFirmOrderServiceActivity extends BaseHeadActivity {
 
     // 刷新价格
     private void updatePriceSummary(float totalPrice, float pointPrice, float balancePrice, float couponPrice) {
-        // When the deductions together exceed the total, the deducted amount shown is capped at
+        // When the deductions together reach or exceed the total, the deducted amount shown is capped at
         // the total and the amount due shows as zero. For example, total 100 with points 60 and
         // balance 50 shows "¥ 100.0" and a zero amount due.
-        if ((pointPrice + balancePrice + couponPrice) > totalPrice) {
+        if ((pointPrice + balancePrice + couponPrice) >= totalPrice) {
             balancePriceText.setText("¥ " + totalPrice);
             totalPriceText.setText("需支付：" + TextFormatUtils.formatCurrency(0f));
         } else {
