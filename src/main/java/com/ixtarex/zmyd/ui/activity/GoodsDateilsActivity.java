@@ -99,6 +99,7 @@ public class GoodsDateilsActivity extends BaseHeadActivity implements OnClickLis
 
 	public static final int RESULT_CODE_CHANGED = 1011;
 	private int goodsId; // 商品ID
+	private GoodDetailsBean ownGoodsDetails; // 本页面加载的商品详情
 
 	private PopupWindow popupWindow; // 弹出窗体
 
@@ -162,6 +163,9 @@ public class GoodsDateilsActivity extends BaseHeadActivity implements OnClickLis
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		appContext = GoodsDateilsActivity.this;
+		goodsDetails = ownGoodsDetails;
+		fromOrderDataId = getIntent().getIntExtra("from_order_data_id", 0);
 		// Coming back to the page refreshes only the name, stock, permission and store entry. It
 		// uses a callback with no loading dialog.
 		reloadGoodsDetail();
@@ -185,6 +189,8 @@ public class GoodsDateilsActivity extends BaseHeadActivity implements OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopCountdown();
+		handler.removeCallbacks(countdownRunnable);
 		// Detaches the views before destroying the WebView, which is static and would otherwise
 		// keep this page alive.
 		rootLayout.removeAllViews();
@@ -370,7 +376,7 @@ public class GoodsDateilsActivity extends BaseHeadActivity implements OnClickLis
 			if (goodsDetails.spec_time.get(i).specs.length() == specIds.toString().length()) {
 				int matchTimes = 0;
 				for (int j = 0; j < specIds.toString().split("_").length; j++) {
-					if (goodsDetails.spec_time.get(i).specs.contains(specIds.toString().split("_")[j])) {
+					if (ServiceDetailsActivity.hasSpecToken(goodsDetails.spec_time.get(i).specs, specIds.toString().split("_")[j])) {
 						matchTimes++;
 					}
 					if (matchTimes == specIds.toString().split("_").length) {
@@ -567,7 +573,7 @@ public class GoodsDateilsActivity extends BaseHeadActivity implements OnClickLis
 			if (goodsDetails.spec_time.get(i).specs.length() == str1.length()) {
 				int matchTimes = 0;
 				for (int j = 0; j < str1.split("_").length; j++) {
-					if (goodsDetails.spec_time.get(i).specs.contains(str1.split("_")[j])) {
+					if (ServiceDetailsActivity.hasSpecToken(goodsDetails.spec_time.get(i).specs, str1.split("_")[j])) {
 						matchTimes++;
 					}
 					// The id is taken from the last spec_time entry whose key has the same length
@@ -668,7 +674,7 @@ public class GoodsDateilsActivity extends BaseHeadActivity implements OnClickLis
 				// countingDown is true. stopCountdown only clears the flag, and the next run then
 				// stops reposting.
 				handler.postDelayed(this, 1000);
-				updateCountdown(goodsDetails.promote_end_date, countdownText);
+				updateCountdown(ownGoodsDetails.promote_end_date, countdownText);
 			}
 		}
 	};
@@ -687,9 +693,9 @@ public class GoodsDateilsActivity extends BaseHeadActivity implements OnClickLis
 		// promote_end_date is in seconds and is converted to milliseconds before being compared
 		// with the clock. For example, 90061000 ms left shows as 1天1:1:1.
 		long millisUntilFinished = endTime * 1000 - System.currentTimeMillis();
-		// Reloads only when the difference is exactly zero. Any other value, including a negative
-		// one, is split into days, hours, minutes and seconds and shown.
-		if (millisUntilFinished == 0) {
+		// Reloads once the time has run out. Any positive value is split into days, hours,
+		// minutes and seconds and shown.
+		if (millisUntilFinished <= 0) {
 			stopCountdown();
 			loadGoodsDetail();
 		} else {
@@ -800,7 +806,7 @@ public class GoodsDateilsActivity extends BaseHeadActivity implements OnClickLis
 		public void onInfoString(String info) {
 			super.onInfoString(info);
 			// Replaces the shared details object that the static helpers and popup read.
-			goodsDetails = new Gson().fromJson(info, GoodDetailsBean.class);
+			goodsDetails = ownGoodsDetails = new Gson().fromJson(info, GoodDetailsBean.class);
 			LogUtil.logError("商品详情数据 == " + goodsDetails.toString());
 			if(goodsDetails.goods_img!=null&&goodsDetails.goods_img.size()>0){
 				banner.setBanners(goodsDetails.goods_img);
@@ -873,12 +879,15 @@ public class GoodsDateilsActivity extends BaseHeadActivity implements OnClickLis
 			// 设置参数
 			descAdapter.setData(goodsDetails.goods_desc);
 			// 设置倒计时
-			if (!TextUtils.isEmpty(goodsDetails.is_promote)) {
+			if (!TextUtils.isEmpty(goodsDetails.is_promote)
+					&& goodsDetails.promote_end_date * 1000L > System.currentTimeMillis()) {
 				countdownText.setVisibility(View.VISIBLE);
 				updateCountdown(goodsDetails.promote_end_date, countdownText);
 				// updateCountdown runs first so the text appears at once. startCountdown then runs
 				// it again and schedules the repeats.
 				startCountdown();
+			} else {
+				countdownText.setVisibility(View.GONE);
 			}
 			// 设置评分
 			if(goodsDetails.score>0){
@@ -914,7 +923,7 @@ public class GoodsDateilsActivity extends BaseHeadActivity implements OnClickLis
 		@Override
 		public void onInfoString(String info) {
 			super.onInfoString(info);
-			goodsDetails = new Gson().fromJson(info, GoodDetailsBean.class);
+			goodsDetails = ownGoodsDetails = new Gson().fromJson(info, GoodDetailsBean.class);
 			LogUtil.logError("商品详情数据 == " + goodsDetails.toString());
 			// 商品名称
 			if (goodsDetails.stock == 0) {
