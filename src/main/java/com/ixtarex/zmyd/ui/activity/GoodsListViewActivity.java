@@ -156,8 +156,8 @@ public class GoodsListViewActivity extends BaseHeadActivity {
      */
     private void loadNextPage() {
         isRefresh = false;
-        // Incremented before the request and never rolled back, so a failed request skips that
-        // page on the next pull-up.
+        // Incremented before the request and rolled back if the request fails, so the next
+        // pull-up asks for that page again.
         page++;
         ApiRequests.getGoodsList(context, storeId,typeId,filter,keyword,orderBy,page, new GoodsListCallback(context));
     }
@@ -295,10 +295,12 @@ public class GoodsListViewActivity extends BaseHeadActivity {
      */
     private  void clearSelections(int item){
         // 0 clears the category list; any other value clears the sort list. Category clearing
-        // needs typeList to be loaded already.
+        // does nothing until typeList has loaded.
         if(item==0){
-            for (AllTypeBean type : typeList) {
-                type.isselect = false;
+            if (typeList != null) {
+                for (AllTypeBean type : typeList) {
+                    type.isselect = false;
+                }
             }
         }else{
             for (GoodsOrderByOrStoresOrderByBean type : orderByList) {
@@ -535,6 +537,8 @@ public class GoodsListViewActivity extends BaseHeadActivity {
      *
      */
     class GoodsListCallback extends ApiResponseHandler {
+        private final int requestedPage = page;
+        private boolean loaded;
 
         public GoodsListCallback(Context context) {
             super(context);
@@ -553,6 +557,7 @@ public class GoodsListViewActivity extends BaseHeadActivity {
                     new TypeToken<List<GoodBean>>() {
                     }.getType());
             LogUtil.logError(goodsList.toString());
+            loaded = true;
             // page is read when the response arrives, not when the request was made.
             if (page == 1) {
                 initViews();
@@ -571,6 +576,9 @@ public class GoodsListViewActivity extends BaseHeadActivity {
             super.onFinish();
             // Always stops the refresh indicator, whether the request succeeded or failed.
             refreshListView.onRefreshComplete();
+            if (!loaded && requestedPage > 1 && page == requestedPage) {
+                page--;
+            }
         }
 
         @Override
