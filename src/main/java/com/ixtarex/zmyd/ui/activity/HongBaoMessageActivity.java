@@ -97,9 +97,8 @@ public class HongBaoMessageActivity extends BaseHeadActivity {
 
 	private void loadNextPage() {
 		showLoading = false;
-		// Incremented before the request, so a failed page is not retried by the next pull-up.
-		pageIndex += 1;
-		ApiRequests.getHongBaoMessageList(context, pageIndex, new HongBaoMessageCallback(context));
+		// Incremented only when the page arrives, so a failed page is retried by the next pull-up.
+		ApiRequests.getHongBaoMessageList(context, pageIndex + 1, new HongBaoMessageCallback(context));
 	}
 
 	private void updateLoadMode() {
@@ -116,6 +115,8 @@ public class HongBaoMessageActivity extends BaseHeadActivity {
 
 	private class HongBaoMessageCallback extends ApiResponseHandler {
 
+		private final boolean nextPage = !showLoading;
+
 		public HongBaoMessageCallback(Context context) {
 			super(context);
 			if (showLoading) {
@@ -131,12 +132,13 @@ public class HongBaoMessageActivity extends BaseHeadActivity {
 			messageList = new Gson().fromJson(response, new TypeToken<List<HongBaoMessageBean>>() {
 			}.getType());
 			LogUtil.logError(messageList.toString());
-			// Page 1 replaces the adapter's items and later pages append. pageIndex is read when
-			// the response arrives.
-			if (pageIndex == 1) {
+			// Page 1 replaces the adapter's items and later pages append. pageIndex advances when
+			// a later page arrives.
+			if (!nextPage) {
 				updateLoadMode();
 				adapter.setItems(messageList);
 			} else {
+				pageIndex += 1;
 				updateLoadMode();
 				adapter.addItems(messageList);
 			}
