@@ -198,8 +198,8 @@ public class IntegralActivity extends BaseHeadActivity implements OnClickListene
 	}
 
 	/**
-	 * page is raised before the request, so a failed request still leaves page advanced and the
-	 * next pull skips one.
+	 * page is raised before the request; InfoCallback lowers it again if the request fails, so the
+	 * next pull asks for the same page.
 	 */
 	private void loadNextPage() {
 		reloading = false;
@@ -227,6 +227,8 @@ public class IntegralActivity extends BaseHeadActivity implements OnClickListene
 	 * built, not when the reply arrives.
 	 */
 	private class InfoCallback extends ApiResponseHandler {
+		private final int requestedPage = page;
+		private boolean loaded;
 
 		public InfoCallback(Context context) {
 			super(context);
@@ -242,6 +244,7 @@ public class IntegralActivity extends BaseHeadActivity implements OnClickListene
 			if (integralType == 1) {
 				consumeBean = new Gson().fromJson(infoString, XiaoFeiIntegralBean.class);
 				LogUtil.logError(consumeBean.toString());
+				loaded = true;
 				xiaofeiHavingText.setText(consumeBean.consumeintl.pay_score);
 				xiaofeiAllText.setText(consumeBean.consumeintl.score);
 				xiaofeiUsedText.setText(consumeBean.consumeintl.cut);
@@ -259,6 +262,7 @@ public class IntegralActivity extends BaseHeadActivity implements OnClickListene
 			} else if (integralType == 2) {
 				rewardBean = new Gson().fromJson(infoString, JiangLiIntegralBean.class);
 				LogUtil.logError(rewardBean.toString());
+				loaded = true;
 
 				// "##0.00" always gives two decimals and at least one integer digit, e.g. 5 gives
 				// "5.00" and 1234.5 gives "1234.50".
@@ -275,6 +279,9 @@ public class IntegralActivity extends BaseHeadActivity implements OnClickListene
 			// Ends the pull animation on success and on failure, so the list never stays in the
 			// refreshing state.
 			listView.onRefreshComplete();
+			if (!loaded && requestedPage > 1 && page == requestedPage) {
+				page--;
+			}
 		}
 
 		@Override
@@ -501,6 +508,9 @@ public class IntegralActivity extends BaseHeadActivity implements OnClickListene
 		case R.id.shenqing:
 			// Opens the withdrawal screen only when the usable reward points reach
 			// min_withdrawals. Otherwise a dialog shows the required amount.
+			if (rewardBean == null) {
+				break;
+			}
 			if (rewardBean.canintegral >= rewardBean.min_withdrawals) {
 				startActivity(new Intent(context, ApplyexchangeActivity.class));
 			} else {
