@@ -160,6 +160,9 @@ public class IntegralGoodDetailsActivity extends BaseHeadActivity {
             public void onClick(View v) {
                 // Stops at stock; the toast says sold out when the limit is reached, even if stock
                 // is above zero.
+                if (goodDetails == null) {
+                    return;
+                }
                 if (count >= goodDetails.stock) {
                     ToastUtils.showToast("已售罄", context);
                 } else {
