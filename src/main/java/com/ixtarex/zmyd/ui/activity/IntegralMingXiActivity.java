@@ -49,10 +49,14 @@ public class IntegralMingXiActivity extends BaseHeadActivity implements
 	private int level = 1;
 
 	/**
-	 * Page numbers start at 1. The callback reads this field to decide between replacing and
-	 * appending, so it must not change while a request is in flight.
+	 * Page numbers start at 1. The callback sets this field to the page it loaded, once that
+	 * page has arrived.
 	 */
 	private int page = 1;
+	/**
+	 * Counts requests so that only the callback of the latest one updates the list.
+	 */
+	private int requestSerial;
 	/**
 	 * One full page holds this many rows. A shorter page ends paging.
 	 */
@@ -159,10 +163,10 @@ public class IntegralMingXiActivity extends BaseHeadActivity implements
 		// A next-page load skips the dialog, because onStart shows the pull-up refresh state
 		// instead.
 		loading = false;
-		// The page moves forward before the request. On failure it stays advanced, and the next
-		// pull-up asks for the page after it.
-		page = page + 1;
-		ApiRequests.getIntegralMingXi(context, level, page,
+		// The page only moves forward once the response arrives. On failure the next pull-up
+		// asks for the same page again.
+		int nextPage = page + 1;
+		ApiRequests.getIntegralMingXi(context, level, nextPage,
 				new IntegralMingXiListCallback(context));
 	}
 
@@ -182,6 +186,10 @@ public class IntegralMingXiActivity extends BaseHeadActivity implements
 
 	private class IntegralMingXiListCallback extends ApiResponseHandler {
 
+		private final int requestLevel = level;
+		private final int requestPage = loading ? 1 : page + 1;
+		private final int serial = ++requestSerial;
+
 		public IntegralMingXiListCallback(Context context) {
 			super(context);
 			// Read when the callback is created, so the dialog choice follows the load that built
@@ -194,20 +202,24 @@ public class IntegralMingXiActivity extends BaseHeadActivity implements
 		@Override
 		public void onInfoString(String info) {
 			super.onInfoString(info);
+			if (serial != requestSerial) {
+				return;
+			}
 			Gson gson = new Gson();
 			// The response must hold rebates_fee and an info list. A null info would throw in
 			// updatePagingMode.
 			integralBean = gson.fromJson(info, IntegralMingXiBean.class);
 			LogUtil.logError(integralBean.toString());
-			if(level == 1){
+			if(requestLevel == 1){
 				integralTypeText.setText("一级会员累计奖励积分：");
-			}else if(level == 2){
+			}else if(requestLevel == 2){
 				integralTypeText.setText("二级会员累计奖励积分：");
 			}
 			rebatesFeeText.setText(integralBean.rebates_fee + "分");
 			// Page 1 replaces the rows, as after a refresh or a tab switch. Later pages append to
 			// them.
-			if (page == 1) {
+			page = requestPage;
+			if (requestPage == 1) {
 				updatePagingMode();
 				adapter.setItems(integralBean.info);
 			} else {
