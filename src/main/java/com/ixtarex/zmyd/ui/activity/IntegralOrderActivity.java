@@ -106,12 +106,13 @@ public class IntegralOrderActivity extends BaseHeadActivity {
 
 	private void loadNextPage() {
 		loading = false;
-		// The page is bumped before the request and is not rolled back if the request fails.
-		page = page + 1;
-		ApiRequests.getIntegralOrders(context, page, new IntegralOrderListCallback(context));
+		// The page advances only once the requested page has arrived.
+		ApiRequests.getIntegralOrders(context, page + 1, new IntegralOrderListCallback(context));
 	}
 
 	class IntegralOrderListCallback extends ApiResponseHandler {
+
+		private final int requestPage = loading ? 1 : page + 1;
 
 		public IntegralOrderListCallback(Context context) {
 			super(context);
@@ -130,6 +131,7 @@ public class IntegralOrderActivity extends BaseHeadActivity {
 					new TypeToken<List<IntegralOrderBean>>() {
 					}.getType());
 			LogUtil.logError(orders.toString());
+			page = requestPage;
 			// Page 1 replaces the adapter contents. Any later page is appended.
 			if (page == 1) {
 				updatePagingMode();
