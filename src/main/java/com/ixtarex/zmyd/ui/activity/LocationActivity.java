@@ -97,8 +97,8 @@ public class LocationActivity extends BaseHeadActivity {
 							LogUtil.logError(responseString);
 							List<SearchCityBean> data2 = new Gson().fromJson(responseString,
 									new TypeToken<List<SearchCityBean>>(){}.getType());
-							// Assumes the search returned at least one city; an empty list throws
-							// here before finish() runs.
+							// Requests the region detail only when the search returned at least one city.
+							if(data2 != null && !data2.isEmpty()){
 							ApiRequests.fetchRegionDetail(context, data2.get(0).region_id, 
 									new ApiResponseHandler(context){
 								@Override
@@ -107,6 +107,7 @@ public class LocationActivity extends BaseHeadActivity {
 									LogUtil.logError(responseString);
 								}
 							});
+							}
 							// Finishes right after sending the detail request, so its response
 							// only reaches the log.
 							finish();
@@ -144,6 +145,18 @@ public class LocationActivity extends BaseHeadActivity {
 		// Runs after loadCityList starts, but the city list arrives asynchronously; the ticker
 		// reads cityList, which is still null until CityListCallback fills it.
 		startLocation();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// Only this screen's listener goes; the shared client may already serve the home screen.
+		if(locationClient!=null){
+			locationClient.unregisterListener(locationListener);
+			locationClient = null;
+		}
+		stopLocating();
+		handler.removeCallbacks(dotsTicker);
+		super.onDestroy();
 	}
 	
 	private List<CityBean> cityList;
@@ -324,7 +337,10 @@ public class LocationActivity extends BaseHeadActivity {
  			if(!TextUtils.isEmpty(currentCity)){
  				currentCityText.setText("当前城市：" + currentCity);
  				LogUtil.logError("当前城市："+currentCity);
- 				// Throws if the city list has not arrived yet.
+ 				// Waits for a later tick if the city list has not arrived yet.
+ 				if(cityList == null){
+ 					return;
+ 				}
  				for(CityBean city : cityList){
  					for(CityBean.Citys citys : city.list){
  						if(currentCity.equals(citys.name)){
