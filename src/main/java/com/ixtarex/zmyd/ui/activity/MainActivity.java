@@ -134,14 +134,17 @@ public class MainActivity extends BaseHeadActivity implements View.OnClickListen
     }
 
     /**
-     * Only broadcastReceiver is unregistered here. messageReceiver was registered with
-     * LocalBroadcastManager, not with this activity.
+     * Both receivers are unregistered here. messageReceiver was registered with
+     * LocalBroadcastManager, not with this activity, so it is removed through that manager.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (broadcastReceiver != null) {
             this.unregisterReceiver(broadcastReceiver);
+        }
+        if (messageReceiver != null) {
+            LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(messageReceiver);
         }
     }
 
