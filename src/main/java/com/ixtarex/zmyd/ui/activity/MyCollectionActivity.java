@@ -185,8 +185,8 @@ public class MyCollectionActivity extends BaseHeadActivity implements android.vi
 	}
 	private void loadNextPage(){
 		refreshing = false;
-		// The page counter is advanced before the response arrives, so a failed next-page load
-		// still leaves page pointing past the last page actually shown.
+		// The page counter is advanced before the response arrives; CollectionCallback steps it
+		// back if the next-page load fails, so the next pull-up asks for the same page.
 		page ++;
 		ApiRequests.loadCollection(activityContext,type,page,new CollectionCallback(activityContext));
 	}
@@ -262,6 +262,9 @@ public class MyCollectionActivity extends BaseHeadActivity implements android.vi
 		}
 	}
 	class CollectionCallback extends ApiResponseHandler{
+		private final String requestType = type;
+		private final int requestedPage = page;
+		private boolean loaded;
 
 		public CollectionCallback(Context context) {
 			super(context);
@@ -272,8 +275,10 @@ public class MyCollectionActivity extends BaseHeadActivity implements android.vi
 		public void onInfoString(String infoString) {
 			super.onInfoString(infoString);
 
-			// Dispatches on the type current when the response arrives, so a reply that returns
-			// after a tab switch is parsed as the newly selected type.
+			// A reply for a tab that is no longer selected is ignored.
+			if(requestType == null ? type != null : !requestType.equals(type)){
+				return;
+			}
 			if("goods".equals(type)){
 				showGoods(infoString);
 			}else if("service".equals(type)){
@@ -281,12 +286,17 @@ public class MyCollectionActivity extends BaseHeadActivity implements android.vi
 			}else if("store".equals(type)){
 				showStores(infoString);
 			}
+			loaded = true;
 		}
 
 		@Override
 		public void onFinish() {
 			super.onFinish();
 			listView.onRefreshComplete();
+			if(!loaded && requestedPage > 1 && page == requestedPage
+					&& (requestType == null ? type == null : requestType.equals(type))){
+				page--;
+			}
 		}
 
 		@Override
