@@ -26,7 +26,7 @@ import java.util.List;
 public class MyOrderServicesActivity extends BaseHeadActivity implements View.OnClickListener {
     /**
      * The views, context and instance are static so the static selectTab can be used from outside.
-     * They refer to the last created instance.
+     * They refer to the last created instance until it is destroyed.
      */
     private static ViewPager viewPager;
     private static TextView awaitPayTab, awaitYuyueTab, yuyueingTab, finishedTab, shouhouTab;
@@ -58,6 +58,22 @@ public class MyOrderServicesActivity extends BaseHeadActivity implements View.On
         });
         bindViews();
         selectTab(selectedIndex);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+            activityContext = null;
+            viewPager = null;
+            awaitPayTab = awaitYuyueTab = yuyueingTab = finishedTab = shouhouTab = null;
+            awaitPayFragment = null;
+            awaitYuyueFragment = null;
+            yuyueingFragment = null;
+            finishedFragment = null;
+            shouhouFragment = null;
+        }
     }
 
     private void bindViews() {
@@ -101,6 +117,7 @@ public class MyOrderServicesActivity extends BaseHeadActivity implements View.On
      * Sets all five tabs to the unselected style before selectTab highlights one.
      */
     public static void initViews() {
+        if (activityContext == null) return;
         awaitPayTab.setTextColor(activityContext.getResources().getColor(R.color.colorBackGroundGrey));
         awaitPayTab.setBackgroundColor(activityContext.getResources().getColor(R.color.colorWhite));
         awaitYuyueTab.setTextColor(activityContext.getResources().getColor(R.color.colorBackGroundGrey));
@@ -117,6 +134,7 @@ public class MyOrderServicesActivity extends BaseHeadActivity implements View.On
      * Positions other than 0 to 4 leave every tab unhighlighted and the page unchanged.
      */
     public static void selectTab(int position) {
+        if (activityContext == null) return;
         initViews();
         switch (position) {
             case 0:
