@@ -23,7 +23,7 @@ import java.util.List;
 public class MyOrderYuYueActivity extends BaseHeadActivity implements View.OnClickListener {
     /**
      * The views, context and instance are static so the static selectTab is reachable from
-     * outside. They point to the last created activity.
+     * outside. They point to the live activity and are cleared when it is destroyed.
      */
     private static ViewPager viewPager;
     private static TextView yuyueingTab, finishedTab;
@@ -79,6 +79,9 @@ public class MyOrderYuYueActivity extends BaseHeadActivity implements View.OnCli
      * Clears both tabs to the unselected style before one is highlighted.
      */
     public static void initViews() {
+        if (activityContext == null) {
+            return;
+        }
         yuyueingTab.setTextColor(activityContext.getResources().getColor(R.color.colorBackGroundGrey));
         yuyueingTab.setBackgroundColor(activityContext.getResources().getColor(R.color.colorWhite));
         finishedTab.setTextColor(activityContext.getResources().getColor(R.color.colorBackGroundGrey));
@@ -89,6 +92,9 @@ public class MyOrderYuYueActivity extends BaseHeadActivity implements View.OnCli
      * Positions other than 0 or 1 leave both tabs unselected and the page unchanged.
      */
     public static void selectTab(int position) {
+        if (activityContext == null) {
+            return;
+        }
         initViews();
         switch (position) {
             case 0:
@@ -140,6 +146,20 @@ public class MyOrderYuYueActivity extends BaseHeadActivity implements View.OnCli
         @Override
         public int getCount() {
             return fragments == null ? 0 : fragments.size();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+            activityContext = null;
+            viewPager = null;
+            yuyueingTab = null;
+            finishedTab = null;
+            yuyueingFragment = null;
+            finishedFragment = null;
         }
     }
 
