@@ -125,13 +125,16 @@ public class OrderDeatilsIntegraGoodActivity extends BaseHeadActivity
 		orderSnText = (TextView) findViewById(R.id.order_sn);
 
 		goodLayout = (LinearLayout) findViewById(R.id.layout_good);
-		// orderBean is null until the details response arrives, so a tap before then throws a
-		// NullPointerException.
+		// orderBean is null until the details response arrives, so a tap before then is ignored.
 		goodLayout.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
+				if (orderBean == null)
+				{
+					return;
+				}
 				startActivity(new Intent(context, IntegralGoodDetailsActivity.class).putExtra("id", orderBean.integeralid));
 			}
 		});
