@@ -855,6 +855,7 @@ public class OrderDetailsActivity extends BaseHeadActivity implements View.OnCli
     public View createCommentItemView(Context context, final MyOrderBean.Goods goods){
         //创建一个View
         View view = View.inflate(context, R.layout.item_goodscomment, null);
+        view.setTag(goods);
         ImageView photoImage = (ImageView) view.findViewById(R.id.photo);
         TextView nameText = (TextView) view.findViewById(R.id.name);
         TextView priceText = (TextView) view.findViewById(R.id.price);
@@ -873,11 +874,15 @@ public class OrderDetailsActivity extends BaseHeadActivity implements View.OnCli
         priceText.setText("¥ "+goods.price);
         origPriceText.setText("¥ "+goods.orig_price);
         numText.setText("数量："+goods.number);
+        if (goods.give_up) {
+            pingfenLayout.setVisibility(View.INVISIBLE);
+            giveUpText.setText("评分");
+        }
         giveUpText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The flag is written straight into the order's goods object, so submitComments
-                // reads the choice from orderBean instead of from the view.
+                // The flag is written straight into the goods object tagged on this item view, so
+                // submitComments reads the choice from that tag.
                 goods.give_up = !goods.give_up;
                 if (goods.give_up) {
                     pingfenLayout.setVisibility(View.INVISIBLE);
@@ -907,7 +912,7 @@ public class OrderDetailsActivity extends BaseHeadActivity implements View.OnCli
         // Keys are goods ids, so two lines with the same goods_id leave only the later entry.
         Map comments = new HashMap<>();
         for(int i = 0; i< orderBean.goods.size(); i++) {
-            if (!orderBean.goods.get(i).give_up) { // 不放弃评分
+            if (!((MyOrderBean.Goods) goodsContentLayout.getChildAt(i).getTag()).give_up) { // 不放弃评分
                 View layout = goodsContentLayout.getChildAt(i);
                 RatingBar ratingBar = (RatingBar) layout.findViewById(R.id.evaluationRatingBar);
                 EditText commentETText = (EditText) layout.findViewById(R.id.comment);
