@@ -348,27 +348,26 @@ public class OrderDetailsServiceActivity extends BaseHeadActivity implements OnC
                                     // Hour and minute are zero-padded above, so this builds
                                     // "yyyy-MM-dd HH:mm", for example "2020-03-05 09:05", which
                                     // the parser below reads back.
-                                    selectedTime = DateFormat.format("yyyy-MM-dd", calendar) + " " + hour + ":" + min;
+                                    String time = DateFormat.format("yyyy-MM-dd", calendar) + " " + hour + ":" + min;
                                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                                     Date date;
                                     // This stays 0 if parsing fails, which makes the future-time
                                     // check below fail and shows the error toast.
                                     long timeInMillis = 0;
                                     try {
-                                        date = simpleDateFormat.parse(selectedTime);
+                                        date = simpleDateFormat.parse(time);
                                         timeInMillis = date.getTime();
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
-                                    LogUtil.logError("选择时间：" + selectedTime);
+                                    LogUtil.logError("选择时间：" + time);
                                     LogUtil.logError("选择时间：" + timeInMillis);
                                     LogUtil.logError("当前时间：" + System.currentTimeMillis());
                                     LogUtil.logError("时间差：" + (timeInMillis - System.currentTimeMillis()));
                                     // Only a moment strictly after now is accepted. selectedTime
-                                    // is already set even when this check fails, so the
-                                    // appointment button's empty-time check still passes with a
-                                    // rejected time.
+                                    // is set only when this check passes.
                                     if (timeInMillis - System.currentTimeMillis() > 0) {
+                                        selectedTime = time;
                                         switchTimeText.setText(selectedTime);
                                     } else {
                                         ToastUtils.showToast("请选择正确的时间", context);
