@@ -111,7 +111,7 @@ public class PayIntegralActivity extends BaseHeadActivity
 	private void loadNextPage()
 	{
 		isRefreshing = false;
-		// The index moves up before the response arrives and is not rolled back if the request
+		// The index moves up before the response arrives and is rolled back if the request
 		// fails.
 		pageIndex++;
 		ApiRequests.getIntegralRecords(context, pageIndex, new PayIntegralCallback(context));
@@ -142,6 +142,8 @@ public class PayIntegralActivity extends BaseHeadActivity
 
 	private class PayIntegralCallback extends ApiResponseHandler
 	{
+		private final int requestedPage = pageIndex;
+		private boolean loaded;
 
 		public PayIntegralCallback(Context context)
 		{
@@ -161,6 +163,7 @@ public class PayIntegralActivity extends BaseHeadActivity
 			}.getType());
 
 			LogUtil.logError(records.toString());
+			loaded = true;
 
 			// Page 1 replaces the list, so a pull-down refresh drops items appended earlier.
 			if (pageIndex == 1)
@@ -183,6 +186,8 @@ public class PayIntegralActivity extends BaseHeadActivity
 			super.onFinish();
 			// Stops the refresh animation whether the request succeeds or fails.
 			listView.onRefreshComplete();
+			if (!loaded && requestedPage > 1 && pageIndex == requestedPage)
+				pageIndex--;
 		}
 
 		@Override
