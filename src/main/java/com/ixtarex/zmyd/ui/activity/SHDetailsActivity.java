@@ -145,10 +145,13 @@ public class SHDetailsActivity extends BaseHeadActivity {
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // detail is only set once the detail request succeeds, so tapping before the
-                // response arrives reaches this line with detail still null. Orders with
+                // detail is only set once the detail request succeeds, so a tap before the
+                // response arrives is ignored while detail is still null. Orders with
                 // order_status 2 or order_pay_status 0 are refused here before any intent is
                 // built.
+                if (detail == null) {
+                    return;
+                }
                 if (detail.order_status == 2 || detail.order_pay_status == 0) {
                     ToastUtils.showToast("已完成或者未支付的订单不能申请售后", context);
                 } else {
