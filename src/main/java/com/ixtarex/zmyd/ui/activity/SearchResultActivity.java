@@ -191,9 +191,9 @@ public class SearchResultActivity extends BaseHeadActivity {
 
     private void loadMoreTeachers() {
         showLoading = false;
-        // The page is advanced before the request. The handler sees pageIndex > 1 and appends.
-        pageIndex++;
-        ApiRequests.searchTeachers(context, storeId, keyword, pageIndex, new TeacherResponseHandler(context));
+        // The request asks for the next page; the handler advances pageIndex only when that page
+        // arrives, then sees pageIndex > 1 and appends.
+        ApiRequests.searchTeachers(context, storeId, keyword, pageIndex + 1, new TeacherResponseHandler(context));
     }
 
     /**
@@ -220,8 +220,7 @@ public class SearchResultActivity extends BaseHeadActivity {
 
     private void loadMoreGoods() {
         showLoading = false;
-        pageIndex++;
-        ApiRequests.getGoodsList(context, storeId, typeId, promoteFilter, keyword, sortKey, pageIndex, new GoodsResponseHandler(context));
+        ApiRequests.getGoodsList(context, storeId, typeId, promoteFilter, keyword, sortKey, pageIndex + 1, new GoodsResponseHandler(context));
     }
 
     private void updateStoreListMode() {
@@ -243,8 +242,7 @@ public class SearchResultActivity extends BaseHeadActivity {
 
     private void loadMoreStores() {
         showLoading = false;
-        pageIndex++;
-        ApiRequests.searchStores(context, keyword, 0, 0, pageIndex, "", new StoreResponseHandler(context));
+        ApiRequests.searchStores(context, keyword, 0, 0, pageIndex + 1, "", new StoreResponseHandler(context));
     }
 
     private void updateServiceListMode() {
@@ -265,8 +263,7 @@ public class SearchResultActivity extends BaseHeadActivity {
 
     private void loadMoreServices() {
         showLoading = false;
-        pageIndex++;
-        ApiRequests.getServiceList(context, storeId, typeId, promoteFilter, keyword, sortKey, pageIndex, new ServiceResponseHandler(context));
+        ApiRequests.getServiceList(context, storeId, typeId, promoteFilter, keyword, sortKey, pageIndex + 1, new ServiceResponseHandler(context));
     }
 
     /**
@@ -368,6 +365,9 @@ public class SearchResultActivity extends BaseHeadActivity {
      * list mode is updated from the size of this page.
      */
     class GoodsResponseHandler extends ApiResponseHandler {
+        // Captured at construction: a next-page load advances pageIndex only once its page arrives.
+        private final boolean nextPage = !showLoading;
+
         public GoodsResponseHandler(Context context) {
             super(context);
             // Only first-page loads get a blocking dialog. Next-page loads rely on the list's
@@ -386,6 +386,9 @@ public class SearchResultActivity extends BaseHeadActivity {
             // mode.
             goods = new Gson().fromJson(json, goodsListType);
             LogUtil.logError(goods.toString());
+            if (nextPage) {
+                pageIndex++;
+            }
             if (pageIndex == 1) {
                 updateGoodsListMode();
                 goodsAdapter.setItems(goods);
@@ -419,6 +422,8 @@ public class SearchResultActivity extends BaseHeadActivity {
      * Store response handler. Same page-1 replace versus append rule as goods.
      */
     class StoreResponseHandler extends ApiResponseHandler {
+        private final boolean nextPage = !showLoading;
+
         public StoreResponseHandler(Context context) {
             super(context);
             if (showLoading) {
@@ -433,6 +438,9 @@ public class SearchResultActivity extends BaseHeadActivity {
             }.getType();
             stores = new Gson().fromJson(json, storeListType);
             LogUtil.logError(stores.toString());
+            if (nextPage) {
+                pageIndex++;
+            }
             if (pageIndex == 1) {
                 updateStoreListMode();
                 storeAdapter.setStores(stores);
@@ -463,6 +471,8 @@ public class SearchResultActivity extends BaseHeadActivity {
      * after each page.
      */
     class ServiceResponseHandler extends ApiResponseHandler {
+        private final boolean nextPage = !showLoading;
+
         public ServiceResponseHandler(Context context) {
             super(context);
             if (showLoading) {
@@ -477,6 +487,9 @@ public class SearchResultActivity extends BaseHeadActivity {
             }.getType();
             services = new Gson().fromJson(json, serviceListType);
             LogUtil.logError(services.toString());
+            if (nextPage) {
+                pageIndex++;
+            }
             if (pageIndex == 1) {
                 updateServiceListMode();
                 serviceAdapter.setServices(services);
@@ -507,6 +520,8 @@ public class SearchResultActivity extends BaseHeadActivity {
      * Teacher response handler. initViews is what sets the pull mode for teachers.
      */
     class TeacherResponseHandler extends ApiResponseHandler {
+        private final boolean nextPage = !showLoading;
+
         public TeacherResponseHandler(Context context) {
 
             super(context);
@@ -522,6 +537,9 @@ public class SearchResultActivity extends BaseHeadActivity {
             }.getType();
             teachers = new Gson().fromJson(json, teacherListType);
             LogUtil.logError("技师搜索结果" + teachers.toString());
+            if (nextPage) {
+                pageIndex++;
+            }
             if (pageIndex == 1) {
                 initViews();
                 teacherAdapter.replaceTeachers(teachers);
@@ -604,7 +622,7 @@ public class SearchResultActivity extends BaseHeadActivity {
      */
     private void resetSelection(int i) {
         if (i == 0) {
-            for (AllTypeBean type : types) {
+            for (AllTypeBean type : types != null ? types : new ArrayList<AllTypeBean>()) {
                 type.isselect = false;
             }
         } else {
