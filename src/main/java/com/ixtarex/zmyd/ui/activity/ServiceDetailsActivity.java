@@ -51,6 +51,7 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
     private static int fromServiceId;
     private static int fromOsId;
     private static ServiceDetailsBean serviceBean;
+    private ServiceDetailsBean ownServiceBean; // 本页面加载的服务详情
     private BannerView banner;
     private RelativeLayout rootLayout;
     private TextView serviceNameText;// 服务命名
@@ -130,6 +131,9 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
     @Override
     protected void onRestart() {
         super.onRestart();
+        serviceBean = ownServiceBean;
+        fromServiceId = getIntent().getIntExtra("from_service_id", 0);
+        fromOsId = getIntent().getIntExtra("from_os_id", 0);
         // Coming back from another screen, such as the confirm order or store screen, re-fetches
         // stock, permission and store visibility without rebuilding the rest of the page.
         refreshServiceDetail();
@@ -152,6 +156,7 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(countdownTask);
         // The container is emptied before the WebView is destroyed. detailWebView is static, so it
         // would otherwise outlive the activity's views.
         rootLayout.removeAllViews();
@@ -210,7 +215,10 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
 
             @Override
             public void onClick(View arg0) {
-                // serviceBean is null until the first load, so a tap before then throws.
+                // serviceBean is null until the first load, so a tap before then is ignored.
+                if (serviceBean == null) {
+                    return;
+                }
                 if (serviceBean.is_on_sale == 1) {
                     ShareDialog.context = context;
                     ShareDialog.showShareDialog(serviceBean.goods_thumb, serviceBean.share_link,
@@ -232,6 +240,9 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
 
     @Override
     public void onClick(View v) {
+        if (serviceBean == null) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.btn_store:// 点击进入门店
                 startActivity(new Intent(context, StoreDetailsActivity.class).putExtra("store_id", serviceBean.store_id).putExtra("redEnvelope", redEnvelope));
@@ -290,7 +301,7 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
                 // until stopCountdown clears the flag. Each call to initViews starts one more
                 // chain, so a reload while a promotion is active adds a second ticker.
                 handler.postDelayed(this, 1000);
-                updateCountdown(serviceBean.promote_end_date, countdownText);// 倒计时
+                updateCountdown(ownServiceBean.promote_end_date, countdownText);// 倒计时
             }
         }
     };
@@ -305,11 +316,10 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
      * @param countdown
      */
     private void updateCountdown(long endTime, TextView countdown) {
-        // endTime is taken in seconds and scaled to milliseconds; the remainder is only compared
-        // with exactly 0. A tick that lands a few milliseconds past the end goes negative, and the
-        // countdown keeps running with negative fields instead of reloading.
+        // endTime is taken in seconds and scaled to milliseconds; once the remainder reaches 0 or
+        // less, the countdown stops and the page reloads.
         long systemTime = 1000 * endTime - System.currentTimeMillis();
-        if (systemTime == 0) {//说明倒计时完毕
+        if (systemTime <= 0) {//说明倒计时完毕
             stopCountdown();
             loadServiceDetail();
         } else {
@@ -396,15 +406,15 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
         }
         float realPrice = 0;
         for (int i = 0; i < serviceBean.spec_item.size(); i++) {
-            // The lengths must be equal first, then every id must be a substring of the item's
-            // specs string. Matching is by contains, not exact tokens, so "3" also matches inside
-            // "13". The last matching item wins. If none matches, realPrice stays 0.
+            // The lengths must be equal first, then every id must be one of the "_"-separated
+            // tokens of the item's specs string. The last matching item wins. If none matches,
+            // realPrice stays 0.
             if (serviceBean.spec_item.get(i).specs.length() == specID.toString().length()) {// 先判断两个字符串的长度是否相等，再判断长度相等的字符串的id
                 int matchCount = 0;
                 // The key is re-split on every pass. When specs is empty, the key is "" and split
                 // yields one empty token, which every string contains.
                 for (int j = 0; j < specID.toString().split("_").length; j++) {
-                    if (serviceBean.spec_item.get(i).specs.contains(specID.toString().split("_")[j])) {
+                    if (hasSpecToken(serviceBean.spec_item.get(i).specs, specID.toString().split("_")[j])) {
                         matchCount++;
                     }
                     if (matchCount == specID.toString().split("_").length) {// 如果符合条件=规格的id
@@ -519,6 +529,15 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
         });
     }
 
+    static boolean hasSpecToken(String specs, String id) {
+        for (String token : specs.split("_")) {
+            if (token.equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * 查出规格对应的id
      */
@@ -537,7 +556,7 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
                 if (serviceBean.spec_item.get(i).specs.length() == property.length()) {// 先判断两个字符串的长度是否相等，再判断长度相等的字符串的id
                     int matchCount = 0;
                     for (int j = 0; j < property.split("_").length; j++) {
-                        if (serviceBean.spec_item.get(i).specs.contains(property.split("_")[j])) {
+                        if (hasSpecToken(serviceBean.spec_item.get(i).specs, property.split("_")[j])) {
                             matchCount++;
                         }
                         if (matchCount == property.split("_").length) {// 如果符合条件=规格的id
@@ -601,7 +620,7 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
             btnBuy.setFocusable(true);
             // serviceBean is static and replaced wholesale, so the static helpers read whatever
             // response arrived last.
-            serviceBean = new Gson().fromJson(infoStr, ServiceDetailsBean.class);
+            serviceBean = ownServiceBean = new Gson().fromJson(infoStr, ServiceDetailsBean.class);
             LogUtil.logError(serviceBean.toString());
             if (serviceBean.service_img != null) {
                 if (serviceBean.service_img.size() > 0) {
@@ -689,12 +708,15 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
             typeAdapter.setServiceInfo(serviceBean.service_type, serviceBean.service_time,
                     !TextUtils.isEmpty(serviceBean.is_promote) ? serviceBean.promote_price : serviceBean.level_price.get(0).price, serviceBean.use_time);
             typeAdapter.setItems(infoList);
-            if (!TextUtils.isEmpty(serviceBean.is_promote)) {
+            if (!TextUtils.isEmpty(serviceBean.is_promote)
+                    && serviceBean.promote_end_date * 1000L > System.currentTimeMillis()) {
                 countdownText.setVisibility(View.VISIBLE);
                 // Fills the text once right away so it is not blank until the first tick.
                 // initViews then runs the task immediately and updates again.
                 updateCountdown(serviceBean.promote_end_date, countdownText);
                 initViews();
+            } else {
+                countdownText.setVisibility(View.GONE);
             }
 
             if (serviceBean.score > 0) {
@@ -759,7 +781,7 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
         @Override
         public void onInfoString(String infoStr) {
             super.onInfoString(infoStr);
-            serviceBean = new Gson().fromJson(infoStr, ServiceDetailsBean.class);
+            serviceBean = ownServiceBean = new Gson().fromJson(infoStr, ServiceDetailsBean.class);
             LogUtil.logError(serviceBean.toString());
             // Losing permission closes the screen and then forces the home fragment to resume.
             // HomeFragment.instance must be non-null here.
