@@ -151,13 +151,13 @@ public class ServicesListViewActivity extends BaseHeadActivity {
     }
 
     /**
-     * The page number is incremented before the request. When the response arrives, the callback
-     * compares it with 1 to choose between replacing and appending the list.
+     * The next page number is requested, and the counter is incremented only when that page
+     * arrives. The callback then compares it with 1 to choose between replacing and appending the
+     * list.
      */
     private void loadNextPage() {
         isRefresh = false;
-        page++;
-        ApiRequests.loadServices(context, serviceType, storeId,typeId, filter, keyword, orderby, page, new ServiceListCallback(context));
+        ApiRequests.loadServices(context, serviceType, storeId,typeId, filter, keyword, orderby, page + 1, new ServiceListCallback(context));
     }
 
     private void initViews28() {
@@ -303,6 +303,9 @@ public class ServicesListViewActivity extends BaseHeadActivity {
      */
     private void clearSelection(int allOrOrderBy) {
         if(allOrOrderBy == 0) {
+            if (typeList == null) {
+                return;
+            }
             for (AllTypeBean bean : typeList) {
                 bean.isselect = false;
             }
@@ -593,6 +596,8 @@ public class ServicesListViewActivity extends BaseHeadActivity {
      */
     class ServiceListCallback extends ApiResponseHandler {
 
+        private final boolean nextPage = !isRefresh;
+
         public ServiceListCallback(Context context) {
             super(context);
 
@@ -611,6 +616,9 @@ public class ServicesListViewActivity extends BaseHeadActivity {
             services = gson.fromJson(info, new TypeToken<List<ServiceBean>>() {
             }.getType());
             Logger.logError(services.toString());
+            if (nextPage) {
+                page++;
+            }
             if (page == 1) {
                 // initViews uses the size of this response, not the total shown, to decide whether
                 // more pages can be pulled.
