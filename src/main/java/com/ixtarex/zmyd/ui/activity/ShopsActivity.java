@@ -125,9 +125,8 @@ public class ShopsActivity extends BaseHeadActivity {
 
     private void loadNextPage() {
         refreshing = false;
-        // The page number goes up before the response arrives.
-        page = page+1;
-        ApiRequests.getStoreShopList(context, shopType, memberFlag, page, new ShopsListCallback(context));
+        // The page number goes up only once the response arrives.
+        ApiRequests.getStoreShopList(context, shopType, memberFlag, page+1, new ShopsListCallback(context));
     }
 
     private void updateRefreshMode() {
@@ -146,12 +145,15 @@ public class ShopsActivity extends BaseHeadActivity {
      */
     class ShopsListCallback extends ApiResponseHandler {
 
+        private final int requestedPage;
+
         /**
          * This runs when the request is built, so refreshing must already be set by loadFirstPage
          * or loadNextPage before this point.
          */
         public ShopsListCallback(Context context) {
             super(context);
+            requestedPage = refreshing ? 1 : page + 1;
             // 第一页加载才显示等待框
             if(refreshing) {
                 withLoading("正在加载,请稍候...");
@@ -163,6 +165,7 @@ public class ShopsActivity extends BaseHeadActivity {
             super.onInfoString(info);
             shopBean = new Gson().fromJson(info, StoreShopBean.class);
             LogUtil.logError(shopBean.toString());
+            page = requestedPage;
                 // Page 1 replaces the list; any later page is appended to it.
                 if(page == 1){
 
