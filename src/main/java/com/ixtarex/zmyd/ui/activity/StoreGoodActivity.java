@@ -259,8 +259,8 @@ public class StoreGoodActivity extends BaseHeadActivity {
         // Cleared so the callback shows the list's pull indicator rather than the full loading
         // message.
         isRefreshing = false;
-        // The page is advanced before the request and kept even if the request fails, so the next
-        // pull-up asks for the page after this one.
+        // The page is advanced before the request and rolled back if the request fails, so the
+        // next pull-up asks for this page again.
         page++;
         ApiRequests.getGoodsList(context, storeInfo.store_id, typeId, promoteType, "", orderBy,
                 page, new GoodsListCallback(context));
@@ -323,6 +323,9 @@ public class StoreGoodActivity extends BaseHeadActivity {
      */
     private void clearSelection(int state) {
         if (state == 0) {
+            if (typeList == null) {
+                return;
+            }
             for (AllTypeBean bean : typeList) {
                 bean.isselect = false;
             }
@@ -519,6 +522,8 @@ public class StoreGoodActivity extends BaseHeadActivity {
      * shows the list's own refreshing indicator in onStart.
      */
     class GoodsListCallback extends ApiResponseHandler {
+        private final int requestedPage = page;
+        private boolean loaded;
 
         public GoodsListCallback(Context context) {
             super(context);
@@ -537,6 +542,7 @@ public class StoreGoodActivity extends BaseHeadActivity {
             // accumulated list.
             goodsList = new Gson().fromJson(info, type);
             LogUtil.logError(goodsList.toString());
+            loaded = true;
             // Page 1 replaces the whole list, for example after a filter change or a pull-down.
             // Any later page is appended to the items already shown.
             if (page == 1) {
@@ -557,6 +563,9 @@ public class StoreGoodActivity extends BaseHeadActivity {
             // Always stops the pull indicator once the request ends, whether it succeeded or not,
             // so the list never stays stuck in its refreshing state.
             listView.onRefreshComplete();
+            if (!loaded && requestedPage > 1 && page == requestedPage) {
+                page--;
+            }
         }
 
         @Override
