@@ -277,6 +277,8 @@ public class StoreGoodHotAndNewActivity extends BaseHeadActivity {
  /**商品列表的回调*/
 
     class GoodsListCallback extends ApiResponseHandler {
+        private final int requestedPage = page;
+        private boolean succeeded;
         public GoodsListCallback(Context context) {
             super(context);
             // isRefresh is read when the callback is built, so it must be set before the request
@@ -292,6 +294,7 @@ public class StoreGoodHotAndNewActivity extends BaseHeadActivity {
             super.onInfoString(str);
             goods = new Gson().fromJson(str, new TypeToken<List<GoodBean>>(){}.getType());
             LogUtil.logError(goods.toString());
+            succeeded = true;
             // page is read when the response arrives, so page 1 replaces the list and any later
             // page appends to it. reloadData resets page to 1 before requesting; loadNextPage
             // increments it first.
@@ -312,6 +315,9 @@ public class StoreGoodHotAndNewActivity extends BaseHeadActivity {
             // Runs when the request finishes, so the pull indicator is stopped on every outcome,
             // not only when goods are returned.
             listView.onRefreshComplete();
+            if (!succeeded && requestedPage > 1 && page == requestedPage) {
+                page--;
+            }
         }
 
         @Override
@@ -378,6 +384,9 @@ public class StoreGoodHotAndNewActivity extends BaseHeadActivity {
      */
     private void clearSelection(int which){
         if(which == 0){
+            if (typeList == null) {
+                return;
+            }
             for(AllTypeBean item :typeList){
                 item.isselect = false;
             }
