@@ -40,9 +40,11 @@ public class StorePromoteGoodActivity extends BaseHeadActivity {
     private ImageView collectImage;
     /**
      * Static, so it outlives this activity and is overwritten by each new instance; it is set from
-     * the "StoreInfo" extra in onCreate and read by every request below.
+     * the "StoreInfo" extra in onCreate, restored from this instance's store in onResume, and read
+     * by every request below.
      */
     public static StoreHomeBean.StoreInfoBean storeInfo;
+    private StoreHomeBean.StoreInfoBean ownStoreInfo;
     private PullToRefreshListView listView;
     private GoodsGridAdapter goodAdapter;
     private LinearLayout collectionLayout;
@@ -65,6 +67,7 @@ public class StorePromoteGoodActivity extends BaseHeadActivity {
         // If the "StoreInfo" extra is missing, Gson returns null and the first storeInfo access in
         // initViews throws.
         storeInfo = new Gson().fromJson(getIntent().getStringExtra("StoreInfo"), StoreHomeBean.StoreInfoBean.class);
+        ownStoreInfo = storeInfo;
         isCollection = getIntent().getBooleanExtra("isCollection", false);
         title = getIntent().getStringExtra("title");
         // Both the head back button and the hardware back key return RESULT_CODE with the current
@@ -78,6 +81,12 @@ public class StorePromoteGoodActivity extends BaseHeadActivity {
         });
         initViews();
         loadGoods();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        storeInfo = ownStoreInfo;
     }
 
     private void initViews() {
@@ -176,8 +185,8 @@ public class StorePromoteGoodActivity extends BaseHeadActivity {
 
     private void loadMoreGoods() {
         refreshing = false;
-        // The page is advanced before the request and never rolled back, so a failed load-more
-        // skips that page on the next pull-up; only loadGoods resets it to 1.
+        // The page is advanced before the request and rolled back if the load-more fails, so the
+        // next pull-up asks for that page again; only loadGoods resets it to 1.
         page++;
         ApiRequests.getGoodsList(context, storeInfo.store_id, page,
                 new GoodsListCallback(context));
@@ -201,6 +210,8 @@ public class StorePromoteGoodActivity extends BaseHeadActivity {
      * when the reply lands.
      */
     class GoodsListCallback extends ApiResponseHandler {
+        private final int requestedPage = page;
+        private boolean loaded;
 
         public GoodsListCallback(Context context) {
             super(context);
@@ -216,6 +227,7 @@ public class StorePromoteGoodActivity extends BaseHeadActivity {
                     new TypeToken<List<GoodBean>>() {
                     }.getType());
             LogUtil.logError(goods.toString());
+            loaded = true;
             // page is read when the reply arrives, not when the request was sent, so a pull-down
             // during a pending load-more can make that reply replace or append to the wrong page.
             if (page == 1) {
@@ -242,6 +254,9 @@ public class StorePromoteGoodActivity extends BaseHeadActivity {
             super.onFinish();
             // Runs after success or failure, so the pull indicator never stays spinning.
             listView.onRefreshComplete();
+            if (!loaded && requestedPage > 1 && page == requestedPage) {
+                page--;
+            }
         }
     }
 
