@@ -448,7 +448,9 @@ public class StoreSearchResultActivity extends BaseHeadActivity {
                 typeId = 0;
                 typeText.setText("全部分类");
                 typeSelected = 0;
-                clearSelected(0);
+                if (allTypes != null) {
+                    clearSelected(0);
+                }
                 if (searchType == 0){
                     goodsAdapter.clear();
                     refreshGoods();
@@ -635,6 +637,9 @@ public class StoreSearchResultActivity extends BaseHeadActivity {
      * response arrives, decides whether to replace or append.
      */
     class GoodsCallback extends ApiResponseHandler {
+        private final int requestedPage = pageIndex;
+        private boolean loaded;
+
         public GoodsCallback(Context context) {
             super(context);
             // With reloading true, a blocking dialog is shown. With false, onStart shows the pull
@@ -650,6 +655,7 @@ public class StoreSearchResultActivity extends BaseHeadActivity {
             goodsList = new Gson().fromJson(info, new TypeToken<List<GoodBean>>() {
             }.getType());
             LogUtil.logError(goodsList.toString());
+            loaded = true;
             if (pageIndex == 1) {
                 // The footer mode is decided from the size of this page only, not from the total
                 // accumulated so far.
@@ -668,6 +674,9 @@ public class StoreSearchResultActivity extends BaseHeadActivity {
         public void onFinish() {
             super.onFinish();
             listView.onRefreshComplete();
+            if (!loaded && requestedPage > 1 && pageIndex == requestedPage) {
+                pageIndex--;
+            }
         }
 
         @Override
@@ -683,6 +692,9 @@ public class StoreSearchResultActivity extends BaseHeadActivity {
      * This mirrors GoodsCallback but uses the service adapter's set and append methods.
      */
     class ServiceCallback extends ApiResponseHandler {
+        private final int requestedPage = pageIndex;
+        private boolean loaded;
+
         public ServiceCallback(Context context) {
             super(context);
             if (reloading) {
@@ -696,6 +708,7 @@ public class StoreSearchResultActivity extends BaseHeadActivity {
             serviceList = new Gson().fromJson(info, new TypeToken<List<ServiceBean>>() {
             }.getType());
             LogUtil.logError(serviceList.toString());
+            loaded = true;
             if (pageIndex == 1) {
                 updateServiceFooter();
                 serviceAdapter.setServices(serviceList);
@@ -711,6 +724,9 @@ public class StoreSearchResultActivity extends BaseHeadActivity {
         public void onFinish() {
             super.onFinish();
             listView.onRefreshComplete();
+            if (!loaded && requestedPage > 1 && pageIndex == requestedPage) {
+                pageIndex--;
+            }
         }
 
         @Override
@@ -727,6 +743,9 @@ public class StoreSearchResultActivity extends BaseHeadActivity {
      * and appended pages after that.
      */
     class TeacherCallback extends ApiResponseHandler {
+        private final int requestedPage = pageIndex;
+        private boolean loaded;
+
         public TeacherCallback(Context context) {
             super(context);
             if (reloading) {
@@ -740,6 +759,7 @@ public class StoreSearchResultActivity extends BaseHeadActivity {
             teacherList = new Gson().fromJson(info, new TypeToken<List<StroeTeacherBean>>() {
             }.getType());
             LogUtil.logError("技师搜索结果" + teacherList.toString());
+            loaded = true;
             if (pageIndex == 1) {
                 updateTeacherFooter();
                 teacherAdapter.replaceTeachers(teacherList);
@@ -753,6 +773,9 @@ public class StoreSearchResultActivity extends BaseHeadActivity {
         public void onFinish() {
             super.onFinish();
             listView.onRefreshComplete();
+            if (!loaded && requestedPage > 1 && pageIndex == requestedPage) {
+                pageIndex--;
+            }
         }
 
         @Override
