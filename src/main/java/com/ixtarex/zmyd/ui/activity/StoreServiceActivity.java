@@ -259,6 +259,9 @@ public class StoreServiceActivity extends BaseHeadActivity {
     }
 
     class ServiceListCallback extends ApiResponseHandler {
+        private final int requestedPage = pageIndex;
+        private boolean succeeded;
+
         public ServiceListCallback(Context context) {
             super(context);
             // isRefreshing is read here, in the constructor, so loadFirstPage and loadNextPage
@@ -275,6 +278,7 @@ public class StoreServiceActivity extends BaseHeadActivity {
             serviceList = new Gson().fromJson(jsonString, new TypeToken<List<ServiceBean>>() {
             }.getType());
             LogUtil.logError(serviceList.toString());
+            succeeded = true;
             // pageIndex is already incremented by loadNextPage before the request, so 1 here means
             // a fresh first page that replaces the list; any other value appends to it.
             if (pageIndex == 1) {
@@ -291,6 +295,9 @@ public class StoreServiceActivity extends BaseHeadActivity {
         @Override
         public void onFinish() {
             super.onFinish();
+            if (!succeeded && requestedPage > 1 && pageIndex == requestedPage) {
+                pageIndex--;
+            }
             listView.onRefreshComplete();
         }
 
@@ -333,9 +340,12 @@ public class StoreServiceActivity extends BaseHeadActivity {
 
     // 0: 清除分类选中状态，其它: 清除排序选中状态
     private void resetSelection(int which) {
-        // which == 0 touches typeList; any other value touches orderByList. The chosen list must
-        // already be loaded.
+        // which == 0 touches typeList; any other value touches orderByList. typeList may still be
+        // null before its request answers; orderByList must already be loaded.
         if (which == 0) {
+            if (typeList == null) {
+                return;
+            }
             for (AllTypeBean typeBean : typeList) {
                 typeBean.isselect = false;
             }
