@@ -231,9 +231,8 @@ public class StoreServiceHotAndNewActivity extends BaseHeadActivity {
      */
     private void loadNextPage() {
         isRefresh = false;
-        pageIndex++;
         ApiRequests.getServiceList(context, storeInfo.store_id,
-                typeId, promoteKey, "", sortKey, pageIndex, new ServiceListCallback(context));
+                typeId, promoteKey, "", sortKey, pageIndex + 1, new ServiceListCallback(context));
     }
 
     /**
@@ -342,7 +341,9 @@ public class StoreServiceHotAndNewActivity extends BaseHeadActivity {
                 typeId = 0;
                 typeText.setText("全部分类");
                 typeSelected = 0;
-                resetSelection(0);
+                if (typeList != null) {
+                    resetSelection(0);
+                }
                 refresh();
                 popupWindow.dismiss();
             }
@@ -499,8 +500,11 @@ public class StoreServiceHotAndNewActivity extends BaseHeadActivity {
      * is created, from the activity's isRefresh at that moment.
      */
     class ServiceListCallback extends ApiResponseHandler {
+        private final boolean refreshing;
+
         public ServiceListCallback(Context context) {
             super(context);
+            refreshing = isRefresh;
             // Only a full refresh blocks the screen with a loading dialog. Paging relies on the
             // pull-up header instead.
             if (isRefresh) {
@@ -514,13 +518,13 @@ public class StoreServiceHotAndNewActivity extends BaseHeadActivity {
             serviceList = new Gson().fromJson(responseString, new TypeToken<List<ServiceBean>>() {
             }.getType());
             LogUtil.logError(serviceList.toString());
-            // Page 1 replaces the adapter's rows and later pages are appended. A refresh must
-            // therefore reset pageIndex to 1 before its response arrives, or a new filter's
-            // results would be added after the old rows.
-            if (pageIndex == 1) {
+            // A refresh replaces the adapter's rows and later pages are appended. pageIndex
+            // advances only when a later page arrives, so a failed page is requested again.
+            if (refreshing) {
                 updateRefreshMode();//更新列表上拉/下拉状态
                 serviceAdapter.setServices(serviceList);
             } else {
+                pageIndex++;
                 updateRefreshMode();//更新列表上拉/下拉状态
                 serviceAdapter.appendServices(serviceList);
             }
