@@ -204,13 +204,16 @@ public class StoreShopActivity extends BaseHeadActivity {
 
     private void loadNextPage() {
         isFirstPageLoad = false;
-        // Incremented before the request, and never rolled back if the request fails, so a failed
-        // load skips that page on the next pull-up.
+        // Incremented before the request; the callback rolls it back if the request fails, so the
+        // next pull-up asks for the same page again.
         currentPage++;
         ApiRequests.getStoreShopList(context, storeInfo.store_id, 0, currentPage, new StoreShopListCallback(context));
     }
 
     class StoreShopListCallback extends ApiResponseHandler {
+        private final int page = currentPage;
+        private boolean succeeded;
+
         public StoreShopListCallback(Context context) {
             super(context);
             // Reads isFirstPageLoad when the handler is built, which load*Page sets just before.
@@ -232,6 +235,7 @@ public class StoreShopActivity extends BaseHeadActivity {
             super.onInfoString(info);
             shopBean = new Gson().fromJson(info, StoreShopBean.class);
             LogUtil.logError(shopBean.toString());
+            succeeded = true;
             // Keys off currentPage, not isFirstPageLoad; both agree because each load method sets
             // them together.
             if (currentPage == 1) {//如果是第一页
@@ -247,6 +251,9 @@ public class StoreShopActivity extends BaseHeadActivity {
         public void onFinish() {
             super.onFinish();
             // Always ends the refresh animation, also on failure, where onInfoString never runs.
+            if (!succeeded && page > 1 && currentPage == page) {
+                currentPage--;
+            }
             listView.onRefreshComplete();
         }
     }
@@ -298,8 +305,9 @@ public class StoreShopActivity extends BaseHeadActivity {
         if (requestCode == REQUEST_COLLECTION && resultCode == RESULT_COLLECTION_CHANGED) {
             // data is dereferenced without a null check. It is only safe when the child set
             // RESULT_COLLECTION_CHANGED with an Intent, which StoreShopDetailsActivity does with
-            // the same value 101. The adapter is not updated here.
+            // the same value 101. The adapter is updated here too.
             isCollection = data.getBooleanExtra("isCollection", false);
+            adapter.setCollection(isCollection);
             if (isCollection) {
                 collectImage.setImageResource(R.mipmap.ic_store_shoucan_logo_check);
             } else {
