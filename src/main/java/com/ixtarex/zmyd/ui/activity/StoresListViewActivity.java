@@ -150,14 +150,13 @@ public class StoresListViewActivity extends BaseHeadActivity {
     }
 
     /**
-     * page is incremented before the request is sent. StoreListCallback compares page with 1 to
-     * decide whether to append the results.
+     * The request asks for page + 1, and page is incremented only when that reply arrives.
+     * StoreListCallback compares page with 1 to decide whether to append the results.
      */
     private void loadNextPage()
     {
         isRefreshing=false;
-        page++;
-        ApiRequests.searchStores(context,keywordInput.getText().toString().trim(),selectedTypeId,regionId,page,orderby,new StoreListCallback(context));
+        ApiRequests.searchStores(context,keywordInput.getText().toString().trim(),selectedTypeId,regionId,page + 1,orderby,new StoreListCallback(context));
     }
 
     /**
@@ -490,6 +489,8 @@ public class StoresListViewActivity extends BaseHeadActivity {
      */
     class StoreListCallback extends ApiResponseHandler{
 
+        private final boolean nextPage = !isRefreshing;
+
         public StoreListCallback(Context context) {
             super(context);
             // Only first-page loads show the loading dialog. Next-page loads rely on the
@@ -504,6 +505,9 @@ public class StoresListViewActivity extends BaseHeadActivity {
             super.onInfoString(info);
             stores = new Gson().fromJson(info,new TypeToken<List<StoreBean>>(){}.getType());
             LogUtil.logError(stores.toString());
+            if (nextPage) {
+                page++;
+            }
             // initViews runs before the adapter is updated, so the pull mode always follows the
             // size of the latest page.
             if (page==1)
