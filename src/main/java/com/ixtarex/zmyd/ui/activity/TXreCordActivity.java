@@ -129,6 +129,8 @@ public class TXreCordActivity extends BaseHeadActivity {
 
     private class RecordListCallback extends ApiResponseHandler
     {
+        private boolean loaded;
+
         public RecordListCallback(Context context)
         {
             super(context);
@@ -160,6 +162,7 @@ public class TXreCordActivity extends BaseHeadActivity {
                 updatePagingMode();
                 recordAdapter.addItems(record.info);
             }
+            loaded = true;
         }
 
         @Override
@@ -167,6 +170,7 @@ public class TXreCordActivity extends BaseHeadActivity {
         {
             // Ends the refresh indicator on both success and failure.
             super.onFinish();
+            if (!loaded && !isRefreshing && page > 1) page--;
             listView.onRefreshComplete();
         }
     }
