@@ -157,8 +157,8 @@ public class TaoBaoTianDiActivity extends BaseHeadActivity implements OnClickLis
     }
 
     private void loadNextPage() {
-        // The page number advances before the request, so a failed request leaves it one ahead and
-        // the next pull-up skips that page.
+        // The page number advances before the request; ResultHandler steps it back if the request
+        // fails, so the next pull-up asks for the same page again.
         isRefreshing = false;
         pageNumber++;
         ApiRequests.getRedBaoList(context, feeType, searchType,
@@ -324,6 +324,9 @@ public class TaoBaoTianDiActivity extends BaseHeadActivity implements OnClickLis
 
     class ResultHandler extends ApiResponseHandler {
 
+        private final int requestedPage = pageNumber;
+        private boolean received;
+
         public ResultHandler(Context context) {
             super(context);
             if (isRefreshing) {
@@ -335,6 +338,7 @@ public class TaoBaoTianDiActivity extends BaseHeadActivity implements OnClickLis
         public void onInfoString(String response) {
             super.onInfoString(response);
             TaoBaoTianDiActivity.this.handleResponse(response);
+            received = true;
         }
 
         @Override
@@ -342,6 +346,9 @@ public class TaoBaoTianDiActivity extends BaseHeadActivity implements OnClickLis
             super.onFinish();
             // Runs after a success or a failure alike, so the pull indicator never stays spinning.
             refreshListView.onRefreshComplete();
+            if (!received && requestedPage > 1 && pageNumber == requestedPage) {
+                pageNumber--;
+            }
         }
 
         @Override
