@@ -84,8 +84,11 @@ public class TieZhiDetailsActivity extends BaseHeadActivity {
         shareButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Uses detailBean, so a tap before the detail has loaded does nothing.
+                if (detailBean == null || detailBean.posts == null) {
+                    return;
+                }
                 ShareDialog.context=context;
-                // Uses detailBean, so a tap before the detail has loaded throws on null.
                 ShareDialog.showShareDialog(detailBean.posts.avatar,
                         detailBean.share_link,
                         detailBean.posts.title,
@@ -102,6 +105,9 @@ public class TieZhiDetailsActivity extends BaseHeadActivity {
             public void onClick(View v) {
                 // A like request is sent only while the loaded like_status is not 1; the local
                 // flag is not changed on success, so repeated taps send repeated requests.
+                if (detailBean == null || detailBean.posts == null) {
+                    return;
+                }
                 if (detailBean.posts.like_status == 1) {
                     ToastUtils.showToast("已经点赞过了",context);
                 } else {
@@ -140,8 +146,10 @@ public class TieZhiDetailsActivity extends BaseHeadActivity {
                 } else if (input.length() > 200) {
                     ToastUtils.showToast("回复字数超过上限",context);
                 } else {
-                    ApiRequests.replyPost(context, detailBean.posts.cid, replyToId, input,
-                            new ReplyHandler(context));
+                    if (detailBean != null && detailBean.posts != null) {
+                        ApiRequests.replyPost(context, detailBean.posts.cid, replyToId, input,
+                                new ReplyHandler(context));
+                    }
                 }
             }
         });
