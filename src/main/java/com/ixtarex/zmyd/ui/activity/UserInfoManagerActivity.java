@@ -279,7 +279,7 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
                 Intent intent1 = new Intent(context, CropImageActivity.class);
                 startActivityForResult(intent1, 110);
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == 1 && resultCode == RESULT_OK) {
             Uri uri = Uri.fromFile(PhotoPicker.cameraFile);
             String path = String.valueOf(uri);
             LogUtil.logError("Uri == " + path.substring(7, path.length()));
