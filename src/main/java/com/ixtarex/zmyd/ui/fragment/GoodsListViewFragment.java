@@ -48,10 +48,10 @@ import java.util.List;
 public class GoodsListViewFragment extends BaseFragment {
     private static final String SEARCH_ACTION = "GOODS_SEARCH_ACTION";
     /**
-     * This is static and set on every onCreateView, so it always holds the most recently created
-     * host activity. The receiver is registered and unregistered on this same context.
+     * This is set on every onCreateView, so it holds this fragment's current host activity.
+     * The receiver is registered and unregistered on this same context.
      */
-    private static Context appContext;
+    private Context appContext;
     private View rootView;
     private PullToRefreshListView goodsListView;
     private GoodsGridAdapter goodsAdapter;
@@ -169,7 +169,7 @@ public class GoodsListViewFragment extends BaseFragment {
     }
 
     /**
-     * A page that fails to load is not rolled back. The next pull-up skips to the page after it.
+     * A page that fails to load is rolled back. The next pull-up asks for the same page again.
      */
     private void loadNextPage() {
         isRefresh = false;
@@ -309,7 +309,9 @@ public class GoodsListViewFragment extends BaseFragment {
                 typeId = 0;
                 typeText.setText("全部分类");
                 typeSelected = 0;
-                resetSelection(0);
+                if (typeList != null) {
+                    resetSelection(0);
+                }
                 refreshGoods();
                 popupWindow.dismiss();
             }
@@ -456,6 +458,9 @@ public class GoodsListViewFragment extends BaseFragment {
      * the call that created it. Only a full refresh shows the blocking loading dialog.
      */
     class GoodsListCallback extends ApiResponseHandler {
+        private final int requestedPage = page;
+        private boolean loaded;
+
         public GoodsListCallback(Context context) {
             super(context);
             if (isRefresh) {
@@ -471,6 +476,7 @@ public class GoodsListViewFragment extends BaseFragment {
             goods = new Gson().fromJson(infoString, new TypeToken<List<GoodBean>>() {
             }.getType());
             LogUtil.logError(goods.toString());
+            loaded = true;
             // page is read from the fragment when the response arrives. If another request changed
             // it in the meantime, the result is routed by the newer value.
             if (page == 1) {
@@ -491,6 +497,9 @@ public class GoodsListViewFragment extends BaseFragment {
             super.onFinish();
             // Runs after both success and failure, so the pull indicator always stops.
             goodsListView.onRefreshComplete();
+            if (!loaded && requestedPage > 1 && page == requestedPage) {
+                page--;
+            }
         }
 
         @Override
