@@ -294,6 +294,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 			if (!TextUtils.isEmpty(homeData.recommend_store_bg))
 				ImageLoaderUtil.displayImage2(homeData.recommend_store_bg, storeBg);
 
+			storeSlideIndex = 0;
 			if (homeData.recommend_store != null && homeData.recommend_store.size() > 0) {
 				ImageLoaderUtil.displayImage2(homeData.recommend_store.get(0).slide_pic, storeList);
 			} else {
@@ -380,10 +381,9 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 
 			if (homeData.recommend_service != null && homeData.recommend_service.size() > 0) {
 				servicesLayouts.setVisibility(View.VISIBLE);
-				// This loop follows the server list length instead of the three slots. Any index
-				// past 2 throws on serviceImages.get, and the catch then calls clearServiceSlot
-				// with the same out-of-range index.
-				for (int i = 0; i < homeData.recommend_service.size(); i++) {
+				// Like the goods loop, this visits all three slots. A short list throws into the
+				// catch, which clears that slot.
+				for (int i = 0; i < serviceImages.size(); i++) {
 					try {
 						ImageLoaderUtil.displayImage2(homeData.recommend_service.get(i).goods_thumb,
 								serviceImages.get(i));
@@ -557,6 +557,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 		setSlotSize(slideImage3, 3, 1.2, 2.0);
 		slideImage4 = (ImageView) rootView5.findViewById(R.id.scaleImageView4);
 		setSlotSize(slideImage4, 3, 2.4, 1.0);
+		slideImages.clear();
 		slideImages.add(slideImage1);
 		slideImages.add(slideImage2);
 		slideImages.add(slideImage3);
@@ -632,6 +633,9 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 		goodPrice3 = (TextView) rootView5.findViewById(R.id.good_jiage3);
 		setSlotSize(goodImage3, 2, 0.6, 0.6);
 
+		goodImages.clear();
+		goodNames.clear();
+		goodPrices.clear();
 		goodImages.add(goodImage1);
 		goodImages.add(goodImage2);
 		goodImages.add(goodImage3);
@@ -714,6 +718,9 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 		servicePrice3 = (TextView) rootView5.findViewById(R.id.service_jiage3);
 		setSlotSize(serviceImage3, 2, 0.6, 0.6);
 
+		serviceImages.clear();
+		serviceNames.clear();
+		servicePrices.clear();
 		serviceImages.add(serviceImage1);
 		serviceImages.add(serviceImage2);
 		serviceImages.add(serviceImage3);
@@ -893,6 +900,8 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 		// Auto-scroll is started here rather than stopped, so the banner keeps moving until
 		// onStop.
 		bannerPager.startAutoScroll();
+
+		stopLocating();
 	}
 
 	@Override
@@ -1015,8 +1024,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 	}
 
 	/**
-	 * Not reset when new data loads. If the new list is shorter, index lookups throw, which the
-	 * arrow handlers swallow.
+	 * Reset to 0 whenever new data loads, matching the image then shown.
 	 */
 	private int storeSlideIndex = 0;
 
@@ -1086,8 +1094,8 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 
 	/**
 	 * Polls every 500 ms while locating is true. Each pass first re-posts itself and then checks
-	 * city. Once city is non-empty, stopLocating clears locating, so the next pass finds locating
-	 * false and ends the chain. While city stays empty, the label cycles through one, two and
+	 * city. Once city is non-empty, stopLocating clears locating and removes the pending pass,
+	 * which ends the chain. While city stays empty, the label cycles through one, two and
 	 * three dots, and the counter resets to 0 after the third.
 	 */
 	private Runnable locationPoller = new Runnable() {
@@ -1095,8 +1103,8 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 		@Override
 		public void run() {
 			if (locating) {
-				// This re-post happens before the city check, so one extra pass always runs after
-				// stopLocating. That pass returns at once because locating is already false.
+				// This re-post happens before the city check. stopLocating removes it again, so no
+				// pass runs after locating ends.
 				handler.postDelayed(locationPoller, 500);
 				// The listener writes the placeholder failure text into city on error codes. That
 				// text also counts as non-empty here, so it is shown and sent to searchCities like a
@@ -1164,11 +1172,13 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 
 	public void startLocationPolling() {
 		locating = true;
+		handler.removeCallbacks(locationPoller);
 		locationPoller.run();
 	}
 
 	public void stopLocationPolling() {
 		locating = false;
+		handler.removeCallbacks(locationPoller);
 	}
 
 }
