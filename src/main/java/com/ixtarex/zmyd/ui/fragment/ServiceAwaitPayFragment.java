@@ -149,7 +149,7 @@ public class ServiceAwaitPayFragment extends BaseHeadFragment {
 	 */
 	private void loadNextPage() {
 		isInitialLoad = false;
-		// The page number is incremented before the request and is not rolled back on failure.
+		// The page number is incremented before the request and is rolled back in showError.
 		pageIndex++;
 		ApiRequests.getOrders(getActivity(), orderType, pageIndex,
 				new AwaitPayOrderCallback(getActivity()));
@@ -185,9 +185,11 @@ public class ServiceAwaitPayFragment extends BaseHeadFragment {
 		@Override
 		public void showError(String errorMsg) {
 			super.showError(errorMsg);
-			// The list is cleared only when the error text matches exactly; other errors leave the
-			// current items in place.
-			if("没有数据了".equals(errorMsg)){
+			// A failed later page rolls back the page number. On the first page, the list is cleared
+			// only when the error text matches exactly; other errors leave the current items in place.
+			if (pageIndex > 1) {
+				pageIndex--;
+			} else if("没有数据了".equals(errorMsg)){
 				adapter.setOrders(null);
 			}	
 		}
