@@ -150,7 +150,7 @@ public class ServiceAwaitYuyueFragment extends BaseHeadFragment {
 	 */
 	private void loadNextPage() {
 		isInitialLoad = false;
-		// Incremented before the request; a failed load still advances the page counter.
+		// Incremented before the request; the callback rolls it back if the load fails.
 		pageIndex++;
 		ApiRequests.getOrders(getActivity(), orderType, pageIndex,
 				new AwaitYuyueOrderCallback(getActivity()));
@@ -175,6 +175,9 @@ public class ServiceAwaitYuyueFragment extends BaseHeadFragment {
 	 * 回调函数
 	 */
 	class AwaitYuyueOrderCallback extends ApiResponseHandler{
+		private final int page = pageIndex;
+		private boolean loaded;
+
 		public AwaitYuyueOrderCallback(Context context) {
 			super(context);
 			if (isInitialLoad) {
@@ -186,10 +189,14 @@ public class ServiceAwaitYuyueFragment extends BaseHeadFragment {
 		@Override
 		public void showError(String errorMsg) {
 			super.showError(errorMsg);
-			// Only this exact message empties the adapter. Any other error keeps the existing
-			// rows.
+			// Only this exact message on the first page empties the adapter. Any other error keeps
+			// the existing rows.
 			if("没有数据了".equals(errorMsg)){
-				adapter.setOrders(null);
+				if (page == 1) {
+					adapter.setOrders(null);
+				} else {
+					listView.setMode(Mode.PULL_FROM_START);
+				}
 			}	
 		}
 		@Override
@@ -199,6 +206,7 @@ public class ServiceAwaitYuyueFragment extends BaseHeadFragment {
 					new TypeToken<List<MyOrderServiceBean>>() {
 					}.getType());
 			LogUtil.logError(orders.toString());
+			loaded = true;
 			// The choice between replacing and appending depends on pageIndex at response time,
 			// not when the request was sent.
 			if (pageIndex == 1) { // 加载初始数据			
@@ -214,6 +222,9 @@ public class ServiceAwaitYuyueFragment extends BaseHeadFragment {
 		@Override
 		public void onFinish() {
 			super.onFinish();
+			if (!loaded && page > 1 && pageIndex == page) {
+				pageIndex--;
+			}
 			listView.onRefreshComplete();
 		}
 
