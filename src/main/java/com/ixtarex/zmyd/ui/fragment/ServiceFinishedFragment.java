@@ -206,11 +206,14 @@ public class ServiceFinishedFragment extends BaseHeadFragment {
 		@Override
 		public void showError(String errorMsg) {
 			super.showError(errorMsg);
-			// The adapter is cleared only for this exact error text; other errors keep the old
-			// rows.
-			if("没有数据了".equals(errorMsg)){
+			// The adapter is cleared only for this exact error text on the first page; other errors
+			// keep the old rows.
+			if("没有数据了".equals(errorMsg) && pageIndex == 1){
 				adapter.setOrders(null);
 			}			
+			if (pageIndex > 1) {
+				pageIndex--;
+			}
 		}
 
 		@Override
