@@ -137,7 +137,7 @@ public class ServiceShouHouFragment extends BaseHeadFragment {
      */
     private void loadNextPage(){
         refreshing = false;
-        // page is advanced before the request and is not rolled back if the request fails.
+        // page is advanced before the request and is rolled back in onFinish if the request fails.
         page ++;
         ApiRequests.getOrders(getActivity(), serviceType, page, new ShouHouListCallback(getActivity()));
     }
@@ -156,6 +156,8 @@ public class ServiceShouHouFragment extends BaseHeadFragment {
     }
 
     class ShouHouListCallback extends ApiResponseHandler {
+        private boolean loaded;
+
         public ShouHouListCallback(Context context){
             super(context);
             // Only a first-page load shows the blocking loading dialog. Next-page loads show the
@@ -176,6 +178,7 @@ public class ServiceShouHouFragment extends BaseHeadFragment {
             }.getType());
 
             LogUtil.logError(orders.toString());
+            loaded = true;
 
             // Page 1 replaces the adapter contents and later pages append. The page number is read
             // when the reply arrives, so an overlapping request can change which branch runs.
@@ -192,16 +195,23 @@ public class ServiceShouHouFragment extends BaseHeadFragment {
         @Override
         public void showError(String error) {
             super.showError(error);
-            // The server signals an empty result with this exact error text. The list is then
-            // cleared, instead of keeping stale rows.
+            // The server signals an empty result with this exact error text. On a first-page load
+            // the list is then cleared, instead of keeping stale rows; on a later page paging stops.
             if ("没有数据了".equals(error)) {
-                adapter.setOrders(null);
+                if (refreshing) {
+                    adapter.setOrders(null);
+                } else {
+                    listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                }
             }
         }
 
         @Override
         public void onFinish() {
             super.onFinish();
+            if (!loaded && page > 1) {
+                page--;
+            }
             // Always ends the pull animation, success or failure, so the header never stays stuck
             // in the refreshing state.
             listView.onRefreshComplete();
