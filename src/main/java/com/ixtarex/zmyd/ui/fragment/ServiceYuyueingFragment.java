@@ -193,8 +193,11 @@ public class ServiceYuyueingFragment extends BaseHeadFragment {
         @Override
         public void showError(String error) {
             super.showError(error);
-            // This exact server message means the list is empty, so the shown rows are cleared.
-            if ("没有数据了".equals(error)) {
+            // A failed later page is requested again on the next pull-up. This exact server
+            // message on the first page means the list is empty, so the shown rows are cleared.
+            if (page > 1) {
+                page--;
+            } else if ("没有数据了".equals(error)) {
                 adapter.setOrders(null);
             }
         }
