@@ -51,10 +51,10 @@ public class ServicesListViewFragment extends BaseFragment {
     private PullToRefreshListView listView;
     private Button addButton;
     /**
-     * Static, so it holds the last created fragment's activity; the broadcast receiver is
-     * registered and unregistered on this context.
+     * Set on every onCreateView, so it holds this fragment's current host activity; the broadcast
+     * receiver is registered on this context and unregistered on this fragment's own activity.
      */
-    private static Context appContext;
+    private Context appContext;
     private HomeServiceAdapter servicesAdapter;
     //筛选弹出框
     private LinearLayout typeLayout, topLayout, orderByLayout, promoteLayout;
@@ -142,7 +142,7 @@ public class ServicesListViewFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         //解除注册
-        appContext.unregisterReceiver(searchReceiver);
+        getActivity().unregisterReceiver(searchReceiver);
     }
 
     /**
@@ -165,6 +165,9 @@ public class ServicesListViewFragment extends BaseFragment {
      * loadNextPage must set the flag before creating it.
      */
     class ServiceListCallback extends ApiResponseHandler {
+        private final int requestedPage = page;
+        private boolean loaded;
+
         public ServiceListCallback(Context context) {
             super(context);
             // A blocking loading message appears only for page 1; later pages rely on the list's
@@ -180,6 +183,7 @@ public class ServicesListViewFragment extends BaseFragment {
             services = new Gson().fromJson(infoString, new TypeToken<List<ServiceBean>>() {
             }.getType());
             LogUtil.logError(services.toString());
+            loaded = true;
             //添加到adapter
             if (page == 1) {
                 updateLoadMode();
@@ -198,6 +202,9 @@ public class ServicesListViewFragment extends BaseFragment {
             // The list leaves refreshing state on every outcome, including failures where
             // onInfoString is never called.
             listView.onRefreshComplete();
+            if (!loaded && requestedPage > 1 && page == requestedPage) {
+                page--;
+            }
         }
 
         @Override
@@ -224,8 +231,8 @@ public class ServicesListViewFragment extends BaseFragment {
 
     private void loadNextPage() {
         isFirstPage = false;
-        // The page is incremented before the request and never rolled back, so a failed load skips
-        // that page on the next pull-up.
+        // The page is incremented before the request and rolled back if the load fails, so the
+        // next pull-up asks for that page again.
         page++;
         ApiRequests.getServiceList(appContext, storeId, typeId, promoteFilter, searchKeyword, orderBy, page, new ServiceListCallback(appContext));
     }
@@ -297,8 +304,8 @@ public class ServicesListViewFragment extends BaseFragment {
             @Override
             public void onInfoString(String infoString) {
                 super.onInfoString(infoString);
-                // allTypes stays null until this response arrives. Opening the type popup or
-                // calling clearSelection(0) before then iterates or reads null.
+                // allTypes stays null until this response arrives. Opening the type popup before
+                // then reads null; clearSelection(0) skips the category flags while it is null.
                 allTypes = new Gson().fromJson(infoString, new TypeToken<List<AllTypeBean>>(){}.getType());
                 LogUtil.logError(allTypes.toString());
                 clearSelection(0);
@@ -321,8 +328,10 @@ public class ServicesListViewFragment extends BaseFragment {
      */
     private void clearSelection(int position) {
         if (position==0) {
-            for (AllTypeBean allType : allTypes) {
-                allType.isselect=false;
+            if (allTypes != null) {
+                for (AllTypeBean allType : allTypes) {
+                    allType.isselect=false;
+                }
             }
         }else {
             for (GoodsOrderByOrStoresOrderByBean orderByBean : orderByList) {
