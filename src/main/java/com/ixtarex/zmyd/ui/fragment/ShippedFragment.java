@@ -122,9 +122,8 @@ public class ShippedFragment extends BaseHeadFragment {
 
     private void loadNextPage() {
         isFirstPage = false;
-        // The page is advanced before the request and is not undone if the request fails.
-        page++;
-        ApiRequests.getOrderList(getActivity(), statusType, page, new OrderListCallback(getActivity()));
+        // The page is advanced only once the request succeeds.
+        ApiRequests.getOrderList(getActivity(), statusType, page + 1, new OrderListCallback(getActivity()));
     }
 
     /**
@@ -157,6 +156,9 @@ public class ShippedFragment extends BaseHeadFragment {
             orders = new Gson().fromJson(infoString, new TypeToken<List<MyOrderBean>>() {
             }.getType());
             LogUtil.logError(orders.toString());
+            if (!isFirstPage) {
+                page++;
+            }
             // Page 1 replaces the adapter contents, and later pages append.
             if (page == 1) {
                 updateLoadMode();
