@@ -406,6 +406,10 @@ public class TimeGoodsFragment extends BaseHeadFragment {
      */
     class GoodsListCallback extends ApiResponseHandler {
 
+        private final int requestedPage = pageNo;
+
+        private boolean received;
+
         /**
          * Reads showLoading when constructed, so it must be set before the request is built, as
          * reloadGoods and loadMoreGoods do.
@@ -425,6 +429,7 @@ public class TimeGoodsFragment extends BaseHeadFragment {
             goodsList = new Gson().fromJson(str, new TypeToken<List<GoodBean>>() {
             }.getType());
             LogUtil.logError(goodsList.toString());
+            received = true;
             // pageNo is read when the response arrives, so a newer reload that reset it to 1 makes
             // a late page-2 response replace the rows instead of appending.
             if (pageNo == 1) {
@@ -445,6 +450,9 @@ public class TimeGoodsFragment extends BaseHeadFragment {
             // Ends the pull indicator on success or failure so the list never stays stuck
             // refreshing.
             pullListView.onRefreshComplete();
+            if (!received && requestedPage > 1 && pageNo == requestedPage) {
+                --pageNo;
+            }
         }
 
         @Override
