@@ -425,6 +425,10 @@ public class TimeServicesFragment extends BaseHeadFragment {
 
     class ServiceListHandler extends ApiResponseHandler {
 
+        // The page this handler was created for, read at construction like showLoadingDialog.
+        private final int requestedPage = pageNo;
+        private boolean loaded;
+
         public ServiceListHandler(Context context) {
             super(context);
             // The flag is read once, at construction. Changing showLoadingDialog after the request
@@ -442,6 +446,7 @@ public class TimeServicesFragment extends BaseHeadFragment {
             serviceList = new Gson().fromJson(s, new TypeToken<List<ServiceBean>>() {
             }.getType());
             LogUtil.logError(serviceList.toString());
+            loaded = true;
             // pageNo still holds the page that was requested, because it is only changed before a
             // request is sent. Page 1 replaces the list and later pages append to it.
             if (pageNo == 1) {
@@ -460,6 +465,11 @@ public class TimeServicesFragment extends BaseHeadFragment {
         @Override
         public void onFinish() {
             super.onFinish();
+            // A next-page load that did not deliver rows gives its page number back, so the same
+            // page is requested again on the next pull-up.
+            if (!loaded && requestedPage > 1 && pageNo == requestedPage) {
+                pageNo--;
+            }
             // This completes the refresh on every outcome, failures included, so the pull
             // indicator never stays spinning.
             listView.onRefreshComplete();
