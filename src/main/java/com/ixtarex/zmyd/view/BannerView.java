@@ -109,6 +109,8 @@ public class BannerView extends FrameLayout{
         View inflate=LayoutInflater.from(context).inflate(R.layout.view_banner,instance,true);
         LinearLayout dotContent=(LinearLayout)inflate.findViewById(R.id.dotsContent);
         dotContent.removeAllViews();
+        imageViews.clear();
+        dotLayouts.clear();
         ImageView image;
         for (int i=0;i<bannerBeans.size();i++){
             image=new ImageView(context);
@@ -117,8 +119,10 @@ public class BannerView extends FrameLayout{
             dotContent.addView(createDotView(context));
         }
         // The first dot starts highlighted because the pager opens on page 0.
-        ScaleImageView selectDots=(ScaleImageView)((LinearLayout)dotContent.getChildAt(0)).getChildAt(0);
-        selectDots.setImageDrawable(instance.getResources().getDrawable(R.mipmap.ic_dot_yellow));
+        if (dotContent.getChildCount() > 0) {
+            ScaleImageView selectDots=(ScaleImageView)((LinearLayout)dotContent.getChildAt(0)).getChildAt(0);
+            selectDots.setImageDrawable(instance.getResources().getDrawable(R.mipmap.ic_dot_yellow));
+        }
         for (int i=0;i<imageViews.size();i++){
             ImageLoaderUtil.displayImage2(bannerBeans.get(i).url,imageViews.get(i));
             dotLayouts.add((LinearLayout)dotContent.getChildAt(i));
