@@ -47,14 +47,14 @@ public class GifImageView extends ImageView implements View.OnClickListener {
      */
     private void init(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GifImageView);
+        boolean autoPlayAttr = a.getBoolean(0,false);
         int resId = getResourceId(a);
-        a.recycle();
 
         if (resId != 0) {
             InputStream is = getResources().openRawResource(resId);
             movie = Movie.decodeStream(is);
             if (movie != null) {
-                autoPlay = a.getBoolean(0,false);
+                autoPlay = autoPlayAttr;
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
                 movieWidth = bitmap.getWidth();
                 movieHeight = bitmap.getHeight();
