@@ -197,6 +197,8 @@ public class CouponsActivity extends BaseHeadActivity implements View.OnClickLis
 
 
 	class CouponCallback extends ApiResponseHandler {
+		private final int requestedPage = page;
+		private boolean loaded;
 
 		public CouponCallback(Context context) {
 			super(context);
@@ -215,6 +217,7 @@ public class CouponsActivity extends BaseHeadActivity implements View.OnClickLis
 			}else if("past".equals(status)) {
 				showPastCoupons(info);
 			}
+			loaded = true;
 
 		}
 
@@ -222,6 +225,9 @@ public class CouponsActivity extends BaseHeadActivity implements View.OnClickLis
 		public void onFinish() {
 			super.onFinish();
 			listView.onRefreshComplete();
+			if (!loaded && requestedPage > 1 && page == requestedPage) {
+				page--;
+			}
 		}
 
 		@Override

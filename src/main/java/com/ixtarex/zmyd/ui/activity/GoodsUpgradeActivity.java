@@ -101,7 +101,7 @@ public class GoodsUpgradeActivity extends BaseHeadActivity {
     */
     private void loadNextPage() {
         isRefresh = false;
-        // Incremented before the request and not restored if the request fails.
+        // Incremented before the request and restored by the callback if the request fails.
         page++;
         ApiRequests.getUpgradeGoods(context, storeId,fromOrderDataId,page, new UpgradeGoodsCallback(context));
     }
@@ -123,6 +123,8 @@ public class GoodsUpgradeActivity extends BaseHeadActivity {
      *
      */
     private class UpgradeGoodsCallback extends ApiResponseHandler {
+        private final int requestedPage = page;
+        private boolean loaded;
 
         public UpgradeGoodsCallback(Context context) {
             super(context);
@@ -141,6 +143,7 @@ public class GoodsUpgradeActivity extends BaseHeadActivity {
                     new TypeToken<List<GoodBean>>() {
                     }.getType());
             LogUtil.logError(goodsList.toString());
+            loaded = true;
             // Page 1 replaces the list and later pages append to it. No explicit
             // notifyDataSetChanged is made here.
             if (page == 1) {
@@ -159,6 +162,9 @@ public class GoodsUpgradeActivity extends BaseHeadActivity {
             super.onFinish();
             // Always clears the refresh indicator when the request ends.
             refreshListView.onRefreshComplete();
+            if (!loaded && requestedPage > 1 && page == requestedPage) {
+                page--;
+            }
         }
 
         @Override

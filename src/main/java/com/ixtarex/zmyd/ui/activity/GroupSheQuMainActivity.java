@@ -122,8 +122,8 @@ public class GroupSheQuMainActivity extends BaseHeadActivity {
 	// 下一页
 	private void loadNextPage() {
 		showLoading = false;
-		// pageIndex is incremented before the request, so a page that fails to load is skipped by
-		// the next pull-up.
+		// pageIndex is incremented before the request, and the callback decrements it again if the
+		// page fails to load, so the next pull-up retries that page.
 		pageIndex += 1;
 		ApiRequests.getGroupCommunityList(context, groupId, pageIndex, new GroupListCallback(context));
 	}
@@ -141,6 +141,9 @@ public class GroupSheQuMainActivity extends BaseHeadActivity {
 		}
 	}
 	class GroupListCallback extends ApiResponseHandler {
+		private final int requestedPage = pageIndex;
+		private boolean loaded;
+
 		public GroupListCallback(Context context) {
 			super(context);
 			// Only a first-page load shows the blocking dialog. A next-page load shows the list's
@@ -157,6 +160,7 @@ public class GroupSheQuMainActivity extends BaseHeadActivity {
 			// every page, not only the first.
 			groupMain = new Gson().fromJson(response, GroupMainBean.class);
 			LogUtil.logError(groupMain.toString());
+			loaded = true;
 			// A missing image leaves the previous picture in place rather than clearing it.
 			if (!TextUtils.isEmpty(groupMain.groups.group_img)) {
 				ImageLoaderUtil.displayImage2(groupMain.groups.group_img, groupImg);
@@ -179,6 +183,9 @@ public class GroupSheQuMainActivity extends BaseHeadActivity {
 			super.onFinish();
 			// Ends the pull indicator whether the request succeeded or failed.
 			listView.onRefreshComplete();
+			if (!loaded && requestedPage > 1 && pageIndex == requestedPage) {
+				pageIndex--;
+			}
 		}
 
 		@Override

@@ -114,6 +114,9 @@ public class MyMessageKeFuActivity extends BaseHeadActivity{
 	}
 
 	private class KeFuMessageCallback extends ApiResponseHandler{
+		private final int requestedPage = page;
+		private boolean loaded;
+
 		public KeFuMessageCallback(Context context) {
 			super(context);
 			// Only a first-page load shows the loading dialog; a next-page load relies on the
@@ -127,6 +130,7 @@ public class MyMessageKeFuActivity extends BaseHeadActivity{
 			messages = new Gson().fromJson(infoString,
 					new TypeToken<List<MyMessageBean>>(){}.getType());
 			LogUtil.logError(messages.toString());
+			loaded = true;
 			if(page == 1){
 				updatePagingMode();
 				adapter.setItems(messages);
@@ -142,6 +146,9 @@ public class MyMessageKeFuActivity extends BaseHeadActivity{
 			// Always closes the refresh header when the request ends, whether it succeeded or
 			// failed.
 			listView.onRefreshComplete();
+			if(!loaded && requestedPage > 1 && page == requestedPage){
+				page--;
+			}
 		}
 
 		@Override

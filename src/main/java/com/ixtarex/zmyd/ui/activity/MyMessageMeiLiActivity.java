@@ -98,7 +98,7 @@ public class MyMessageMeiLiActivity extends BaseHeadActivity {
         // loading dialog.
         isRefreshing = false;
         // The page index is bumped before the request, so pageIndex already names the page being
-        // fetched when onInfoString reads it.
+        // fetched when onInfoString reads it. The callback lowers it again if the request fails.
         pageIndex++;
         ApiRequests.getMeiliMessageList(context, pageIndex, new MeiLiListCallback(context));
     }
@@ -120,6 +120,8 @@ public class MyMessageMeiLiActivity extends BaseHeadActivity {
     }
 
     private class MeiLiListCallback extends ApiResponseHandler {
+        private final int requestedPage = pageIndex;
+        private boolean loaded;
 
         public MeiLiListCallback(Context context) {
             super(context);
@@ -136,6 +138,7 @@ public class MyMessageMeiLiActivity extends BaseHeadActivity {
             // how many items the latest page held.
             messages = new Gson().fromJson(info, new TypeToken<List<MyMessageMeiliBean>>() {}.getType());
             LogUtil.logError(messages.toString());
+            loaded = true;
             // Page 1 replaces the adapter's items. Later pages are appended to them.
             if (pageIndex == 1) {
                 updateListMode();
@@ -150,6 +153,9 @@ public class MyMessageMeiLiActivity extends BaseHeadActivity {
             super.onFinish();
             // Ends the pull animation on every finish, even when onInfoString was never called.
             listView.onRefreshComplete();
+            if (!loaded && requestedPage > 1 && pageIndex == requestedPage) {
+                pageIndex--;
+            }
         }
 
         @Override

@@ -109,6 +109,8 @@ public class ServiceUpgradeActivity extends BaseHeadActivity {
     }
 
     private class ServiceListCallback extends ApiResponseHandler {
+        private final int requestedPage = page;
+        private boolean loaded;
 
         public ServiceListCallback(Context context) {
             super(context);
@@ -124,6 +126,7 @@ public class ServiceUpgradeActivity extends BaseHeadActivity {
             Gson gson = new Gson();
             services = gson.fromJson(msg , new TypeToken<List<ServiceBean>>(){}.getType());
             LogUtil.logError(services.toString());
+            loaded = true;
             if(page == 1){
                 updateLoadMode() ;
                 serviceAdapter.setServices(services);
@@ -138,6 +141,9 @@ public class ServiceUpgradeActivity extends BaseHeadActivity {
         public void onFinish() {
             super.onFinish();
             listView.onRefreshComplete();
+            if(!loaded && requestedPage > 1 && page == requestedPage){
+                page--;
+            }
         }
 
         @Override

@@ -138,7 +138,7 @@ public class SheQuMainActivity extends BaseHeadActivity {
 
 	private void loadNextPage() {
 		refreshing = false;
-		// The page is advanced before the response arrives, so it is not rolled back if the
+		// The page is advanced before the response arrives, and the callback rolls it back if the
 		// request fails.
 		page++;
 		ApiRequests.getSheQuList(context, page, new SheQuListCallback(context));
@@ -166,6 +166,8 @@ public class SheQuMainActivity extends BaseHeadActivity {
 	}
 
 	class SheQuListCallback extends ApiResponseHandler {
+		private final int requestedPage = page;
+		private boolean loaded;
 
 		public SheQuListCallback(Context context) {
 			super(context);
@@ -186,6 +188,7 @@ public class SheQuMainActivity extends BaseHeadActivity {
 			}.getType());
 
 			LogUtil.logError(sheQuList.toString());
+			loaded = true;
 
 			// Both branches update the footer first, then either replace the items for page 1 or
 			// append for later pages.
@@ -211,6 +214,9 @@ public class SheQuMainActivity extends BaseHeadActivity {
 		public void onFinish() {
 			super.onFinish();
 			pullListView.onRefreshComplete();
+			if (!loaded && requestedPage > 1 && page == requestedPage) {
+				page--;
+			}
 		}
 
 	}

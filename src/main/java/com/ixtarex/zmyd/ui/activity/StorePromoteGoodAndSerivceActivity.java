@@ -306,7 +306,7 @@ public class StorePromoteGoodAndSerivceActivity extends BaseHeadActivity {
     private void loadMoreList() {
         refreshing = false;
         // page is shared by both tabs and advanced before the request, so switching tabs relies on
-        // selectTab resetting it to 1 through reloadList.
+        // selectTab resetting it to 1 through reloadList. A failed request rolls it back.
         page++;
         if (TextUtils.equals("goods", tabType)) {
             ApiRequests.getGoodsList(context5, SessionCache.getStoreInfo().store_id, page,
@@ -318,6 +318,8 @@ public class StorePromoteGoodAndSerivceActivity extends BaseHeadActivity {
     }
 
     class GoodsListCallback extends ApiResponseHandler {
+        private final int requestedPage = page;
+        private boolean loaded;
 
         public GoodsListCallback(Context context) {
             super(context);
@@ -335,6 +337,7 @@ public class StorePromoteGoodAndSerivceActivity extends BaseHeadActivity {
                     new TypeToken<List<GoodBean>>() {
                     }.getType());
             LogUtil.logError(goods.toString());
+            loaded = true;
             // page is read on arrival, so a tab switch or pull-down while a reply is pending can
             // put it on the wrong page or into the wrong adapter's list.
             if (page == 1) {
@@ -360,6 +363,9 @@ public class StorePromoteGoodAndSerivceActivity extends BaseHeadActivity {
         public void onFinish() {
             super.onFinish();
             listView.onRefreshComplete();
+            if (!loaded && requestedPage > 1 && page == requestedPage) {
+                page--;
+            }
         }
     }
 
@@ -399,6 +405,8 @@ public class StorePromoteGoodAndSerivceActivity extends BaseHeadActivity {
     }
 
     class ServiceListCallback extends ApiResponseHandler {
+        private final int requestedPage = page;
+        private boolean loaded;
 
         public ServiceListCallback(Context context) {
             super(context);
@@ -414,6 +422,7 @@ public class StorePromoteGoodAndSerivceActivity extends BaseHeadActivity {
                     new TypeToken<List<ServiceBean>>() {
                     }.getType());
             LogUtil.logError(services.toString());
+            loaded = true;
             // Service replies follow the goods rule: page 1 replaces the list, later pages append,
             // and the size decides whether pull-up stays enabled.
             if (page == 1) {
@@ -438,6 +447,9 @@ public class StorePromoteGoodAndSerivceActivity extends BaseHeadActivity {
             super.onFinish();
             // Completes the pull indicator after success or failure, matching the goods callback.
             listView.onRefreshComplete();
+            if (!loaded && requestedPage > 1 && page == requestedPage) {
+                page--;
+            }
         }
     }
 

@@ -227,7 +227,7 @@ public class StoreShopDetailsActivity extends BaseHeadActivity {
     private void loadNextPage(){
         isFirstPageLoad = false;
         currentPage++;
-        // currentPage advances before the request and is not restored if it fails.
+        // currentPage advances before the request and is restored by the callback if it fails.
         ApiRequests.getStoreShopDetails(context, storeInfo.store_id,shoppeId,currentPage,new StoreShopDetailsListCallback(context));
     }
 
@@ -245,6 +245,8 @@ public class StoreShopDetailsActivity extends BaseHeadActivity {
     }
 
     class StoreShopDetailsListCallback extends ApiResponseHandler{
+        private final int requestedPage = currentPage;
+        private boolean loaded;
 
         public StoreShopDetailsListCallback(Context context) {
             super(context);
@@ -264,6 +266,7 @@ public class StoreShopDetailsActivity extends BaseHeadActivity {
             super.onInfoString(info);
             shopDetailsBean = new Gson().fromJson(info, StoreShopDetailsBean.class);
             LogUtil.logError(shopDetailsBean.toString());
+            loaded = true;
             // Page 1 replaces the list; any later page appends.
             if(currentPage==1){
                 updatePagingMode();
@@ -279,6 +282,9 @@ public class StoreShopDetailsActivity extends BaseHeadActivity {
             super.onFinish();
             // Ends the refresh indicator whether or not the request succeeded.
             listView.onRefreshComplete();
+            if(!loaded && requestedPage > 1 && currentPage == requestedPage){
+                currentPage--;
+            }
         }
     }
 

@@ -74,7 +74,8 @@ public class StoreTeacherDeatilsActivity extends BaseHeadActivity {
 
 	/**
 	 * page is incremented before the request, so the callback sees the new page number and appends
-	 * instead of replacing. For example, after the first load page goes 1 → 2.
+	 * instead of replacing. For example, after the first load page goes 1 → 2, and back to 1 if
+	 * the request fails.
 	 */
 	private void loadNextPage() {
 		isRefreshing = false;
@@ -142,6 +143,9 @@ public class StoreTeacherDeatilsActivity extends BaseHeadActivity {
 	 * field when the response arrives.
 	 */
 	class DetailsCallback extends ApiResponseHandler {
+		private final int requestedPage = page;
+		private boolean loaded;
+
 		public DetailsCallback(Context context) {
 			super(context);
 			// Only the first-page load, on create or pull-down, shows a blocking loading dialog.
@@ -157,6 +161,7 @@ public class StoreTeacherDeatilsActivity extends BaseHeadActivity {
 			// Overwrites details on every page, so it always holds only the most recent page.
 			details  = new Gson().fromJson(resultString, TeacherDetailsBean.class);
 			LogUtil.logError("技师详情数据"+details.toString());
+			loaded = true;
 			ImageLoaderUtil.displayImage2(details.info.avatar, avatarView);
 			nameView.setText(details.info.user_nickname+" "+details.info.job);
 			workNoView.setText("技师编号："+details.info.work_no);
@@ -173,6 +178,14 @@ public class StoreTeacherDeatilsActivity extends BaseHeadActivity {
 			} else {
 				updateLoadMode();
 				adapter.addItems(details.service);
+			}
+		}
+
+		@Override
+		public void onFinish() {
+			super.onFinish();
+			if (!loaded && requestedPage > 1 && page == requestedPage) {
+				page--;
 			}
 		}
 	}

@@ -71,7 +71,8 @@ public class StoreTeachersActivity extends BaseHeadActivity {
 	}
 
 	/**
-	 * page is advanced before the request, so the callback sees a value above 1 and appends.
+	 * page is advanced before the request, so the callback sees a value above 1 and appends; the
+	 * callback moves it back if the request fails.
 	 */
 	private void loadNextPage() {
 		isRefreshing = false;
@@ -127,6 +128,9 @@ public class StoreTeachersActivity extends BaseHeadActivity {
 	 * replace or append.
 	 */
 	class TeachersCallback extends ApiResponseHandler {
+		private final int requestedPage = page;
+		private boolean loaded;
+
 		public TeachersCallback(Context context) {
 			super(context);
 			// Only first-page loads show the blocking loading dialog.
@@ -142,6 +146,7 @@ public class StoreTeachersActivity extends BaseHeadActivity {
 			// type is erased at runtime.
 			teachers  = new Gson().fromJson(resultString, new TypeToken<List<StroeTeacherBean>>(){}.getType());
 			LogUtil.logError(teachers.toString());
+			loaded = true;
 			// Page 1 replaces the adapter's items and later pages are appended.
 			if (page == 1) {
 				updateLoadMode();
@@ -149,6 +154,14 @@ public class StoreTeachersActivity extends BaseHeadActivity {
 			} else {
 				updateLoadMode();
 				adapter.appendTeachers(teachers);
+			}
+		}
+
+		@Override
+		public void onFinish() {
+			super.onFinish();
+			if (!loaded && requestedPage > 1 && page == requestedPage) {
+				page--;
 			}
 		}
 	}

@@ -151,7 +151,7 @@ public class AwaitPayFragment extends BaseHeadFragment {
 	
 	private void loadNextPage(){
 		refreshing = false;
-		// The page advances before the response arrives; a failed request leaves it incremented.
+		// The page advances before the response arrives; a failed request rolls it back.
 		page +=1;
 		ApiRequests.getOrderList(AwaitPayFragment.this.getActivity(), orderType, page, new OrderListCallback(
 				AwaitPayFragment.this.getActivity()));
@@ -175,6 +175,8 @@ public class AwaitPayFragment extends BaseHeadFragment {
 	
 	
 	class OrderListCallback extends ApiResponseHandler {
+		private final int requestedPage = page;
+		private boolean loaded;
 
 		public OrderListCallback(Context ctx) {
 			super(ctx);
@@ -198,6 +200,7 @@ public class AwaitPayFragment extends BaseHeadFragment {
 			Type listType = typeToken.getType();
 			orders = gson.fromJson(info, listType);
 			LogUtil.logError(orders.toString());
+			loaded = true;
 			// Page 1 replaces the adapter's list and later pages append; orders holds just the
 			// latest page, which is what updateLoadMode checks.
 			if(page == 1){
@@ -216,6 +219,9 @@ public class AwaitPayFragment extends BaseHeadFragment {
 
 			// Always stops the refresh indicator, whether the request succeeded or failed.
 			orderListView.onRefreshComplete();
+			if (!loaded && requestedPage > 1 && page == requestedPage) {
+				page--;
+			}
 		}
 
 		@Override

@@ -136,6 +136,8 @@ public class FinishedFragment extends BaseHeadFragment{
 		ApiRequests.getOrderList(getActivity(), orderType, pageNumber, new OrderListCallback(getActivity()));
 	}
 	class OrderListCallback extends ApiResponseHandler{
+		private final int requestedPage = pageNumber;
+		private boolean loaded;
 
 		public OrderListCallback(Context context) {
 			super(context);
@@ -150,6 +152,7 @@ public class FinishedFragment extends BaseHeadFragment{
 			super.onInfoString(response);
 			orders=new Gson().fromJson(response, new TypeToken<List<MyOrderBean>>() {}.getType());
 			LogUtil.logError(orders.toString());
+			loaded = true;
 			
 			if(pageNumber==1){
 				updateLoadMode();
@@ -167,6 +170,9 @@ public class FinishedFragment extends BaseHeadFragment{
 		public void onFinish() {
 			super.onFinish();
 			orderListView.onRefreshComplete();
+			if(!loaded && requestedPage>1 && pageNumber==requestedPage){
+				pageNumber--;
+			}
 		}
 
 		@Override

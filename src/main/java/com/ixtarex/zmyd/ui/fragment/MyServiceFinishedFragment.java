@@ -131,6 +131,9 @@ public class MyServiceFinishedFragment extends BaseHeadFragment {
     }
 
     class OrderListCallback extends ApiResponseHandler {
+        private final int requestedPage = page;
+        private boolean loaded;
+
         public OrderListCallback(Context context) {
             super(context);
             // isRefreshing is read at construction time, so only the first-page load shows the
@@ -150,6 +153,7 @@ public class MyServiceFinishedFragment extends BaseHeadFragment {
             orderList = new Gson().fromJson(infoString, new TypeToken<List<MyOrderMyServiceBean>>() {
             }.getType());
             LogUtil.logError(orderList.toString());
+            loaded = true;
             if (page == 1) {
                 updateLoadMode();
                 orderAdapter.setItems(orderList);
@@ -164,6 +168,9 @@ public class MyServiceFinishedFragment extends BaseHeadFragment {
         public void onFinish() {
             super.onFinish();
             listView.onRefreshComplete();
+            if (!loaded && requestedPage > 1 && page == requestedPage) {
+                page--;
+            }
         }
 
         @Override

@@ -139,8 +139,8 @@ public class MyServiceYuyueingFragment extends BaseHeadFragment {
 	 */
 	private void loadNextPage() {
 		isInitialLoad = false;
-		// The page number advances before the request, so a failed request leaves pageIndex one
-		// ahead and the next pull skips a page.
+		// The page number advances before the request; the callback steps pageIndex back if the
+		// request fails, so the next pull asks for the same page.
 		pageIndex++;
 		ApiRequests.getYuyueOrders(getActivity(), orderType, pageIndex,
 				new YuyueingOrderCallback(getActivity()));
@@ -165,6 +165,9 @@ public class MyServiceYuyueingFragment extends BaseHeadFragment {
 	 * 回调函数
 	 */
 	class YuyueingOrderCallback extends ApiResponseHandler{
+		private final int requestedPage = pageIndex;
+		private boolean loaded;
+
 		public YuyueingOrderCallback(Context context) {
 			super(context);
 			if (isInitialLoad) {
@@ -180,6 +183,7 @@ public class MyServiceYuyueingFragment extends BaseHeadFragment {
 					new TypeToken<List<MyOrderMyServiceBean>>() {
 					}.getType());
 			LogUtil.logError(orders.toString());
+			loaded = true;
 			// Page 1 replaces the adapter items and later pages append them. The mode is updated
 			// first from the size of this page.
 			if (pageIndex == 1) { // 加载初始数据
@@ -196,6 +200,9 @@ public class MyServiceYuyueingFragment extends BaseHeadFragment {
 		public void onFinish() {
 			super.onFinish();
 			listView.onRefreshComplete();
+			if (!loaded && requestedPage > 1 && pageIndex == requestedPage) {
+				pageIndex--;
+			}
 		}
 
 		@Override
