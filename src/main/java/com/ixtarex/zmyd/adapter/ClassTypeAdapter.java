@@ -2,7 +2,6 @@ package com.ixtarex.zmyd.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -88,9 +87,8 @@ public class ClassTypeAdapter extends BaseAdapter {
         final AllTypeBean bean3 = position * 4 + 2 < items.size() ? items.get(position * 4 + 2) : null;
         final AllTypeBean bean4 = position * 4 + 3 < items.size() ? items.get(position * 4 + 3) : null;
         vHolder.name1.setText(bean1.name);
-        // Without a thumb, the image view keeps whatever picture a recycled row showed before.
-        if (!TextUtils.isEmpty(bean1.thumb))
-            ImageLoaderUtil.displayImage2(bean1.thumb, vHolder.image1);
+        // Without a thumb, the image view is cleared, so a recycled row shows no older picture.
+        ImageLoaderUtil.displayImage2(bean1.thumb, vHolder.image1);
         vHolder.layout1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,8 +107,7 @@ public class ClassTypeAdapter extends BaseAdapter {
             vHolder.layout2.setVisibility(View.INVISIBLE);
         } else {
             vHolder.name2.setText(bean2.name);
-            if (!TextUtils.isEmpty(bean2.thumb))
-                ImageLoaderUtil.displayImage2(bean2.thumb, vHolder.image2);
+            ImageLoaderUtil.displayImage2(bean2.thumb, vHolder.image2);
             vHolder.layout2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -128,8 +125,7 @@ public class ClassTypeAdapter extends BaseAdapter {
             vHolder.layout3.setVisibility(View.INVISIBLE);
         } else {
             vHolder.name3.setText(bean3.name);
-            if (!TextUtils.isEmpty(bean3.thumb))
-                ImageLoaderUtil.displayImage2(bean3.thumb, vHolder.image3);
+            ImageLoaderUtil.displayImage2(bean3.thumb, vHolder.image3);
             vHolder.layout3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -149,8 +145,7 @@ public class ClassTypeAdapter extends BaseAdapter {
 
 
             vHolder.name4.setText(bean4.name);
-            if (!TextUtils.isEmpty(bean4.thumb))
-                ImageLoaderUtil.displayImage2(bean4.thumb, vHolder.image4);
+            ImageLoaderUtil.displayImage2(bean4.thumb, vHolder.image4);
             vHolder.layout4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

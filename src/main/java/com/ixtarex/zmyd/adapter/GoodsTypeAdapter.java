@@ -2,7 +2,6 @@ package com.ixtarex.zmyd.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -82,10 +81,8 @@ public class GoodsTypeAdapter extends BaseAdapter {
 
         final GoodsTypeOrStoreTypeBean data = types.get(position);
 
-        // An empty thumb leaves a recycled view showing the previous category's image.
-        if (!TextUtils.isEmpty(data.thumb)){
-            ImageLoaderUtil.displayImage2(data.thumb, holder.image);
-        }
+        // An empty thumb clears a recycled view, so it does not show the previous category's image.
+        ImageLoaderUtil.displayImage2(data.thumb, holder.image);
         holder.name.setText(data.name);
 
         // Only the image is clickable; the name text does not navigate.

@@ -2,7 +2,6 @@ package com.ixtarex.zmyd.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -72,9 +71,7 @@ public class HomeBannerAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.item_main_home_time, null);
         }
         ViewHolder holder = getHolder(convertView);
-        if (!TextUtils.isEmpty(banners.get(position).slide_pic)) {
-            ImageLoaderUtil.displayImage2(banners.get(position).slide_pic, holder.image);
-        }
+        ImageLoaderUtil.displayImage2(banners.get(position).slide_pic, holder.image);
 
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override

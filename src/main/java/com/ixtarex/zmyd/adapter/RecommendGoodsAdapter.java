@@ -2,7 +2,6 @@ package com.ixtarex.zmyd.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -91,9 +90,7 @@ public class RecommendGoodsAdapter extends BaseAdapter {
         }
         viewHolder.name1.setText(good1.goods_name);
         viewHolder.price1.setText("¥ "+good1.shop_price);
-        if(!TextUtils.isEmpty(good1.goods_thumb)){
-            ImageLoaderUtil.displayImage2(good1.goods_thumb,viewHolder.image1);
-        }
+        ImageLoaderUtil.displayImage2(good1.goods_thumb,viewHolder.image1);
         // A goods id of zero or less hides the price, and the click listener below then opens
         // nothing.
         if (good1.goods_id <= 0) {
@@ -114,9 +111,7 @@ public class RecommendGoodsAdapter extends BaseAdapter {
         if (good2 !=null) {
             viewHolder.name2.setText(good2.goods_name);
             viewHolder.price2.setText("¥ "+good2.shop_price);
-            if(!TextUtils.isEmpty(good2.goods_thumb)){
-                ImageLoaderUtil.displayImage2(good2.goods_thumb, viewHolder.image2);
-            }
+            ImageLoaderUtil.displayImage2(good2.goods_thumb, viewHolder.image2);
             if (good2.goods_id <= 0) {
                 viewHolder.price2.setVisibility(View.GONE);
             } else {

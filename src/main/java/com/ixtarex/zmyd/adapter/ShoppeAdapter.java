@@ -2,7 +2,6 @@ package com.ixtarex.zmyd.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -73,9 +72,8 @@ public class ShoppeAdapter extends BaseAdapter {
         // Rows are recycled, so the name and image are set again on every call.
         vHolder.name.setText(items.get(position).slide_name);
 
-        // Without a picture, the image view keeps what a recycled row showed.
-        if (!TextUtils.isEmpty(items.get(position).slide_pic))
-            ImageLoaderUtil.displayImage2(items.get(position).slide_pic, vHolder.image);
+        // Without a picture, the image view is cleared instead of keeping what a recycled row showed.
+        ImageLoaderUtil.displayImage2(items.get(position).slide_pic, vHolder.image);
         // Only the image is clickable. The listener reads items at click time, so it uses the list
         // as it is then.
         vHolder.image.setOnClickListener(new View.OnClickListener() {

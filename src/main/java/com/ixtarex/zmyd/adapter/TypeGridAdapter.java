@@ -2,7 +2,6 @@ package com.ixtarex.zmyd.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -84,10 +83,8 @@ public class TypeGridAdapter extends BaseAdapter {
 		final AllTypeBean third = position * 3 + 2 < types.size() ? types
 				.get(position * 3 + 2) : null;
 		vh.name1.setText(first.name);
-		// An empty thumb skips loading, so a reused row can keep an older image.
-		if (!TextUtils.isEmpty(first.thumb)) {
-			ImageLoaderUtil.displayImage2(first.thumb, vh.image1);
-		}
+		// An empty thumb clears the image, so a reused row does not keep an older one.
+		ImageLoaderUtil.displayImage2(first.thumb, vh.image1);
 		vh.layout1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -104,9 +101,7 @@ public class TypeGridAdapter extends BaseAdapter {
 		});
 		if (second != null) {
 			vh.name2.setText(second.name);
-			if (!TextUtils.isEmpty(second.thumb)) {
-				ImageLoaderUtil.displayImage2(second.thumb, vh.image2);
-			}
+			ImageLoaderUtil.displayImage2(second.thumb, vh.image2);
 			vh.layout2.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -129,9 +124,7 @@ public class TypeGridAdapter extends BaseAdapter {
 		}
 		if (third != null) {
 			vh.name3.setText(third.name);
-			if (!TextUtils.isEmpty(third.thumb)) {
-				ImageLoaderUtil.displayImage2(third.thumb, vh.image3);
-			}
+			ImageLoaderUtil.displayImage2(third.thumb, vh.image3);
 			vh.layout3.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
