@@ -90,6 +90,7 @@ public class LevelPriceAdapter extends BaseAdapter {
                 vHolder.level.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
 
         }else {
+            vHolder.price.getPaint().setFlags(vHolder.price.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             // Logged-in users see the row marked current highlighted. Guests see the first row
             // highlighted.
             if (SessionCache.isLoggedIn()){
