@@ -24,7 +24,8 @@ import java.util.List;
 public class MyOrderActivity extends BaseHeadActivity implements View.OnClickListener {
     /**
      * The views, context and instance are static so the static selectTab can be called from
-     * outside. They are valid only after onCreate of the most recent instance.
+     * outside. They are valid only after onCreate of the most recent instance, until it is
+     * destroyed.
      */
     private static ViewPager viewPager;
     private static TextView allPayTab, awaitPayTab, shippedTab,finishedTab;
@@ -55,6 +56,20 @@ public class MyOrderActivity extends BaseHeadActivity implements View.OnClickLis
         });
         bindViews();
         selectTab(selectedIndex);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+            activityContext = null;
+            viewPager = null;
+            allPayTab = awaitPayTab = shippedTab = finishedTab = null;
+            allOrdersFragment = aftersalesFragment = null;
+            awaitPayFragment = null;
+            shippedFragment = null;
+        }
     }
 
     private void bindViews() {
@@ -100,6 +115,7 @@ public class MyOrderActivity extends BaseHeadActivity implements View.OnClickLis
      * highlights one tab.
      */
     public static void initViews() {
+        if (activityContext == null) return;
         allPayTab.setTextColor(activityContext.getResources().getColor(R.color.colorBackGroundGrey));
         allPayTab.setBackgroundColor(activityContext.getResources().getColor(R.color.colorWhite));
         awaitPayTab.setTextColor(activityContext.getResources().getColor(R.color.colorBackGroundGrey));
@@ -115,6 +131,7 @@ public class MyOrderActivity extends BaseHeadActivity implements View.OnClickLis
      * unselected and the page unchanged.
      */
     public static void selectTab(int position) {
+        if (activityContext == null) return;
         initViews();
         switch (position) {
             case 0:

@@ -28,7 +28,7 @@ public class TimeGoodsActivity extends BaseHeadActivity implements OnClickListen
 
     /**
      * Static holder of the latest instance, used by the static tab methods; a newer instance
-     * overwrites it.
+     * overwrites it, and it is cleared when that instance is destroyed.
      */
     public static Context appContext;
 
@@ -57,6 +57,18 @@ public class TimeGoodsActivity extends BaseHeadActivity implements OnClickListen
         hideHeadArea();
         setupViews();
         selectTab(currentTab);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (appContext == this) {
+            appContext = null;
+            goodsTab = servicesTab = null;
+            viewPager = null;
+            goodsFragment = null;
+            servicesFragment = null;
+        }
     }
 
     private void setupViews() {
@@ -112,6 +124,7 @@ public class TimeGoodsActivity extends BaseHeadActivity implements OnClickListen
      * 初始化标签的状态
      */
     public static void initViews() {
+        if (appContext == null) return;
         goodsTab.setTextColor(appContext.getResources().getColor(R.color.colorBackGroundGrey));
         goodsTab.setBackgroundColor(appContext.getResources().getColor(R.color.colorWhite));
         servicesTab.setTextColor(appContext.getResources().getColor(R.color.colorBackGroundGrey));
@@ -122,6 +135,7 @@ public class TimeGoodsActivity extends BaseHeadActivity implements OnClickListen
      * 更改选项卡
      */
     public static void selectTab(int position) {
+        if (appContext == null) return;
         initViews();
         switch (position) {
             case 0:
