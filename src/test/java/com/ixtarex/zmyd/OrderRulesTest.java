@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.ixtarex.zmyd.OrderJobsTest.*;
@@ -67,6 +68,31 @@ public class OrderRulesTest {
         waitFor(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("待付款", orders(mobile).get(0).get("order_status").getAsString());
         assertEquals(20.0, TestShop.server().user(mobile).get("user_money").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void walletShortOfThePriceKeepsThePaymentApp() throws Exception {
+        String mobile = "13800060021";
+        MainActivity main = mainScreen(mobile);
+        addAddress(Robolectric.setupActivity(ManagerAddressActivity.class), "郑十", "天河路10号", mobile);
+        TestShop.server().setUserField(mobile, "balance", 20);
+        wallet(main, mobile, 20);
+        GoodsDateilsActivity goods = goodsDetails(6);
+        goods.findViewById(R.id.btn_buy).performClick();
+        popup().findViewById(R.id.btn_ok).performClick();
+        ActivityController<ConFirmOrderGoodActivity> controller = open(goods, ConFirmOrderGoodActivity.class);
+        ConFirmOrderGoodActivity confirm = controller.get();
+        waitFor(() -> text(confirm, R.id.username).startsWith("收货人："));
+        confirm.findViewById(R.id.zhifubao_layout).performClick();
+        confirm.findViewById(R.id.yue_layout).performClick();
+        confirm.findViewById(R.id.is_jiangli).performClick();
+        assertEquals("需支付：¥ 9.0", text(confirm, R.id.all_price));
+        confirm.findViewById(R.id.btn_ok).performClick();
+        payPassword("123456");
+        waitFor(() -> ConFirmOrderGoodActivity.payFinished);
+        assertEquals("alipay", orders(mobile).get(0).get("pay_code").getAsString());
+        controller.pause().resume();
+        assertEquals(OrderDetailsActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
