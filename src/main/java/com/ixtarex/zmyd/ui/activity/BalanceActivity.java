@@ -116,7 +116,7 @@ public class BalanceActivity extends BaseHeadActivity implements View.OnClickLis
                 builder.create().show();
             }
         });
-        initViews2();
+        setupViews();
         loadFirstPage();
     }
 
@@ -141,7 +141,7 @@ public class BalanceActivity extends BaseHeadActivity implements View.OnClickLis
         ApiRequests.getRechargeList(context, page + 1, new RechargeListCallback(context));
     }
 
-    private void initViews2() {
+    private void setupViews() {
         balanceText = (TextView) findViewById(R.id.id_money_have);
         rechargeTab = (TextView) findViewById(R.id.recharge);
         historyTab = (TextView) findViewById(R.id.history);

@@ -45,7 +45,7 @@ public class BankCardActivity extends BaseHeadActivity {
             }
         });
 
-        initViews3();
+        setupViews();
     }
 
     /**
@@ -62,7 +62,7 @@ public class BankCardActivity extends BaseHeadActivity {
         ApiRequests.getBankCardList(context, new BankCardListCallback(context));
     }
 
-    private void initViews3() {
+    private void setupViews() {
         listView = (ListView) findViewById(R.id.list);
         adapter = new BankCardAdapter(context);
         listView.setAdapter(adapter);

@@ -100,7 +100,7 @@ public class ClassGoodsList extends BaseHeadActivity {
 		typeList = selectedType.child;
 		//隐藏顶部栏
 		hideHeadArea();
-		initViews4();
+		setupViews();
 		initSelectedType();
 		// Must be built before resetSelection(1), which walks this list.
 		orderByList = new Gson().fromJson("[{\"orderby\":\"shop_price\",\"name\":\"价格升序\",\"isselect\":\"false\"}, " +
@@ -157,7 +157,7 @@ public class ClassGoodsList extends BaseHeadActivity {
 				new GoodsListCallback(context));
 	}
 	
-	private void initViews4() {
+	private void setupViews() {
 		backButton = (ImageView) findViewById(R.id.back);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -55,7 +55,7 @@ public class ComplaintsActivity extends BaseHeadActivity {
         setHeadTitle("投诉留言", view -> {
             finish();
         });
-        initViews5();
+        setupViews();
         Gson gson = new Gson();
         // Popup entries are built from a fixed JSON list, so the row position doubles as typeNum;
         // reordering these two entries changes what gets submitted.
@@ -70,7 +70,7 @@ public class ComplaintsActivity extends BaseHeadActivity {
         ApiRequests.getStoreList(context, new LoadStoresCallback(context));
     }
 
-    private void initViews5() {
+    private void setupViews() {
         type = (TextView) findViewById(R.id.type);
         type.setOnClickListener(v -> {
             showPopupWindow(type);

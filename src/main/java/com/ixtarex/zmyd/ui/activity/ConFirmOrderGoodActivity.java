@@ -206,7 +206,7 @@ public class ConFirmOrderGoodActivity extends BaseHeadActivity {
             }
         });
         //查找控件
-        initViews6();
+        setupViews();
     }
 
     @Override
@@ -235,7 +235,7 @@ public class ConFirmOrderGoodActivity extends BaseHeadActivity {
         ApiRequests.loadConfirmOrderGood(context, goodsId, quantity, specItem, fromOrderDataId, new OrderDetailCallback(context));
     }
 
-    private void initViews6() {
+    private void setupViews() {
         //进入店铺
         enterLayout = (LinearLayout) findViewById(R.id.enter);
         enterLayout.setOnClickListener(new View.OnClickListener() {

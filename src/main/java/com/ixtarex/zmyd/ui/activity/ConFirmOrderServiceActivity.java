@@ -144,7 +144,7 @@ public class ConFirmOrderServiceActivity extends BaseHeadActivity {
             fromOsId = getIntent().getIntExtra("from_os_id", 0);
         } catch (Exception e) {
         }
-        initViews8();
+        setupViews();
 
         // 获取外部传入的红包数据
         try {
@@ -181,7 +181,7 @@ public class ConFirmOrderServiceActivity extends BaseHeadActivity {
                 new OrderInfoCallback(context));
     }
 
-    private void initViews8() {
+    private void setupViews() {
         nameEdit = findViewById(R.id.name);
         phoneEdit = findViewById(R.id.phone);
         storeLayout = findViewById(R.id.enter);

@@ -58,7 +58,7 @@ public class ConfirmOrderIntegralGood extends BaseHeadActivity {
         // detailsBean is used by every button handler and the loaded callback, so the "conn" extra
         // has to hold the goods JSON.
         detailsBean = new Gson().fromJson(getIntent().getStringExtra("conn"), IntegralGoodDetailsBean.class);
-        initViews9();
+        setupViews();
         initViews();
     }
 
@@ -78,7 +78,7 @@ public class ConfirmOrderIntegralGood extends BaseHeadActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void initViews9() {
+    private void setupViews() {
         sn = (TextView) findViewById(R.id.integral_good_sn);
         integral_good_image = (ImageView) findViewById(R.id.integral_good_image);
         integral_good_name = (TextView) findViewById(R.id.integral_good_name);

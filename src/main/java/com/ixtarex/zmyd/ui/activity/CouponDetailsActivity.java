@@ -80,7 +80,7 @@ public class CouponDetailsActivity extends BaseHeadActivity{
                 }
             });
         }
-        initViews10();
+        setupViews();
         // The store request fills the owner, opening-time, intro, QQ and WeChat fields. It runs
         // only when the coupon has a store id, so those views keep their layout text otherwise.
         if (coupon.from_store_id > 0)
@@ -88,7 +88,7 @@ public class CouponDetailsActivity extends BaseHeadActivity{
         initViews();
     }
 
-    private void initViews10() {
+    private void setupViews() {
         backgroundLayout = (RelativeLayout) findViewById(R.id.background);
         ViewGroup.LayoutParams layoutParams = backgroundLayout.getLayoutParams();
         // Scales the banner to a 750:364 width-to-height ratio of the screen width. For example, a

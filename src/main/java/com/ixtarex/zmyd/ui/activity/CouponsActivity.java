@@ -60,12 +60,12 @@ public class CouponsActivity extends BaseHeadActivity implements View.OnClickLis
 				finish();
 			}
 		});
-		initViews11();
+		setupViews();
 		loadFirstPage();
 	}
 
 		
-	private void initViews11() {
+	private void setupViews() {
 		useTab = (TextView) findViewById(R.id.use);
 		usedTab = (TextView) findViewById(R.id.used);
 		pastTab = (TextView) findViewById(R.id.past);

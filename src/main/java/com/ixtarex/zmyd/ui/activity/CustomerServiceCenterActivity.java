@@ -40,7 +40,7 @@ public class CustomerServiceCenterActivity extends BaseHeadActivity {
 				finish();
 			}
 		});
-		initViews12();
+		setupViews();
 		initViews();
 		
 	}
@@ -49,7 +49,7 @@ public class CustomerServiceCenterActivity extends BaseHeadActivity {
 		ApiRequests.getCustomerService(context, new ServiceCallback(context));
 	}
 
-	private void initViews12() {
+	private void setupViews() {
 		phoneLayout = (LinearLayout) findViewById(R.id.phone_layout);
 		phoneText = (TextView) findViewById(R.id.phone);
 		

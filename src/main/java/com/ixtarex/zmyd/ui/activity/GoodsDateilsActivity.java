@@ -155,7 +155,7 @@ public class GoodsDateilsActivity extends BaseHeadActivity implements OnClickLis
 					}
 				});
 
-		initViews13();
+		setupViews();
 		bindClickListeners();
 		loadGoodsDetail();
 	}
@@ -200,7 +200,7 @@ public class GoodsDateilsActivity extends BaseHeadActivity implements OnClickLis
 	/**
 	 * 初始化控件
 	 */
-	private void initViews13() {
+	private void setupViews() {
 		rootLayout = (RelativeLayout) findViewById(R.id.rl_);
 		banner = (BannerView) findViewById(R.id.banner);
 		adjustViewSize(banner, 1, 1.0, 1.0);
@@ -736,7 +736,7 @@ public class GoodsDateilsActivity extends BaseHeadActivity implements OnClickLis
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Auto scroll starts only in initViews13, so it is not restarted when the page comes back.
+		// Auto scroll starts only in setupViews, so it is not restarted when the page comes back.
 		banner.stopAutoScroll();
 	}
 

@@ -97,7 +97,7 @@ public class MainActivity extends BaseHeadActivity implements View.OnClickListen
     public static Context appContext;
 
     /**
-     * Order matters here. initViews17 must run before selectTab and refreshCartBadge, because both
+     * Order matters here. setupViews must run before selectTab and refreshCartBadge, because both
      * use the static views it assigns. appContext must be set before either of them, since they
      * read resources and build dialogs through it.
      */
@@ -123,7 +123,7 @@ public class MainActivity extends BaseHeadActivity implements View.OnClickListen
         appContext=this;
 
         hideHeadArea();
-        initViews17();
+        setupViews();
         // currentTab is static, so a recreated activity reopens on the tab last stored there. Its
         // default is 0.
         selectTab(currentTab);
@@ -412,7 +412,7 @@ public class MainActivity extends BaseHeadActivity implements View.OnClickListen
      * Binds the bottom bar and builds the pager. The fragment order here (home, class, shopping,
      * user) defines tab indexes 0 to 3 used by selectTab, onClick and refreshFragment.
      */
-    private void initViews17() {
+    private void setupViews() {
         homeLayout = (LinearLayout) findViewById(R.id.home_layout);
         goodsLayout = (LinearLayout) findViewById(R.id.goods_layout);
         shoppingCarLayout = (LinearLayout) findViewById(R.id.shoppingcar);

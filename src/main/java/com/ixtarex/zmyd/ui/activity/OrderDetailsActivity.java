@@ -183,7 +183,7 @@ public class OrderDetailsActivity extends BaseHeadActivity implements View.OnCli
         });
         // Views are looked up once here. The order itself is fetched in onResume, so every field
         // read in bindOrderData must already be bound by this point.
-        initViews22();
+        setupViews();
     }
 
     @Override
@@ -202,7 +202,7 @@ public class OrderDetailsActivity extends BaseHeadActivity implements View.OnCli
         ApiRequests.getOrderDetail(context, orderId, new OrderDetailCallback(context));
     }
 
-    private void initViews22() {
+    private void setupViews() {
         imageNotPay = (ImageView) findViewById(R.id.image_not_pay);
         // Each progress step icon is a square one sixth of the screen width. On a 1080 px wide
         // screen that is 180 x 180.

@@ -105,7 +105,7 @@ public class RedBaoDetailsActivity extends BaseHeadActivity {
 
         // Must run before initViews and before the store request, because both write to the views
         // that are looked up here.
-        initViews23();
+        setupViews();
 
         // The store request is asynchronous. StoreHomeCallback fills in the owner fields later,
         // after initViews has already shown the basic store name and logo.
@@ -465,7 +465,7 @@ public class RedBaoDetailsActivity extends BaseHeadActivity {
     }
 
 
-    private void initViews23() {
+    private void setupViews() {
         backgroundLayout = (RelativeLayout) findViewById(R.id.background);
         ViewGroup.LayoutParams layoutParams = backgroundLayout.getLayoutParams();
         // Scales the header to a 750:364 design ratio of the screen width; with a width of 1080

@@ -122,7 +122,7 @@ public class SearchResultActivity extends BaseHeadActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_result);
 
-        // Extras must be read before initViews25, which picks the adapter from searchType.
+        // Extras must be read before setupViews, which picks the adapter from searchType.
         storeId = getIntent().getIntExtra("store_id", -1);
         keyword = getIntent().getStringExtra("keyword");
         searchType = getIntent().getStringExtra("searchType");
@@ -138,7 +138,7 @@ public class SearchResultActivity extends BaseHeadActivity {
         });
         // Views and adapters must exist before any load below, because the handlers write straight
         // into them.
-        initViews25();
+        setupViews();
         //根据类型加载相应内容
         if ("商品".equals(searchType)) {
             goodsTypeBar.setVisibility(View.VISIBLE);
@@ -271,7 +271,7 @@ public class SearchResultActivity extends BaseHeadActivity {
      * next page, and attaches the adapter matching searchType. An unknown searchType leaves the
      * list without an adapter.
      */
-    private void initViews25() {
+    private void setupViews() {
         goodsTypeBar = (LinearLayout) findViewById(R.id.goods_type);
         typeLayout = (LinearLayout) findViewById(R.id.type_layout);
         typeText = (TextView) findViewById(R.id.type);

@@ -123,7 +123,7 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
                 finish();
             }
         });
-        initViews26();
+        setupViews();
         setBottomClickListeners();
         loadServiceDetail();
     }
@@ -163,7 +163,7 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
         detailWebView.destroy();
     }
 
-    private void initViews26() {
+    private void setupViews() {
         banner = (BannerView) findViewById(R.id.banner);
         rootLayout = (RelativeLayout) findViewById(R.id.rl_);
         // 设置轮播图占满屏幕的长宽

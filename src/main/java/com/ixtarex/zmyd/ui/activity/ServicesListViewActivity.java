@@ -102,8 +102,8 @@ public class ServicesListViewActivity extends BaseHeadActivity {
 
         hideHeadArea();
         // The views must be bound first, because loadFirstPage below calls serviceAdapter, which
-        // initViews28 creates.
-        initViews28();
+        // setupViews creates.
+        setupViews();
         loadTypes();
         Gson gsion = new Gson();
         String dic = "[{\"orderby\":\"service_price\",\"name\":\"价格升序\",\"isselect\":\"false\"}, " +
@@ -160,7 +160,7 @@ public class ServicesListViewActivity extends BaseHeadActivity {
         ApiRequests.loadServices(context, serviceType, storeId,typeId, filter, keyword, orderby, page + 1, new ServiceListCallback(context));
     }
 
-    private void initViews28() {
+    private void setupViews() {
         backButton = (ImageView) findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -60,7 +60,7 @@ public class ShoppingCarActivity extends BaseHeadActivity {
 
         // Views and listeners are set up once here; the cart itself is fetched in onResume so it
         // refreshes every time the page comes back into view.
-        initViews31();
+        setupViews();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ShoppingCarActivity extends BaseHeadActivity {
     /**
      * 初始化列表及底部按钮
      */
-    private void initViews31() {
+    private void setupViews() {
         listView = (ListView)findViewById(R.id.list);
         adapter = new ShoppingCarStoreAdapter(context);
         listView.setAdapter(adapter);

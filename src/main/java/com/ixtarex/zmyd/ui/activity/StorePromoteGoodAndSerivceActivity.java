@@ -96,7 +96,7 @@ public class StorePromoteGoodAndSerivceActivity extends BaseHeadActivity {
         });
         // Views and both adapters must exist before selectTab, which sets an adapter on listView
         // and reloads.
-        initViews33();
+        setupViews();
         // With both kinds the goods tab starts selected. With neither, tabType stays null, no tab
         // is selected and reloadList sends nothing.
         if (haveGoods && haveServices) {
@@ -158,7 +158,7 @@ public class StorePromoteGoodAndSerivceActivity extends BaseHeadActivity {
         }
     }
 
-    private void initViews33() {
+    private void setupViews() {
         backgroundImage = (ImageView) findViewById(R.id.store_background);
         logoImage = (CircleImageView) findViewById(R.id.store_logo);
         nameText = (TextView) findViewById(R.id.store_name);

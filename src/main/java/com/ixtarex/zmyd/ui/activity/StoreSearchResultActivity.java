@@ -133,7 +133,7 @@ public class StoreSearchResultActivity extends BaseHeadActivity {
         // This must run before the branches below, because they use goodsTypeLayout and the list
         // view it creates. It also reads searchType, which is already set at this point, to pick
         // the adapter.
-        initViews34();
+        setupViews();
         if (searchType == 0){
             goodsTypeLayout.setVisibility(View.VISIBLE);
             loadFilters();
@@ -263,7 +263,7 @@ public class StoreSearchResultActivity extends BaseHeadActivity {
     }
 
 
-    private void initViews34() {
+    private void setupViews() {
         goodsTypeLayout = (LinearLayout) findViewById(R.id.goods_type);
         typeLayout = (LinearLayout) findViewById(R.id.type_layout);
         typeText = (TextView) findViewById(R.id.type);
