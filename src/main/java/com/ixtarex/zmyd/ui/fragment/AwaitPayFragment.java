@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class AwaitPayFragment extends BaseHeadFragment {
 	
-	private View rootView2;
+	private View rootView;
 
 	private final String orderType = "await_pay";
 	
@@ -56,11 +56,11 @@ public class AwaitPayFragment extends BaseHeadFragment {
 			Bundle savedInstanceState) {
 		// This fragment uses its own layout and does not call the base onCreateView, so the base
 		// head views stay unset here.
-		this.rootView2 = inflater.inflate(R.layout.fragment_my_order, null);
+		this.rootView = inflater.inflate(R.layout.fragment_my_order, null);
 		instance = this;
 		initViews();
 		loadFirstPage();
-		return rootView2;
+		return rootView;
 	}
 	
 	@Override
@@ -89,8 +89,8 @@ public class AwaitPayFragment extends BaseHeadFragment {
 	}
 
 	private void initViews() {
-		emptyView = rootView2.findViewById(R.id.layout);
-		orderListView = (PullToRefreshListView) rootView2.findViewById(R.id.list);
+		emptyView = rootView.findViewById(R.id.layout);
+		orderListView = (PullToRefreshListView) rootView.findViewById(R.id.list);
 		orderListView.setMode(PullToRefreshBase.Mode.BOTH);
 
 		orderListView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载...");

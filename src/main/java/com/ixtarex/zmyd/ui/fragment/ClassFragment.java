@@ -40,7 +40,7 @@ import java.util.List;
 
 public class ClassFragment extends BaseHeadFragment implements OnClickListener{
 
-	private View rootView3;
+	private View rootView;
 	public static ClassFragment instance=null;
 	private TextView spinnerText;
 	private ImageView spinnerImage;
@@ -83,29 +83,29 @@ public class ClassFragment extends BaseHeadFragment implements OnClickListener{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		rootView3=inflater.inflate(R.layout.fragment_main_class, null);
+		rootView=inflater.inflate(R.layout.fragment_main_class, null);
 		instance=this;
 		
 		//***分类标题***//
-			storeClassLayout=(LinearLayout) rootView3.findViewById(R.id.store_class);
-			goodsClassLayout=(LinearLayout) rootView3.findViewById(R.id.goods_class);
-			goodsClassMore=(TextView) rootView3.findViewById(R.id.goods_class_more);
+			storeClassLayout=(LinearLayout) rootView.findViewById(R.id.store_class);
+			goodsClassLayout=(LinearLayout) rootView.findViewById(R.id.goods_class);
+			goodsClassMore=(TextView) rootView.findViewById(R.id.goods_class_more);
 			goodsClassMore.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					startActivity(new Intent(getActivity(), GoodsListViewActivity.class).putExtra("type_id", 0).putExtra("store_id", SessionCache.getUserInfo().member_type));
 				}
 			});
-			goodsClassList=(ListView) rootView3.findViewById(R.id.goods_class_list);
-			servicesClassLayout=(LinearLayout) rootView3.findViewById(R.id.services_class);
-			servicesClassMore=(TextView) rootView3.findViewById(R.id.services_class_more);
+			goodsClassList=(ListView) rootView.findViewById(R.id.goods_class_list);
+			servicesClassLayout=(LinearLayout) rootView.findViewById(R.id.services_class);
+			servicesClassMore=(TextView) rootView.findViewById(R.id.services_class_more);
 			servicesClassMore.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					startActivity(new Intent(getActivity(), ServicesListViewActivity.class).putExtra("type_id", 0).putExtra("store_id", SessionCache.getUserInfo().member_type));
 				}
 			});
-			servicesClassList=(ListView) rootView3.findViewById(R.id.services_class_list);
+			servicesClassList=(ListView) rootView.findViewById(R.id.services_class_list);
 			
 			goodsClassAdapter=new ClassTypeAdapter(getActivity(), 0);
 			goodsClassList.setAdapter(goodsClassAdapter);
@@ -113,20 +113,20 @@ public class ClassFragment extends BaseHeadFragment implements OnClickListener{
 			servicesClassList.setAdapter(servicesClassAdapter);
 			
 		//***完整分类***//
-			allTypeLayout=(LinearLayout) rootView3.findViewById(R.id.all_type_layout);
+			allTypeLayout=(LinearLayout) rootView.findViewById(R.id.all_type_layout);
 			
-			goodTypeLayout=(LinearLayout) rootView3.findViewById(R.id.good_type_layout);
-			goodTypesContainer=(LinearLayout) rootView3.findViewById(R.id.good_types);
+			goodTypeLayout=(LinearLayout) rootView.findViewById(R.id.good_type_layout);
+			goodTypesContainer=(LinearLayout) rootView.findViewById(R.id.good_types);
 			
-			serviceTypeLayout=(LinearLayout) rootView3.findViewById(R.id.service_type_layout);
-			serviceTypesContainer=(LinearLayout) rootView3.findViewById(R.id.service_types);
+			serviceTypeLayout=(LinearLayout) rootView.findViewById(R.id.service_type_layout);
+			serviceTypesContainer=(LinearLayout) rootView.findViewById(R.id.service_types);
 			
 			//老师
-			teacherTypesContainer=(LinearLayout) rootView3.findViewById(R.id.teacher_types);
+			teacherTypesContainer=(LinearLayout) rootView.findViewById(R.id.teacher_types);
 			
-			storeTypesContainer=(LinearLayout) rootView3.findViewById(R.id.store_types);
+			storeTypesContainer=(LinearLayout) rootView.findViewById(R.id.store_types);
 			
-			layoutList=(ListView) rootView3.findViewById(R.id.layout_list);
+			layoutList=(ListView) rootView.findViewById(R.id.layout_list);
 			layoutAdapter=new TypeGridAdapter(getActivity());
 			layoutList.setAdapter(layoutAdapter);
 			
@@ -137,7 +137,7 @@ public class ClassFragment extends BaseHeadFragment implements OnClickListener{
 			
 			bindSpinner();
 		
-		return rootView3;
+		return rootView;
 	}
 	
 	private void loadTypeNames(){
@@ -296,11 +296,11 @@ public class ClassFragment extends BaseHeadFragment implements OnClickListener{
 	}
 	
 	private void bindSpinner(){
-		spinnerLayout=(LinearLayout) rootView3.findViewById(R.id.layout);
-		spinnerText=(TextView) rootView3.findViewById(R.id.spinner_text);
-		spinnerImage=(ImageView) rootView3.findViewById(R.id.spinner_image);
-		keywordInput=(EditText) rootView3.findViewById(R.id.keyword);
-		searchButton=(ImageView) rootView3.findViewById(R.id.search);
+		spinnerLayout=(LinearLayout) rootView.findViewById(R.id.layout);
+		spinnerText=(TextView) rootView.findViewById(R.id.spinner_text);
+		spinnerImage=(ImageView) rootView.findViewById(R.id.spinner_image);
+		keywordInput=(EditText) rootView.findViewById(R.id.keyword);
+		searchButton=(ImageView) rootView.findViewById(R.id.search);
 		
 		spinnerLayout.setOnClickListener(this);
 		searchButton.setOnClickListener(this);

@@ -26,7 +26,7 @@ import java.util.List;
 
 public class FinishedFragment extends BaseHeadFragment{
 
-	private View rootView4;
+	private View rootView;
 	public static FinishedFragment instance=null;
 	private PullToRefreshListView orderListView;
 	private OrderListAdapter orderAdapter;
@@ -49,7 +49,7 @@ public class FinishedFragment extends BaseHeadFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		rootView4=inflater.inflate(R.layout.fragment_my_order, null);
+		rootView=inflater.inflate(R.layout.fragment_my_order, null);
 		orderType=getArguments().getString("type");
 		instance=this;
 		
@@ -57,7 +57,7 @@ public class FinishedFragment extends BaseHeadFragment{
 		
 		loadFirstPage();
 		
-		return rootView4;
+		return rootView;
 	}
 	
 	@Override
@@ -90,8 +90,8 @@ public class FinishedFragment extends BaseHeadFragment{
 	}
 	
 	private void initViews(){
-		emptyLayout=rootView4.findViewById(R.id.layout);
-		orderListView=(PullToRefreshListView) rootView4.findViewById(R.id.list);
+		emptyLayout=rootView.findViewById(R.id.layout);
+		orderListView=(PullToRefreshListView) rootView.findViewById(R.id.list);
 		orderListView.setMode(Mode.BOTH);
 		orderListView.getLoadingLayoutProxy(false, true).setPullLabel("");// 刚上拉时，显示的提示  
 		orderListView.getLoadingLayoutProxy(false, true).setRefreshingLabel("");// 刷新时  

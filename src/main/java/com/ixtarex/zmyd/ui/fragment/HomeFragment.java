@@ -68,7 +68,7 @@ import java.util.List;
 public class HomeFragment extends BaseHeadFragment implements OnClickListener
 
 {
-	private View rootView5;
+	private View rootView;
 	/**
 	 * Static fields hold the latest created fragment and its views, and each onCreateView replaces
 	 * them.
@@ -197,7 +197,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView5 = inflater.inflate(R.layout.fragment_main_home, null);
+		rootView = inflater.inflate(R.layout.fragment_main_home, null);
 		instance = this;
 
 		initViews();
@@ -205,7 +205,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 		bindNavClicks();
 
 		loadHome();
-		return rootView5;
+		return rootView;
 	}
 
 	private void loadHome() {
@@ -501,7 +501,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 
 	private void initViews() {
 
-		locationText = (TextView) rootView5.findViewById(R.id.location);
+		locationText = (TextView) rootView.findViewById(R.id.location);
 		locationText.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -512,7 +512,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 			}
 		});
 
-		searchLayout = (RelativeLayout) rootView5.findViewById(R.id.search);
+		searchLayout = (RelativeLayout) rootView.findViewById(R.id.search);
 		searchLayout.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -521,7 +521,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 			}
 		});
 
-		messageButton = (ImageView) rootView5.findViewById(R.id.btn_my_message);
+		messageButton = (ImageView) rootView.findViewById(R.id.btn_my_message);
 		messageButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -531,9 +531,9 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 			}
 		});
 
-		bannerLayout = (RelativeLayout) rootView5.findViewById(R.id.home_viewpager_layout);
-		bannerPager = (AutoScrollViewPager) rootView5.findViewById(R.id.home_banner_viewpager);
-		dotLayout = (LinearLayout) rootView5.findViewById(R.id.home_dot_ll);
+		bannerLayout = (RelativeLayout) rootView.findViewById(R.id.home_viewpager_layout);
+		bannerPager = (AutoScrollViewPager) rootView.findViewById(R.id.home_banner_viewpager);
+		dotLayout = (LinearLayout) rootView.findViewById(R.id.home_dot_ll);
 
 		ViewGroup.LayoutParams params = bannerLayout.getLayoutParams();
 		// Keeps the banner at a 2:1 width-to-height ratio of the screen width.
@@ -544,18 +544,18 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 		bannerPager.setInterval(3000);
 		bannerPager.setAutoScrollDurationFactor(8.0);
 
-		timeLayout1 = (LinearLayout) rootView5.findViewById(R.id.time_layout1);
+		timeLayout1 = (LinearLayout) rootView.findViewById(R.id.time_layout1);
 		setSlotSize(timeLayout1, 3, 2.4, 2.0);
-		timeLayout2 = (LinearLayout) rootView5.findViewById(R.id.time_layout2);
+		timeLayout2 = (LinearLayout) rootView.findViewById(R.id.time_layout2);
 		setSlotSize(timeLayout2, 3, 1.2, 2.0);
 
-		slideImage1 = (ImageView) rootView5.findViewById(R.id.scaleImageView1);
+		slideImage1 = (ImageView) rootView.findViewById(R.id.scaleImageView1);
 		setSlotSize(slideImage1, 3, 1.2, 1.0);
-		slideImage2 = (ImageView) rootView5.findViewById(R.id.scaleImageView2);
+		slideImage2 = (ImageView) rootView.findViewById(R.id.scaleImageView2);
 		setSlotSize(slideImage2, 3, 1.2, 1.0);
-		slideImage3 = (ImageView) rootView5.findViewById(R.id.scaleImageView3);
+		slideImage3 = (ImageView) rootView.findViewById(R.id.scaleImageView3);
 		setSlotSize(slideImage3, 3, 1.2, 2.0);
-		slideImage4 = (ImageView) rootView5.findViewById(R.id.scaleImageView4);
+		slideImage4 = (ImageView) rootView.findViewById(R.id.scaleImageView4);
 		setSlotSize(slideImage4, 3, 2.4, 1.0);
 		slideImages.clear();
 		slideImages.add(slideImage1);
@@ -566,13 +566,13 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 			slideImages.get(i).setOnClickListener(this);
 		}
 
-		timeGrid = (MyGridViewForScrollView) rootView5.findViewById(R.id.main_home_time_gridview);
+		timeGrid = (MyGridViewForScrollView) rootView.findViewById(R.id.main_home_time_gridview);
 		timeAdapter = new HomeBannerAdapter(getActivity());
 		timeGrid.setAdapter(timeAdapter);
 
-		storeLayout = (LinearLayout) rootView5.findViewById(R.id.store_layout);
+		storeLayout = (LinearLayout) rootView.findViewById(R.id.store_layout);
 		setSlotSize(storeLayout, 2, 1.36, 2.0);
-		storeBg = (ImageView) rootView5.findViewById(R.id.store);
+		storeBg = (ImageView) rootView.findViewById(R.id.store);
 		setSlotSize(storeBg, 2, 1.36, 1.0);
 		storeBg.setOnClickListener(new OnClickListener() {
 
@@ -588,13 +588,13 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 			}
 
 		});
-		storeLeft = (ImageView) rootView5.findViewById(R.id.store_left);
-		storeRight = (ImageView) rootView5.findViewById(R.id.store_right);
-		storeList = (ImageView) rootView5.findViewById(R.id.store_list);
+		storeLeft = (ImageView) rootView.findViewById(R.id.store_left);
+		storeRight = (ImageView) rootView.findViewById(R.id.store_right);
+		storeList = (ImageView) rootView.findViewById(R.id.store_list);
 		setSlotSize(storeList, 2, 1.36, 1.0);
 		storeList.setOnClickListener(this);
 
-		shopsLayout = (LinearLayout) rootView5.findViewById(R.id.shops_layout);
+		shopsLayout = (LinearLayout) rootView.findViewById(R.id.shops_layout);
 		shopsLayout.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -604,33 +604,33 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 
 			}
 		});
-		counterLayouts = (LinearLayout) rootView5.findViewById(R.id.conuters_layouts);
-		counterGrid = (MyGridViewForScrollView) rootView5.findViewById(R.id.main_home_counter_gridview);
+		counterLayouts = (LinearLayout) rootView.findViewById(R.id.conuters_layouts);
+		counterGrid = (MyGridViewForScrollView) rootView.findViewById(R.id.main_home_counter_gridview);
 		counterAdapter = new ShoppeAdapter(getActivity());
 		counterGrid.setAdapter(counterAdapter);
 
-		goodsLayouts = (LinearLayout) rootView5.findViewById(R.id.goods_layouts);
-		goodLayout1 = (LinearLayout) rootView5.findViewById(R.id.good_layout1);
-		goodLayout2 = (LinearLayout) rootView5.findViewById(R.id.good_layout2);
-		goodLayout3 = (LinearLayout) rootView5.findViewById(R.id.good_layout3);
-		goodsShow = (ImageView) rootView5.findViewById(R.id.good_show);
+		goodsLayouts = (LinearLayout) rootView.findViewById(R.id.goods_layouts);
+		goodLayout1 = (LinearLayout) rootView.findViewById(R.id.good_layout1);
+		goodLayout2 = (LinearLayout) rootView.findViewById(R.id.good_layout2);
+		goodLayout3 = (LinearLayout) rootView.findViewById(R.id.good_layout3);
+		goodsShow = (ImageView) rootView.findViewById(R.id.good_show);
 
 		setSlotSize(goodLayout1, 2, 1.0, 1.0);
 		setSlotSize(goodLayout2, 2, 1.0, 1.0);
 		setSlotSize(goodLayout3, 2, 1.0, 1.0);
 		setSlotSize(goodsShow, 2, 2.0, 1.0);
 
-		goodImage1 = (ImageView) rootView5.findViewById(R.id.good_1);
-		goodName1 = (TextView) rootView5.findViewById(R.id.good_name1);
-		goodPrice1 = (TextView) rootView5.findViewById(R.id.good_jiage1);
+		goodImage1 = (ImageView) rootView.findViewById(R.id.good_1);
+		goodName1 = (TextView) rootView.findViewById(R.id.good_name1);
+		goodPrice1 = (TextView) rootView.findViewById(R.id.good_jiage1);
 		setSlotSize(goodImage1, 2, 0.6, 0.6);
-		goodImage2 = (ImageView) rootView5.findViewById(R.id.good_2);
-		goodName2 = (TextView) rootView5.findViewById(R.id.good_name2);
-		goodPrice2 = (TextView) rootView5.findViewById(R.id.good_jiage2);
+		goodImage2 = (ImageView) rootView.findViewById(R.id.good_2);
+		goodName2 = (TextView) rootView.findViewById(R.id.good_name2);
+		goodPrice2 = (TextView) rootView.findViewById(R.id.good_jiage2);
 		setSlotSize(goodImage2, 2, 0.6, 0.6);
-		goodImage3 = (ImageView) rootView5.findViewById(R.id.good_3);
-		goodName3 = (TextView) rootView5.findViewById(R.id.good_name3);
-		goodPrice3 = (TextView) rootView5.findViewById(R.id.good_jiage3);
+		goodImage3 = (ImageView) rootView.findViewById(R.id.good_3);
+		goodName3 = (TextView) rootView.findViewById(R.id.good_name3);
+		goodPrice3 = (TextView) rootView.findViewById(R.id.good_jiage3);
 		setSlotSize(goodImage3, 2, 0.6, 0.6);
 
 		goodImages.clear();
@@ -646,7 +646,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 		goodPrices.add(goodPrice2);
 		goodPrices.add(goodPrice3);
 
-		goodsExtList = (MyListViewForScrollView) rootView5.findViewById(R.id.goods_ext);
+		goodsExtList = (MyListViewForScrollView) rootView.findViewById(R.id.goods_ext);
 		goodsExtAdapter = new RecommendGoodsAdapter(getActivity());
 		goodsExtList.setAdapter(goodsExtAdapter);
 
@@ -694,28 +694,28 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 			}
 		});
 
-		servicesLayouts = (LinearLayout) rootView5.findViewById(R.id.services_layouts);
-		serviceLayout1 = (LinearLayout) rootView5.findViewById(R.id.service_layout1);
-		serviceLayout2 = (LinearLayout) rootView5.findViewById(R.id.service_layout2);
-		serviceLayout3 = (LinearLayout) rootView5.findViewById(R.id.service_layout3);
-		serviceShow = (ImageView) rootView5.findViewById(R.id.service_show);
+		servicesLayouts = (LinearLayout) rootView.findViewById(R.id.services_layouts);
+		serviceLayout1 = (LinearLayout) rootView.findViewById(R.id.service_layout1);
+		serviceLayout2 = (LinearLayout) rootView.findViewById(R.id.service_layout2);
+		serviceLayout3 = (LinearLayout) rootView.findViewById(R.id.service_layout3);
+		serviceShow = (ImageView) rootView.findViewById(R.id.service_show);
 
 		setSlotSize(serviceLayout1, 2, 1.0, 1.0);
 		setSlotSize(serviceLayout2, 2, 1.0, 1.0);
 		setSlotSize(serviceLayout3, 2, 1.0, 1.0);
 		setSlotSize(serviceShow, 2, 2.0, 1.0);
 
-		serviceImage1 = (ImageView) rootView5.findViewById(R.id.service_1);
-		serviceName1 = (TextView) rootView5.findViewById(R.id.service_name1);
-		servicePrice1 = (TextView) rootView5.findViewById(R.id.service_jiage1);
+		serviceImage1 = (ImageView) rootView.findViewById(R.id.service_1);
+		serviceName1 = (TextView) rootView.findViewById(R.id.service_name1);
+		servicePrice1 = (TextView) rootView.findViewById(R.id.service_jiage1);
 		setSlotSize(serviceImage1, 2, 0.6, 0.6);
-		serviceImage2 = (ImageView) rootView5.findViewById(R.id.service_2);
-		serviceName2 = (TextView) rootView5.findViewById(R.id.service_name2);
-		servicePrice2 = (TextView) rootView5.findViewById(R.id.service_jiage2);
+		serviceImage2 = (ImageView) rootView.findViewById(R.id.service_2);
+		serviceName2 = (TextView) rootView.findViewById(R.id.service_name2);
+		servicePrice2 = (TextView) rootView.findViewById(R.id.service_jiage2);
 		setSlotSize(serviceImage2, 2, 0.6, 0.6);
-		serviceImage3 = (ImageView) rootView5.findViewById(R.id.service_3);
-		serviceName3 = (TextView) rootView5.findViewById(R.id.service_name3);
-		servicePrice3 = (TextView) rootView5.findViewById(R.id.service_jiage3);
+		serviceImage3 = (ImageView) rootView.findViewById(R.id.service_3);
+		serviceName3 = (TextView) rootView.findViewById(R.id.service_name3);
+		servicePrice3 = (TextView) rootView.findViewById(R.id.service_jiage3);
 		setSlotSize(serviceImage3, 2, 0.6, 0.6);
 
 		serviceImages.clear();
@@ -731,7 +731,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 		servicePrices.add(servicePrice2);
 		servicePrices.add(servicePrice3);
 
-		servicesExtList = (MyListViewForScrollView) rootView5.findViewById(R.id.services_ext);
+		servicesExtList = (MyListViewForScrollView) rootView.findViewById(R.id.services_ext);
 		servicesExtAdapter = new ServiceGridAdapter(getActivity());
 		servicesExtList.setAdapter(servicesExtAdapter);
 
@@ -780,31 +780,31 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 			}
 		});
 
-		jishiAllLayout = (LinearLayout) rootView5.findViewById(R.id.jishi_all_layout);
-		recommendRecText = (TextView) rootView5.findViewById(R.id.recommend_rec_text);
-		teacherGrid = (MyGridViewForScrollView) rootView5.findViewById(R.id.main_home_teacher_gridview);
+		jishiAllLayout = (LinearLayout) rootView.findViewById(R.id.jishi_all_layout);
+		recommendRecText = (TextView) rootView.findViewById(R.id.recommend_rec_text);
+		teacherGrid = (MyGridViewForScrollView) rootView.findViewById(R.id.main_home_teacher_gridview);
 		teacherAdapter = new TeacherAdapter(getActivity());
 		teacherGrid.setAdapter(teacherAdapter);
 
-		storeLine = rootView5.findViewById(R.id.store_line);
+		storeLine = rootView.findViewById(R.id.store_line);
 
-		goodsAndServiceMenu = (MoonMenu) rootView5.findViewById(R.id.moonmenu1);
+		goodsAndServiceMenu = (MoonMenu) rootView.findViewById(R.id.moonmenu1);
 		HomeMenuHelper.addEmptyIcons(goodsAndServiceMenu, getActivity(), 5);
-		serviceMenu = (MoonMenu) rootView5.findViewById(R.id.moonmenu2);
+		serviceMenu = (MoonMenu) rootView.findViewById(R.id.moonmenu2);
 		HomeMenuHelper.addServicesIcons(serviceMenu, getActivity(), 4);
-		goodsMenu = (MoonMenu) rootView5.findViewById(R.id.moonmenu3);
+		goodsMenu = (MoonMenu) rootView.findViewById(R.id.moonmenu3);
 		HomeMenuHelper.addGoodsIcons(goodsMenu, getActivity(), 4);
 
-		jishiLayout = (LinearLayout) rootView5.findViewById(R.id.jishi_layout);
-		teacherLayout1 = (LinearLayout) rootView5.findViewById(R.id.teacher_layout1);
-		teacherLayout2 = (LinearLayout) rootView5.findViewById(R.id.teacher_layout2);
-		teacherLayout3 = (LinearLayout) rootView5.findViewById(R.id.teacher_layout3);
+		jishiLayout = (LinearLayout) rootView.findViewById(R.id.jishi_layout);
+		teacherLayout1 = (LinearLayout) rootView.findViewById(R.id.teacher_layout1);
+		teacherLayout2 = (LinearLayout) rootView.findViewById(R.id.teacher_layout2);
+		teacherLayout3 = (LinearLayout) rootView.findViewById(R.id.teacher_layout3);
 
 		setSlotSize(teacherLayout1, 3, 1.0, 1.0);
 		setSlotSize(teacherLayout2, 3, 1.0, 1.0);
 		setSlotSize(teacherLayout3, 3, 1.0, 1.0);
 
-		messageCount = (TextView) rootView5.findViewById(R.id.message);
+		messageCount = (TextView) rootView.findViewById(R.id.message);
 
 	}
 

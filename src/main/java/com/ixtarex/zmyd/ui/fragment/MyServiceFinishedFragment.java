@@ -33,7 +33,7 @@ public class MyServiceFinishedFragment extends BaseHeadFragment {
     public static int pendingOrderId = -1;
     public static int pendingStatusId = -1;
     private final int orderType = 3;
-    private View rootView6;
+    private View rootView;
     private PullToRefreshListView listView;
     private int page = 1;
     private int pageSize = 10;
@@ -42,12 +42,12 @@ public class MyServiceFinishedFragment extends BaseHeadFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView6 = inflater.inflate(R.layout.fragment_my_order, null);
+        rootView = inflater.inflate(R.layout.fragment_my_order, null);
         instance = this;
         initViews();
         loadFirstPage();
 
-        return rootView6;
+        return rootView;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class MyServiceFinishedFragment extends BaseHeadFragment {
     }
 
     private void initViews() {
-        listView = (PullToRefreshListView) rootView6.findViewById(R.id.list);
+        listView = (PullToRefreshListView) rootView.findViewById(R.id.list);
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载...");
         listView.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载...");

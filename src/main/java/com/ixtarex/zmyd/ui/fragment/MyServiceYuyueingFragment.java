@@ -32,7 +32,7 @@ public class MyServiceYuyueingFragment extends BaseHeadFragment {
 	 * Fragment listing service orders of type 2, paged ten at a time with pull-down refresh and
 	 * pull-up for the next page.
 	 */
-	private View rootView7;
+	private View rootView;
 	public static MyServiceYuyueingFragment instance = null;
 	private PullToRefreshListView listView;
 	private MyOrderServiceAdapter adapter;
@@ -61,11 +61,11 @@ public class MyServiceYuyueingFragment extends BaseHeadFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {		
-		rootView7 = inflater.inflate(R.layout.fragment_my_order, null);
+		rootView = inflater.inflate(R.layout.fragment_my_order, null);
 		instance = this;
 		initViews();
 		loadFirstPage();
-		return rootView7;
+		return rootView;
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class MyServiceYuyueingFragment extends BaseHeadFragment {
 	 * 初始化界面
 	 */
 	private void initViews() {
-		listView = (PullToRefreshListView) rootView7.findViewById(R.id.list);
+		listView = (PullToRefreshListView) rootView.findViewById(R.id.list);
 		listView.setMode(Mode.BOTH);
 		listView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载...");
 		listView.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载...");

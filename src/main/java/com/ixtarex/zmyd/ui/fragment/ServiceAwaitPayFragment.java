@@ -32,7 +32,7 @@ public class ServiceAwaitPayFragment extends BaseHeadFragment {
 	 * Fragment listing service orders of type 0, with the same ten-item paging as the other order
 	 * tabs.
 	 */
-	private View rootView8;
+	private View rootView;
 	public static ServiceAwaitPayFragment instance = null;
 	private PullToRefreshListView listView;
 	private OrderServiceAdapter adapter;
@@ -57,11 +57,11 @@ public class ServiceAwaitPayFragment extends BaseHeadFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		rootView8 = inflater.inflate(R.layout.fragment_my_order, null);
+		rootView = inflater.inflate(R.layout.fragment_my_order, null);
 		instance = this;
 		initViews();
 		loadFirstPage();
-		return rootView8;
+		return rootView;
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class ServiceAwaitPayFragment extends BaseHeadFragment {
 	 * 初始化界面
 	 */
 	private void initViews() {
-		listView = (PullToRefreshListView) rootView8.findViewById(R.id.list);
+		listView = (PullToRefreshListView) rootView.findViewById(R.id.list);
 		listView.setMode(Mode.BOTH);
 		listView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载...");
 		listView.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载...");

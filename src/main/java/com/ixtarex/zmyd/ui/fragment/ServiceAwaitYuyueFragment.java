@@ -31,7 +31,7 @@ public class ServiceAwaitYuyueFragment extends BaseHeadFragment {
 	/**
 	 * Fragment listing service orders of type 1, paged ten at a time.
 	 */
-	private View rootView9;
+	private View rootView;
 	public static ServiceAwaitYuyueFragment instance = null;
 	private PullToRefreshListView listView;
 	private OrderServiceAdapter adapter;
@@ -57,11 +57,11 @@ public class ServiceAwaitYuyueFragment extends BaseHeadFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		rootView9 = inflater.inflate(R.layout.fragment_my_order, null);
+		rootView = inflater.inflate(R.layout.fragment_my_order, null);
 		instance = this;
 		initViews();
 		loadFirstPage();
-		return rootView9;
+		return rootView;
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class ServiceAwaitYuyueFragment extends BaseHeadFragment {
 	 * 初始化界面
 	 */
 	private void initViews() {
-		listView = (PullToRefreshListView) rootView9.findViewById(R.id.list);
+		listView = (PullToRefreshListView) rootView.findViewById(R.id.list);
 		listView.setMode(Mode.BOTH);
 		listView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载...");
 		listView.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载...");

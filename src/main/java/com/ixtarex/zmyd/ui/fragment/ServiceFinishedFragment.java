@@ -31,7 +31,7 @@ public class ServiceFinishedFragment extends BaseHeadFragment {
 	/**
 	 * Fragment listing service orders of type 5, paged ten at a time.
 	 */
-	private View rootView10;
+	private View rootView;
 	public static ServiceFinishedFragment instance = null;
 	private PullToRefreshListView listView;
 	/**
@@ -59,11 +59,11 @@ public class ServiceFinishedFragment extends BaseHeadFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		rootView10 = inflater.inflate(R.layout.fragment_my_order, null);
+		rootView = inflater.inflate(R.layout.fragment_my_order, null);
 		instance = this;
 		initViews();
 		loadFirstPage();
-		return rootView10;
+		return rootView;
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class ServiceFinishedFragment extends BaseHeadFragment {
 	 * 初始化界面
 	 */
 	private void initViews() {
-		listView = (PullToRefreshListView) rootView10.findViewById(R.id.list);
+		listView = (PullToRefreshListView) rootView.findViewById(R.id.list);
 		listView.setMode(Mode.BOTH);
 		listView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载...");
 		listView.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载...");

@@ -27,7 +27,7 @@ import java.util.List;
  * reload or removal that is applied on the next onResume.
  */
 public class ShippedFragment extends BaseHeadFragment {
-    private View rootView13;
+    private View rootView;
     private PullToRefreshListView listView;
     private OrderListAdapter orderAdapter;
     private List<MyOrderBean> orders;
@@ -54,11 +54,11 @@ public class ShippedFragment extends BaseHeadFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView13 = inflater.inflate(R.layout.fragment_my_order, null);
+        rootView = inflater.inflate(R.layout.fragment_my_order, null);
         instance = this;
         initViews();
         loadFirstPage();
-        return rootView13;
+        return rootView;
     }
 
     @Override
@@ -82,8 +82,8 @@ public class ShippedFragment extends BaseHeadFragment {
     }
 
     private void initViews() {
-        contentLayout = (View) rootView13.findViewById(R.id.layout);
-        listView = (PullToRefreshListView) rootView13.findViewById(R.id.list);
+        contentLayout = (View) rootView.findViewById(R.id.layout);
+        listView = (PullToRefreshListView) rootView.findViewById(R.id.list);
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载...");// 刚上拉时，显示的提示
         listView.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载...");// 刷新时
