@@ -40,19 +40,19 @@ public class ApiClient {
     }
 
 
-    public RequestHandle get2(String url, RequestParams params, AsyncHttpResponseHandler handler) {
+    public RequestHandle get(String url, RequestParams params, AsyncHttpResponseHandler handler) {
         return  getClient().get(url, params, handler);
     }
 
-    public RequestHandle post2(String url, RequestParams params, AsyncHttpResponseHandler handler) {
+    public RequestHandle post(String url, RequestParams params, AsyncHttpResponseHandler handler) {
         return  getClient().post(url, params, handler);
     }
 
-    public RequestHandle get3(Context context, String url, RequestParams params, AsyncHttpResponseHandler handler) {
+    public RequestHandle get(Context context, String url, RequestParams params, AsyncHttpResponseHandler handler) {
         return  getClient().get(context, url, params, handler);
     }
 
-    public RequestHandle post3(Context context, String url, RequestParams params, AsyncHttpResponseHandler handler) {
+    public RequestHandle post(Context context, String url, RequestParams params, AsyncHttpResponseHandler handler) {
         return  getClient().post(context, url, params, handler);
     }
 }

@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Builds the form parameters for every server endpoint; each method returns the RequestHandle from
- * ApiClient.post3 so the caller can cancel or track the request.
+ * ApiClient.post so the caller can cancel or track the request.
  */
 public class ApiRequests {
 
@@ -54,31 +54,31 @@ public class ApiRequests {
         p.put("verify", verify);
         p.put("password", password);
         p.put("repassword", repassword);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=user&m=ajax&a=doregister&ajax=1"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=user&m=ajax&a=doregister&ajax=1"), p, handler);
     }
 
     public static RequestHandle requestVerificationCode(Context context, String mobile, int type, ApiResponseHandler handler) {
         RequestParams p = createBaseParams();
         p.put("mobile", mobile);
         p.put("type", type);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=Portal&m=Sms&a=send_Sms"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=Portal&m=Sms&a=send_Sms"), p, handler);
     }
 
     public static RequestHandle login(Context context, String username, String password, ApiResponseHandler handler) {
         RequestParams p = createBaseParams();
         p.put("username", username);
         p.put("password", password);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Login"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Login"), p, handler);
     }
 
     public static RequestHandle logout(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Login&a=logout"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Login&a=logout"), p, handler);
     }
 
     public static RequestHandle getHomeData(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Home"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Home"), p, handler);
     }
 
     public static RequestHandle getGoodsList(Context context, int storeId, int typeId, String isPromote,
@@ -103,7 +103,7 @@ public class ApiRequests {
         }
         p.put("orderby", orderby);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_goods"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_goods"), p, handler);
     }
 
     /**
@@ -117,31 +117,31 @@ public class ApiRequests {
         if (storeId > 0) {
             p.put("store_id", storeId);
         }
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Goods&a=goods_type"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Goods&a=goods_type"), p, handler);
     }
 
     public static RequestHandle getGoodsDetail(Context context, int id, int fromOrderDataId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         p.put("from_order_data_id", fromOrderDataId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Goods&a=show"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Goods&a=show"), p, handler);
     }
 
     public static RequestHandle collectGoods(Context context, int goodsId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("goods_id", goodsId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=collect_goods"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=collect_goods"), p, handler);
     }
 
     public static RequestHandle getCartList(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=cart"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=cart"), p, handler);
     }
 
     public static RequestHandle deleteCart(Context context, String ids, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("ids", ids);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=del_cart"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=del_cart"), p, handler);
     }
 
     /**
@@ -158,7 +158,7 @@ public class ApiRequests {
         }
         // Remove this and the call behaves like addToCart.
         p.put("type", "update");
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=add_car"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=add_car"), p, handler);
     }
 
     /**
@@ -171,13 +171,13 @@ public class ApiRequests {
         if (!TextUtils.isEmpty(specItem)) {
             p.put("spec_item", specItem);
         }
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=add_car"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=add_car"), p, handler);
     }
 
     public static RequestHandle loadOrder(Context context, String cartId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("cart_id", cartId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=checkout"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=checkout"), p, handler);
     }
 
     /**
@@ -186,13 +186,13 @@ public class ApiRequests {
     public static RequestHandle getRegions(Context context, int pid, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("pid", pid);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Region"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Region"), p, handler);
     }
 
 
     public static RequestHandle getAddressList(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=address_list"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=address_list"), p, handler);
     }
 
     public static RequestHandle addAddress(Context context, int addressId, String name, String mobile, int province,
@@ -212,19 +212,19 @@ public class ApiRequests {
         p.put("address", address);
         p.put("zip_code", zipCode);
         p.put("is_default", isDefault);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=add_new_address"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=add_new_address"), p, handler);
     }
 
     public static RequestHandle deleteAddress(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=del_address"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=del_address"), p, handler);
     }
 
     public static RequestHandle switchAddress(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=set_default"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=set_default"), p, handler);
     }
 
     /**
@@ -244,7 +244,7 @@ public class ApiRequests {
         p.put("pwd", pwd);
         p.put("buyer_msg", buyerMsg);
         p.put("shipping_mode", shippingMode);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=order_done"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=order_done"), p, handler);
     }
 
     public static RequestHandle resetPassword(Context context, String userName, String password, String repassword, String verify, ApiResponseHandler handler) {
@@ -255,7 +255,7 @@ public class ApiRequests {
         p.put("password", password);
         p.put("repassword", repassword);
         p.put("verify", verify);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=User&m=Ajax&a=resetpass&ajax=1"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=User&m=Ajax&a=resetpass&ajax=1"), p, handler);
     }
 
     /**
@@ -264,7 +264,7 @@ public class ApiRequests {
     public static RequestHandle getStoreHome(Context context, int storeId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("store_id", storeId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Store&a=store_menu"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Store&a=store_menu"), p, handler);
     }
 
     public static RequestHandle getGoodsList(Context context, int storeId, int page, ApiResponseHandler handler) {
@@ -274,7 +274,7 @@ public class ApiRequests {
         // caller.
         p.put("is_promote", "is_promote");
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_goods"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_goods"), p, handler);
     }
 
     public static RequestHandle getServiceList(Context context, int storeId, int page, ApiResponseHandler handler) {
@@ -284,36 +284,36 @@ public class ApiRequests {
         // searchService endpoint.
         p.put("is_promote", "is_promote");
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=searchService"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=searchService"), p, handler);
     }
 
     public static RequestHandle collectStore(Context context, int storeId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("store_id", storeId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=collect_store"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=collect_store"), p, handler);
     }
 
     public static RequestHandle cancelCollect(Context context, int id, String type, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         p.put("type", type);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=delect_collect"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=delect_collect"), p, handler);
     }
 
     public static RequestHandle getSearchHistory(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=search_history"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=search_history"), p, handler);
     }
 
     public static RequestHandle clearSearchHistory(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=delect_search_history"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=delect_search_history"), p, handler);
     }
 
     public static RequestHandle fetchUserInfo(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=user_info"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=user_info"), p, handler);
     }
 
     public static RequestHandle updateAvatar(Context context, File avatar, ApiResponseHandler handler) throws FileNotFoundException {
@@ -321,7 +321,7 @@ public class ApiRequests {
         // Passing a File makes the request multipart. The library throws FileNotFoundException
         // here if the file is missing, before anything is sent.
         p.put("Ava", avatar);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=update_ava"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=update_ava"), p, handler);
     }
 
     public static RequestHandle updateUserInfo(Context context, String nickname, int sex, String birthday, String email,
@@ -343,21 +343,21 @@ public class ApiRequests {
             p.put("user_email", email);
         }
 
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=update_info"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=update_info"), p, handler);
     }
 
     public static RequestHandle getOrderList(Context context, String type, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("type", type);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=order_list"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=order_list"), p, handler);
     }
 
     public static RequestHandle loadCollection(Context context, String type, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("type", type);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=collect_list"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=collect_list"), p, handler);
     }
 
     public static RequestHandle searchStores(Context context, String keywords, int catId, int city, int page, String orderby, ApiResponseHandler handler) {
@@ -375,12 +375,12 @@ public class ApiRequests {
         }
         p.put("orderby", orderby);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_store"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_store"), p, handler);
     }
 
     public static RequestHandle getAllTypes(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=store_cat"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=store_cat"), p, handler);
     }
 
     public static RequestHandle changePassword(Context context, String oldPw, String newPw, String repw, ApiResponseHandler handler) {
@@ -388,19 +388,19 @@ public class ApiRequests {
         p.put("oldpw", oldPw);
         p.put("newpw", newPw);
         p.put("repw", repw);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=update_pass"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=update_pass"), p, handler);
     }
 
     public static RequestHandle cancelOrder(Context context, int orderId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_id", orderId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=cancel"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=cancel"), p, handler);
     }
 
     public static RequestHandle confirmReceipt(Context context, int orderId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_id", orderId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=receiving"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=receiving"), p, handler);
     }
 
     /**
@@ -417,13 +417,13 @@ public class ApiRequests {
         for (Map.Entry<Integer, String> entry : comments.entrySet()) {
             p.put("comment[" + entry.getKey() + "]", entry.getValue());
         }
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=order_comenet"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=order_comenet"), p, handler);
     }
 
     public static RequestHandle getOrderDetail(Context context, int orderId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_id", orderId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=order_info"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=order_info"), p, handler);
     }
 
     /**
@@ -437,7 +437,7 @@ public class ApiRequests {
         if (!TextUtils.isEmpty(specItem)) {
             p.put("spec_item", specItem);
         }
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=check_buynow"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=check_buynow"), p, handler);
     }
 
     public static RequestHandle confirmOrder(Context context, String shippingMode, String payType, int userAddressId, String balance, String points,
@@ -475,68 +475,68 @@ public class ApiRequests {
 
         p.put("buyer_msg", buyerMsg);
         p.put("shipping_mode", shippingMode);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=buynow"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=buynow"), p, handler);
     }
 
     public static RequestHandle getHelpTypeList(Context context, int catId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("cat_id", catId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Article&a=artcle_cat"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Article&a=artcle_cat"), p, handler);
     }
 
     public static RequestHandle getHelpList(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Article&a=artcle_list"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Article&a=artcle_list"), p, handler);
     }
 
     public static RequestHandle fetchCityList(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Home&a=city"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Home&a=city"), p, handler);
     }
 
     public static RequestHandle searchCities(Context context, String cityKeywords, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("city_keywords", cityKeywords);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Home&a=search_city"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Home&a=search_city"), p, handler);
     }
 
     public static RequestHandle payBalance(Context context, String orderSn, String pwd, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_sn", orderSn);
         p.put("pwd", pwd);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Pay&a=balance"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Pay&a=balance"), p, handler);
     }
 
     public static RequestHandle getSearchTypes(Context context, int storeId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("store_id", storeId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_item"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_item"), p, handler);
     }
 
     public static RequestHandle getCouponList(Context context, String type, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("type", type);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon"), p, handler);
     }
 
     public static RequestHandle receiveCoupon(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon&a=get_coupon"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon&a=get_coupon"), p, handler);
     }
 
     public static RequestHandle useCouponForMember(Context context, int id, String userName, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         p.put("user_name", userName);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon&a=give_coupon"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon&a=give_coupon"), p, handler);
     }
 
     public static RequestHandle getPayProblems(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=user&a=pay_question"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=user&a=pay_question"), p, handler);
     }
 
     /**
@@ -547,24 +547,24 @@ public class ApiRequests {
         p.put("question", question);
         p.put("answer", answer);
         p.put("pwd", pwd);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=user&a=update_paypassword"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=user&a=update_paypassword"), p, handler);
     }
 
     public static RequestHandle getAddVipInfo(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=beckoned_f"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=beckoned_f"), p, handler);
     }
 
     public static RequestHandle requestWxPay(Context context, String orderSn, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_sn", orderSn);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Pay&a=wx_pay"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Pay&a=wx_pay"), p, handler);
     }
 
     public static RequestHandle aliPay(Context context, String orderSn, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_sn", orderSn);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Pay&a=ali_pay"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Pay&a=ali_pay"), p, handler);
     }
 
     public static RequestHandle getRedBaoList(Context context, int type, int getType, String keyword, int page, ApiResponseHandler handler) {
@@ -573,14 +573,14 @@ public class ApiRequests {
         p.put("get_type", getType);
         p.put("keyword", keyword);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=CouponCenter&a=coupon_list"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=CouponCenter&a=coupon_list"), p, handler);
     }
 
     public static RequestHandle buyOrGetRedBao(Context context, int couponId, int couponSysType, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("coupon_id", couponId);
         p.put("coupon_sys_type", couponSysType);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=CouponCenter&a=get_coupon"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=CouponCenter&a=get_coupon"), p, handler);
     }
 
     /**
@@ -591,7 +591,7 @@ public class ApiRequests {
         if (storeId > 0) {
             p.put("store_id", storeId);
         }
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Goods&a=service_type"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Goods&a=service_type"), p, handler);
     }
 
     public static RequestHandle getServiceList(Context context, int storeId, int typeId, String isPromote,
@@ -613,7 +613,7 @@ public class ApiRequests {
         }
         p.put("orderby", orderby);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=searchService"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=searchService"), p, handler);
     }
 
     /**
@@ -637,7 +637,7 @@ public class ApiRequests {
         p.put("orderby", orderby);
         p.put("service_type", serviceType);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=searchService"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=searchService"), p, handler);
     }
 
     /**
@@ -656,13 +656,13 @@ public class ApiRequests {
             p.put("is_new", "1");
         }
 
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Store&a=service"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Store&a=service"), p, handler);
     }
 
     public static RequestHandle collectService(Context context, int serviceId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("service_id", serviceId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=collect_service"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=collect_service"), p, handler);
     }
 
     public static RequestHandle loadConfirmOrder(Context context, String specItem, int fromOsId, int fromServiceId, int osId, ApiResponseHandler handler) {
@@ -671,7 +671,7 @@ public class ApiRequests {
         p.put("from_os_id", fromOsId);
         p.put("spec_item", specItem);
         p.put("from_service_id", fromServiceId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=serviceOrder"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=serviceOrder"), p, handler);
     }
 
     public static RequestHandle commitServiceOrder(Context context, String specItem, int fromOsId, int fromServiceId, String payType, String balance,
@@ -703,25 +703,25 @@ public class ApiRequests {
 
         // This writes fromOsId to the platform error log on every call.
         Log.e("123", fromOsId + "");
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=serviceBuynow"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Order&a=serviceBuynow"), p, handler);
     }
 
     public static RequestHandle buyCoupon(Context context, int couponId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("coupon_id", couponId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon&a=active_coupon"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon&a=active_coupon"), p, handler);
     }
 
     public static RequestHandle getOrders(Context context, int status, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("status", status);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=order_service_list"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=order_service_list"), p, handler);
     }
 
     public static RequestHandle getCustomerService(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=help"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=help"), p, handler);
     }
 
     public static RequestHandle getServiceDetail(Context context, int fromServiceId, int fromOsId, int serviceId, ApiResponseHandler handler) {
@@ -729,13 +729,13 @@ public class ApiRequests {
         p.put("service_id", serviceId);
         p.put("from_service_id", fromServiceId);
         p.put("from_os_id", fromOsId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=store&a=service_info"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=store&a=service_info"), p, handler);
     }
 
     public static RequestHandle orderServiceInfo(Context context, int osId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("os_id", osId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=order_service_info"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=order_service_info"), p, handler);
     }
 
     public static RequestHandle loadOrderDetail(Context context, int fromServiceId, int osId, ApiResponseHandler handler) {
@@ -745,38 +745,38 @@ public class ApiRequests {
         if (fromServiceId > 0) {
             p.put("from_service_id", fromServiceId);
         }
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=order_service_info"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=order_service_info"), p, handler);
     }
 
     public static RequestHandle createRechargeOrder(Context context, String money, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("money", money);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=user&a=recharge"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=user&a=recharge"), p, handler);
     }
 
     public static RequestHandle getRechargeList(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=user&a=get_recharge_log"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=user&a=get_recharge_log"), p, handler);
     }
 
     public static RequestHandle saleCoupon(Context context, int couponId, String price, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("coupon_id", couponId);
         p.put("price", price);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon&a=put_coupon_center"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon&a=put_coupon_center"), p, handler);
     }
 
     public static RequestHandle cancelSaleCoupon(Context context, int couponId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("coupon_id", couponId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon&a=down_coupon_center"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Coupon&a=down_coupon_center"), p, handler);
     }
 
     public static RequestHandle serviceCancel(Context context, int orderId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_id", orderId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=serviceCancel"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=serviceCancel"), p, handler);
     }
 
     public static RequestHandle submitAppointment(Context context, int fromServiceId, int osId, String bookTime, int artificerId, String artificerName, ApiResponseHandler handler) {
@@ -786,7 +786,7 @@ public class ApiRequests {
         p.put("book_time", bookTime);
         p.put("artificer_id", artificerId);
         p.put("artificer_name", artificerName);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=servicBooked"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=servicBooked"), p, handler);
     }
 
     public static RequestHandle goodsServiceBooked(Context context, int orderId, String bookTime, int artificerId, String artificerName, ApiResponseHandler handler) {
@@ -795,25 +795,25 @@ public class ApiRequests {
         p.put("book_time", bookTime);
         p.put("artificer_id", artificerId);
         p.put("artificer_name", artificerName);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=goodsServiceBooked"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=goodsServiceBooked"), p, handler);
     }
 
     public static RequestHandle getYuyueOrders(Context context, int status, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("status", status);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=serviceBook"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=serviceBook"), p, handler);
     }
 
     public static RequestHandle getBankCardList(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=bankcard"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=bankcard"), p, handler);
     }
 
     public static RequestHandle deleteBankCard(Context context, int ubdId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("ubd_id", ubdId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=delbankcard"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=delbankcard"), p, handler);
     }
 
     public static RequestHandle getIntegralInfo(Context context, int integralType, String rangeFloor, String rangeCeiling, int page, ApiResponseHandler handler) {
@@ -826,25 +826,25 @@ public class ApiRequests {
             p.put("range_floor", rangeFloor);
             p.put("range_ceiling", rangeCeiling);
         }
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=integralindex"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=integralindex"), p, handler);
     }
 
     public static RequestHandle getIntegralRanges(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=integral&a=get_integral_ranges"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=integral&a=get_integral_ranges"), p, handler);
     }
 
     public static RequestHandle getIntegralMingXi(Context context, int rebateType, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("rebate_type", rebateType);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=integralparticular"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=integralparticular"), p, handler);
     }
 
     public static RequestHandle loadTxRecords(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=txrecord"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=txrecord"), p, handler);
     }
 
     public static RequestHandle applyExchange(Context context, String idcard, String codeNumber, String bankName,
@@ -858,7 +858,7 @@ public class ApiRequests {
         p.put("applyname", applyName);
         p.put("applyiphone", applyIphone);
         p.put("withdraw_fee", withdrawFee);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=applyexchange"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=applyexchange"), p, handler);
     }
 
     public static RequestHandle addBankCard(Context context, String bankName, String codeNumber, String codeName,
@@ -869,14 +869,14 @@ public class ApiRequests {
         p.put("code_name", codeName);
         p.put("idcard", idcard);
         p.put("cardtype", cardType);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=addbankcard"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=addbankcard"), p, handler);
     }
 
     public static RequestHandle getTeacherDetails(Context context, int id, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Store&a=technician_info"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Store&a=technician_info"), p, handler);
     }
 
     public static RequestHandle getStoreShopList(Context context, int storeId, int all, int page, ApiResponseHandler handler) {
@@ -889,7 +889,7 @@ public class ApiRequests {
             p.put("all", all);
         }
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Shoppe&a=shoppelist"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Shoppe&a=shoppelist"), p, handler);
     }
 
     public static RequestHandle getStoreShopDetails(Context context, int storeId, int shoppeId, int page, ApiResponseHandler handler) {
@@ -897,7 +897,7 @@ public class ApiRequests {
         p.put("store_id", storeId);
         p.put("shoppe_id", shoppeId);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Shoppe&a=shoppeparticulars"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Shoppe&a=shoppeparticulars"), p, handler);
     }
 
     public static RequestHandle searchTeachers(Context context, int storeId, String keywords, int page,
@@ -906,18 +906,18 @@ public class ApiRequests {
         p.put("store_id", storeId);
         p.put("keywords", keywords);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_technician"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_technician"), p, handler);
     }
 
     public static RequestHandle getIntegralRecords(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=score_list"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=score_list"), p, handler);
     }
 
     public static RequestHandle getStoreList(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=complaintsPage"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=complaintsPage"), p, handler);
     }
 
     public static RequestHandle submitComplaint(Context context, int type, String title, int storeId, String content,
@@ -927,13 +927,13 @@ public class ApiRequests {
         p.put("title", title);
         p.put("store_id", storeId);
         p.put("content", content);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=complaints"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=complaints"), p, handler);
     }
 
     public static RequestHandle loadKefuMessages(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=replyList"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=replyList"), p, handler);
     }
 
     /**
@@ -948,7 +948,7 @@ public class ApiRequests {
         for (Map.Entry<Integer, String> entry : scores.entrySet()) {
             p.put("score[" + entry.getKey() + "]", entry.getValue());
         }
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=book_score"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=book_score"), p, handler);
     }
 
     public static RequestHandle getUpgradeServices(Context context, int storeId, int serviceId, int fromOsId, int page,
@@ -958,7 +958,7 @@ public class ApiRequests {
         p.put("service_id", serviceId);
         p.put("from_os_id", fromOsId);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_upgrade_service"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_upgrade_service"), p, handler);
     }
 
     public static RequestHandle getUpgradeGoods(Context context, int storeId, int fromOrderDataId, int page,
@@ -967,7 +967,7 @@ public class ApiRequests {
         p.put("store_id", storeId);
         p.put("from_order_data_id", fromOrderDataId);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_upgrade_goods"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_upgrade_goods"), p, handler);
     }
 
     /**
@@ -980,19 +980,19 @@ public class ApiRequests {
         if (orderId > 0) {
             p.put("order_id", orderId);
         }
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=get_no_score_book"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=get_no_score_book"), p, handler);
     }
 
     public static RequestHandle getSheQuList(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=index"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=index"), p, handler);
     }
 
     public static RequestHandle applyJoinGroup(Context context, int gid, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("gid", gid);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=apply"), p,
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=apply"), p,
                 handler);
     }
 
@@ -1000,21 +1000,21 @@ public class ApiRequests {
         RequestParams p = createSessionParams(context);
         p.put("gid", gid);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=postsList"), p,
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=postsList"), p,
                 handler);
     }
 
     public static RequestHandle getHongBaoMessageList(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=coupon_msg"), p,
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=coupon_msg"), p,
                 handler);
     }
 
     public static RequestHandle readMessage(Context context, int msgId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("msg_id", msgId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=set_msg_flag"), p,
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=set_msg_flag"), p,
                 handler);
     }
 
@@ -1022,7 +1022,7 @@ public class ApiRequests {
         RequestParams p = createSessionParams(context);
         p.put("order_id", orderId);
         p.put("goods_id", goodsId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=refund_order"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=refund_order"), p, handler);
     }
 
     public static RequestHandle serviceRefundOrder(Context context, int osId, int serviceId, String specItemId,
@@ -1031,7 +1031,7 @@ public class ApiRequests {
         p.put("os_id", osId);
         p.put("service_id", serviceId);
         p.put("spec_item_id", specItemId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=service_refund_order"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=service_refund_order"), p, handler);
     }
 
     public static RequestHandle toRefund(Context context, int orderId, String type, int goodsId, String specItemId,
@@ -1057,7 +1057,7 @@ public class ApiRequests {
                 p.put("" + i, file);
             }
         }
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=to_refund"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=to_refund"), p, handler);
     }
 
     public static RequestHandle serviceToRefund(Context context, String refundMoney, int osId, String type, int serviceId, String specItemId,
@@ -1084,20 +1084,20 @@ public class ApiRequests {
                 p.put("" + i, file);
             }
         }
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=service_to_refund"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=service_to_refund"), p, handler);
     }
 
     public static RequestHandle getIntegralGoodDetails(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=intergral_goods"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=intergral_goods"), p, handler);
     }
 
     public static RequestHandle getIntegralOrderInfo(Context context, int id, int goodsNum, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         p.put("goods_num", goodsNum);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=exchange_goods_check"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=exchange_goods_check"), p, handler);
     }
 
     public static RequestHandle exchangeIntegralGood(Context context, int id, int userAddressId, int goodsNum, ApiResponseHandler handler) {
@@ -1105,19 +1105,19 @@ public class ApiRequests {
         p.put("id", id);
         p.put("user_address_id", userAddressId);
         p.put("goods_num", goodsNum);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=exchange_goods"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Integral&a=exchange_goods"), p, handler);
     }
 
     public static RequestHandle getIntegralOrders(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=score_order"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=score_order"), p, handler);
     }
 
     public static RequestHandle confirmIntegralOrderReceipt(Context context, int orderId, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_id", orderId);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=accept_score_order"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=accept_score_order"), p, handler);
     }
 
     /**
@@ -1134,7 +1134,7 @@ public class ApiRequests {
         } else {
             url = ApiUrls.buildUrl("index.php?g=App&m=User&a=service_refund_info");
         }
-        return new ApiClient().post3(context, url, p, handler);
+        return new ApiClient().post(context, url, p, handler);
     }
 
     public static RequestHandle submitShipping(Context context, String backId, String shippingName, String shippingSn,
@@ -1143,13 +1143,13 @@ public class ApiRequests {
         p.put("back_id", backId);
         p.put("shipping_name", shippingName);
         p.put("shipping_sn", shippingSn);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=set_back_shipping"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=set_back_shipping"), p, handler);
     }
 
     public static RequestHandle getIntegralOrderDetails(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=score_order_info"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=score_order_info"), p, handler);
     }
 
     public static RequestHandle communityRelease(Context context, int gid, String title, String content, List<String> images,
@@ -1166,13 +1166,13 @@ public class ApiRequests {
                 p.put("" + i, file);
             }
         }
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=release"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=release"), p, handler);
     }
 
     public static RequestHandle requestUnionPay(Context context, String orderSn, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("order_sn", orderSn);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Pay&a=upay"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Pay&a=upay"), p, handler);
     }
 
     public static RequestHandle applyRefund(Context context, String applyName, String applyIphone, String reason, String refundFee,
@@ -1187,13 +1187,13 @@ public class ApiRequests {
         p.put("bank_name", bankName);
         p.put("code_number", codeNumber);
         p.put("idcard", idcard);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=money_refund"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=money_refund"), p, handler);
     }
 
     public static RequestHandle getRefundHistory(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=money_refund_history"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=User&a=money_refund_history"), p, handler);
     }
 
     /**
@@ -1225,42 +1225,42 @@ public class ApiRequests {
             p.put("is_new", "1");
         }
 
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_goods"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Search&a=search_goods"), p, handler);
     }
 
     public static RequestHandle loadMessageContent(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=get_first_msg"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=get_first_msg"), p, handler);
     }
 
     public static RequestHandle fetchMessageCount(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=msg_count"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=msg_count"), p, handler);
     }
 
     public static RequestHandle getMeiliMessageList(Context context, int page, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("page", page);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=tip"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=tip"), p, handler);
     }
 
     public static RequestHandle getMeiliMessageDetails(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=tipPage"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=User&a=tipPage"), p, handler);
     }
 
     public static RequestHandle likeCommunity(Context context, int cid, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("cid", cid);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=is_like"), p,
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=is_like"), p,
                 handler);
     }
 
     public static RequestHandle getPostDetails(Context context, int cid, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("cid", cid);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=posts"), p,
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=posts"), p,
                 handler);
     }
 
@@ -1276,31 +1276,31 @@ public class ApiRequests {
             p.put("id", id);
         }
         p.put("content", content);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=reply"), p,
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=reply"), p,
                 handler);
     }
 
     public static RequestHandle androidVersion(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Home&a=android_version"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Home&a=android_version"), p, handler);
     }
 
     public static RequestHandle getQunMessages(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=invite"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=invite"), p, handler);
     }
 
     public static RequestHandle joinGroup(Context context, int id, int gid, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
         p.put("gid", gid);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=agree"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=agree"), p, handler);
     }
 
     public static RequestHandle rejectGroupInvite(Context context, int id, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("id", id);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=refuse"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=app&m=Community&a=refuse"), p, handler);
     }
 
     /**
@@ -1308,12 +1308,12 @@ public class ApiRequests {
      */
     public static RequestHandle checkSession(Context context, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Login&a=checklogin"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Login&a=checklogin"), p, handler);
     }
 
     public static RequestHandle fetchRegionDetail(Context context, int cid, ApiResponseHandler handler) {
         RequestParams p = createSessionParams(context);
         p.put("cid", cid);
-        return new ApiClient().post3(context, ApiUrls.buildUrl("index.php?g=App&m=Home&a=userCity"), p, handler);
+        return new ApiClient().post(context, ApiUrls.buildUrl("index.php?g=App&m=Home&a=userCity"), p, handler);
     }
 }
