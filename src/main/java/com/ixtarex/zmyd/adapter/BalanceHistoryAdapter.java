@@ -19,7 +19,7 @@ public class BalanceHistoryAdapter extends BaseListAdapter<RechargeListBean> {
 	@Override
 	public void bindView(ViewHolder holder, RechargeListBean item) {
 		// Both fields are shown as received.
-		holder.setText2(R.id.id_time, item.pay_time);
-		holder.setText2(R.id.id_money, item.amount);
+		holder.setText(R.id.id_time, item.pay_time);
+		holder.setText(R.id.id_money, item.amount);
 	}
 }

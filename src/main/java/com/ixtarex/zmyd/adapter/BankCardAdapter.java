@@ -37,14 +37,14 @@ public class BankCardAdapter extends BaseListAdapter<BankCardBean.InFo> {
 
 	@Override
 	public void bindView(ViewHolder h, final BankCardBean.InFo item) {
-		h.setText2(R.id.bank_name, item.code_name);
-		h.setText2(R.id.cardtype, item.bank_name);
+		h.setText(R.id.bank_name, item.code_name);
+		h.setText(R.id.cardtype, item.bank_name);
 		try {
 			// Shows only the last four characters of the card number; a number shorter than four
 			// characters throws here and is then shown in full.
-			h.setText2(R.id.code_number, item.code_number.substring(item.code_number.length() -4, item.code_number.length()));
+			h.setText(R.id.code_number, item.code_number.substring(item.code_number.length() -4, item.code_number.length()));
 		} catch (Exception e) {
-			h.setText2(R.id.code_number, item.code_number);
+			h.setText(R.id.code_number, item.code_number);
 		}
 		LinearLayout layout=h.findView(R.id.layout);
 		layout.setOnClickListener(new OnClickListener() {

@@ -46,7 +46,7 @@ public class CommunityAdapter extends BaseListAdapter<GroupMainBean.Communitys> 
         if (!TextUtils.isEmpty(item.content) && !TextUtils.equals(item.content,"null")) {//有文本内容
             // When there is no content the text is cleared, so a recycled row does not keep the
             // previous post's content.
-            holder.setText2(R.id.content, item.content);
+            holder.setText(R.id.content, item.content);
         } else {
             ((TextView) holder.findView(R.id.content)).setText("");
         }
@@ -61,7 +61,7 @@ public class CommunityAdapter extends BaseListAdapter<GroupMainBean.Communitys> 
             imgsView.setVisibility(View.GONE);
         }
 
-        holder.setText2(R.id.user_nickname, item.user_nickname);
+        holder.setText(R.id.user_nickname, item.user_nickname);
         final ImageView zanIcon = (ImageView) holder.findView(R.id.zan_icon);
         if(item.like_status == 1){
             //已点赞
@@ -85,8 +85,8 @@ public class CommunityAdapter extends BaseListAdapter<GroupMainBean.Communitys> 
             }
         });
 
-        holder.setText2(R.id.count, String.valueOf(item.count));
-        holder.setText2(R.id.addtime, TextFormatUtils.formatUnixTime(item.addtime, ""));
+        holder.setText(R.id.count, String.valueOf(item.count));
+        holder.setText(R.id.addtime, TextFormatUtils.formatUnixTime(item.addtime, ""));
         holder.setLayoutClick(R.id.layout, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

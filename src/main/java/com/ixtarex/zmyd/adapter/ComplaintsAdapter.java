@@ -17,7 +17,7 @@ public class ComplaintsAdapter extends BaseListAdapter<ComplaintsBean> {
 
 	@Override
 	public void bindView(ViewHolder holder, ComplaintsBean item) {
-		holder.setText2(R.id.type, item.name);
+		holder.setText(R.id.type, item.name);
 	}
 
 }

@@ -82,19 +82,19 @@ public class CouponAdapter2 extends BaseListAdapter<CouponBean> {
 
             }
         });
-        holder.setText2(R.id.title, coupon.store_name);
-        holder.setText2(R.id.coupon_name, coupon.coupon_name);
-        holder.setText2(R.id.coupon_fee, "￥" + coupon.coupon_fee);
-        holder.setText2(R.id.time, "有效期：" + coupon.star_time + "-" + coupon.end_time);
+        holder.setText(R.id.title, coupon.store_name);
+        holder.setText(R.id.coupon_name, coupon.coupon_name);
+        holder.setText(R.id.coupon_fee, "￥" + coupon.coupon_fee);
+        holder.setText(R.id.time, "有效期：" + coupon.star_time + "-" + coupon.end_time);
 
         if ("goods".equals(coupon.use_type)) {
-            holder.setText2(R.id.conpon_desc, "指定商品");
+            holder.setText(R.id.conpon_desc, "指定商品");
         } else if ("store_common".equals(coupon.use_type)) {
-            holder.setText2(R.id.conpon_desc, "店铺通用");
-            holder.setImageResource2(R.id.thumb, R.mipmap.ic_store_details_icon);
+            holder.setText(R.id.conpon_desc, "店铺通用");
+            holder.setImageResource(R.id.thumb, R.mipmap.ic_store_details_icon);
         } else if ("common".equals(coupon.use_type)) {
-            holder.setText2(R.id.conpon_desc, "全场通用");
-            holder.setImageResource2(R.id.thumb, R.mipmap.ic_launcher);
+            holder.setText(R.id.conpon_desc, "全场通用");
+            holder.setImageResource(R.id.thumb, R.mipmap.ic_launcher);
         }
 
         // Only "goods" coupons load a remote thumbnail; the store and platform types use the local
@@ -106,9 +106,9 @@ public class CouponAdapter2 extends BaseListAdapter<CouponBean> {
         // A positive old_buy_fee means the coupon was sold; zero or less is shown as free to
         // receive.
         if (coupon.old_buy_fee > 0) {
-            holder.setText2(R.id.old_buy_fee, "¥ " + coupon.old_buy_fee);
+            holder.setText(R.id.old_buy_fee, "¥ " + coupon.old_buy_fee);
         } else {
-            holder.setText2(R.id.old_buy_fee, "免费领取");
+            holder.setText(R.id.old_buy_fee, "免费领取");
         }
         final Button button = (Button) holder.findView(R.id.use_type);
         LinearLayout clLayout = (LinearLayout) holder.findView(R.id.cl_layout);

@@ -28,10 +28,10 @@ public class CustomerServiceAdapter extends BaseListAdapter<KeFuBean.ServiceList
 
     @Override
     public void bindView(ViewHolder holder, final KeFuBean.ServiceList item) {
-        holder.setText2(R.id.name,item.store_name);
-        holder.setText2(R.id.number,"店铺编号："+item.code_number);
-        holder.setText2(R.id.qq,item.qq);
-        holder.setText2(R.id.weixin,item.wechat);
+        holder.setText(R.id.name,item.store_name);
+        holder.setText(R.id.number,"店铺编号："+item.code_number);
+        holder.setText(R.id.qq,item.qq);
+        holder.setText(R.id.weixin,item.wechat);
         holder.setImageUrl(R.id.logo,item.logo);
         holder.setLayoutClick(R.id.layout, new View.OnClickListener() {
             @Override

@@ -24,11 +24,11 @@ public class GroupInviteAdapter extends BaseListAdapter<QunMessageBean> {
 	}
 	@Override
 	public void bindView(final ViewHolder holder, final QunMessageBean bean) {
-		holder.setText2(R.id.group_name, bean.group_name + " 邀请您入群");
-		holder.setText2(R.id.group_amount, "人数：(" + bean.group_amount + ")");
+		holder.setText(R.id.group_name, bean.group_name + " 邀请您入群");
+		holder.setText(R.id.group_amount, "人数：(" + bean.group_amount + ")");
 		holder.setImageUrl(R.id.group_img, bean.group_img);
-		holder.setText2(R.id.group_intro, "群介绍：" + bean.group_intro);
-		holder.setText2(R.id.group_system, "群规章制度：" + bean.group_system);
+		holder.setText(R.id.group_intro, "群介绍：" + bean.group_intro);
+		holder.setText(R.id.group_system, "群规章制度：" + bean.group_system);
 
 		holder.setLayoutClick(R.id.layout, new OnClickListener() {
 			@Override

@@ -31,8 +31,8 @@ public class IntegralGoodAdapter extends BaseListAdapter<XiaoFeiIntegralBean.Res
     @Override
     public void bindView(ViewHolder viewHolder, final XiaoFeiIntegralBean.Res res) {
         viewHolder.setImageUrl(R.id.goods_thumb, res.goods_thumb);
-        viewHolder.setText2(R.id.goods_name, res.goods_name);
-        viewHolder.setText2(R.id.needjf, res.needjf + "分");
+        viewHolder.setText(R.id.goods_name, res.goods_name);
+        viewHolder.setText(R.id.needjf, res.needjf + "分");
         viewHolder.setLayoutClick(R.id.layout, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -15,7 +15,7 @@ public class IntegralLogAdapter extends BaseListAdapter<IntegralMingXiBean.Info>
 
     @Override
     public void bindView(ViewHolder viewHolder, IntegralMingXiBean.Info info) {
-        viewHolder.setText2(R.id.order_sn, info.order_sn);
-        viewHolder.setText2(R.id.msg, info.msg);
+        viewHolder.setText(R.id.order_sn, info.order_sn);
+        viewHolder.setText(R.id.msg, info.msg);
     }
 }

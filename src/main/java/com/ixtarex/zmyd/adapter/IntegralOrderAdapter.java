@@ -34,12 +34,12 @@ public class IntegralOrderAdapter extends BaseListAdapter<IntegralOrderBean> {
                 .putExtra("id",order.id));
             }
         });
-        viewHolder.setText2(R.id.sn,order.sn);
-        viewHolder.setText2(R.id.add_time, order.add_time);
+        viewHolder.setText(R.id.sn,order.sn);
+        viewHolder.setText(R.id.add_time, order.add_time);
         viewHolder.setImageUrl(R.id.goods_thumb, order.goods_thumb);
-        viewHolder.setText2(R.id.goods_name, order.goods_name);
-        viewHolder.setText2(R.id.gift_integral, "扣取积分：" + order.gift_integral);
-        viewHolder.setText2(R.id.num, "x" + order.num);
+        viewHolder.setText(R.id.goods_name, order.goods_name);
+        viewHolder.setText(R.id.gift_integral, "扣取积分：" + order.gift_integral);
+        viewHolder.setText(R.id.num, "x" + order.num);
         TextView shipping_status = (TextView) viewHolder.findView(R.id.shipping_status);
         TextView shipping_sn = (TextView) viewHolder.findView(R.id.shipping_sn);
         TextView btn_shipped = (TextView) viewHolder.findView(R.id.btn_shipped);

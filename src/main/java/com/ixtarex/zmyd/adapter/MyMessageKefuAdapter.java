@@ -24,13 +24,13 @@ public class MyMessageKefuAdapter extends BaseListAdapter<MyMessageBean> {
 
     @Override
     public void bindView(final ViewHolder holder, final MyMessageBean more) {
-        holder.setText2(R.id.user_title, more.title);
+        holder.setText(R.id.user_title, more.title);
         // The avatar comes from the logged-in user, not from the message; when logged out, a
         // recycled row keeps the old image.
         if (SessionCache.isLoggedIn()) {
             holder.setImageUrl(R.id.user_image, SessionCache.getUserInfo().avatar);
         }
-        holder.setText2(R.id.user_name, more.user_login);
+        holder.setText(R.id.user_name, more.user_login);
         TextView textView = (TextView) holder.findView(R.id.user_content);
         if (!TextUtils.isEmpty(more.content)) {
             textView.setVisibility(View.VISIBLE);
@@ -39,7 +39,7 @@ public class MyMessageKefuAdapter extends BaseListAdapter<MyMessageBean> {
             textView.setVisibility(View.INVISIBLE);
         }
         textView.setText(more.content);
-        holder.setText2(R.id.user_time, TextFormatUtils.formatUnixSeconds(more.reply_time, "yyyy-MM-dd HH:mm:ss"));
+        holder.setText(R.id.user_time, TextFormatUtils.formatUnixSeconds(more.reply_time, "yyyy-MM-dd HH:mm:ss"));
         LinearLayout llyReplys = (LinearLayout) holder.findView(R.id.kefu_layout);
         // Cleared first because the row is recycled; otherwise replies would build up across
         // binds. A null replys list throws here.

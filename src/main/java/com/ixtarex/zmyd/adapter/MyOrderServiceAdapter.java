@@ -61,10 +61,10 @@ public class MyOrderServiceAdapter extends BaseListAdapter<MyOrderMyServiceBean>
 				}
 			}
 		});
-		holder.setText2(R.id.os_sn, bean.os_sn);
+		holder.setText(R.id.os_sn, bean.os_sn);
 		holder.setImageUrl(R.id.service_thumb, bean.service_thumb);
-		holder.setText2(R.id.service_name, bean.service_name);
-		holder.setText2(R.id.service_amount, "¥ " + bean.order_amount);// 售价
+		holder.setText(R.id.service_name, bean.service_name);
+		holder.setText(R.id.service_amount, "¥ " + bean.order_amount);// 售价
 		TextView service_yuanjia = (TextView) holder.findView(R.id.service_yuanjia);// 原价
 		TextView tv_spec = (TextView) holder.findView(R.id.tv_spec);// 规格
 
@@ -73,8 +73,8 @@ public class MyOrderServiceAdapter extends BaseListAdapter<MyOrderMyServiceBean>
 		service_yuanjia.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);// 中划线
 		service_yuanjia.getPaint().setAntiAlias(true);// 抗锯齿
 		service_yuanjia.setText("原价:¥ " + selected.orig_price);
-		holder.setText2(R.id.service_time, "服务次数：" + bean.service_time);// 次数
-		holder.setText2(R.id.order_amount, "¥ " + bean.order_amount);// 总额
+		holder.setText(R.id.service_time, "服务次数：" + bean.service_time);// 次数
+		holder.setText(R.id.order_amount, "¥ " + bean.order_amount);// 总额
 		LinearLayout awaitpay_layout = (LinearLayout) holder.findView(R.id.awaitpay_layout);// 待付款
 		LinearLayout bespeaking_layout = (LinearLayout) holder.findView(R.id.bespeaking_layout);// 预约中
 		LinearLayout awaitbespeak_layout = (LinearLayout) holder.findView(R.id.awaitbespeak_layout);// 待预约

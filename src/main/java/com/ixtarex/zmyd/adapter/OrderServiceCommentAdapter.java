@@ -57,10 +57,10 @@ public class OrderServiceCommentAdapter extends BaseListAdapter<MyOrderServiceDe
 
 	@Override
 	public void bindView(ViewHolder holder, final MyOrderServiceDetailsBean.OrderService service) {
-		holder.setText2(R.id.book_time, service.book_time);
-		holder.setText2(R.id.the_time, "所属第" + service.the_time + "次服务");
-		holder.setText2(R.id.artificer_name, service.artificer_name);
-		holder.setText2(R.id.book_pass, service.book_pass);
+		holder.setText(R.id.book_time, service.book_time);
+		holder.setText(R.id.the_time, "所属第" + service.the_time + "次服务");
+		holder.setText(R.id.artificer_name, service.artificer_name);
+		holder.setText(R.id.book_pass, service.book_pass);
 		TextView status = (TextView) holder.findView(R.id.status);
 		Button btn_pingfen = (Button) holder.findView(R.id.btn_pingfen);
 		LinearLayout evalutaion_layout = (LinearLayout) holder.findView(R.id.evalutaion_layout);// 评价LinearLayout
@@ -87,7 +87,7 @@ public class OrderServiceCommentAdapter extends BaseListAdapter<MyOrderServiceDe
 				evalutaion_layout.setVisibility(View.GONE);
 			}
 		}
-		holder.setText2(R.id.time, service.evalutaion_time);
+		holder.setText(R.id.time, service.evalutaion_time);
 		TextView give_up = (TextView) holder.findView(R.id.give_up);
 		RatingBar ratingBarView = (RatingBar) holder.findView(R.id.evaluationRatingBar);
 		// Read-only display of the stored rating; the dialog uses its own editable bar.

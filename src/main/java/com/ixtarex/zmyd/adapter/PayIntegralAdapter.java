@@ -16,8 +16,8 @@ public class PayIntegralAdapter extends BaseListAdapter<PayIntegralBean> {
 
 	@Override
 	public void bindView(ViewHolder holder, PayIntegralBean bean) {
-		holder.setText2(R.id.title, "时间：" + bean.add_time);
-		holder.setText2(R.id.content, bean.msg);
+		holder.setText(R.id.title, "时间：" + bean.add_time);
+		holder.setText(R.id.content, bean.msg);
 	}
 
 }

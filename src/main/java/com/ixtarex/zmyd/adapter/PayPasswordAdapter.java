@@ -16,7 +16,7 @@ public class PayPasswordAdapter extends BaseListAdapter<PayProblemBean> {
 
 	@Override
 	public void bindView(ViewHolder holder, PayProblemBean bean) {
-		holder.setText2(R.id.content, bean.question);
+		holder.setText(R.id.content, bean.question);
 	}
 
 }

@@ -27,22 +27,22 @@ public class RedBaoAdapter extends BaseListAdapter<RedBaoBean> {
 
 	@Override
 	public void bindView(ViewHolder holder, final RedBaoBean bean) {
-		holder.setText2(R.id.title, bean.store_name);
+		holder.setText(R.id.title, bean.store_name);
 		LinearLayout contentLayout = (LinearLayout) holder.findView(R.id.content_layout);
-		holder.setText2(R.id.coupon_name, bean.coupon_name);
-		holder.setText2(R.id.coupon_fee, "￥" + bean.coupon_fee);
+		holder.setText(R.id.coupon_name, bean.coupon_name);
+		holder.setText(R.id.coupon_fee, "￥" + bean.coupon_fee);
 		TextView tv = (TextView) holder.findView(R.id.coupon_fee);
 		tv.getPaint().setFakeBoldText(true);
-		holder.setText2(R.id.time, "有效期：" + bean.star_time + "-" + bean.end_time);
+		holder.setText(R.id.time, "有效期：" + bean.star_time + "-" + bean.end_time);
 		TextView price = (TextView) holder.findView(R.id.show_price);
 		// A buy_fee of exactly zero means the coupon is free, so the price label is hidden and the
 		// free text shown instead.
 		if (bean.buy_fee == 0) {
 			price.setVisibility(View.GONE);
-			holder.setText2(R.id.buy_fee, "免费领取");
+			holder.setText(R.id.buy_fee, "免费领取");
 		} else {
 			price.setVisibility(View.VISIBLE);
-			holder.setText2(R.id.buy_fee, "¥ " + bean.buy_fee);
+			holder.setText(R.id.buy_fee, "¥ " + bean.buy_fee);
 		}
 		if (!TextUtils.isEmpty(bean.thumb)) {
 			holder.setImageUrl(R.id.thumb, bean.thumb);
@@ -50,13 +50,13 @@ public class RedBaoAdapter extends BaseListAdapter<RedBaoBean> {
 		// Any use_type other than "common" or "store_common", including null, falls to the
 		// specific-goods label and orange background.
 		if ("common".equals(bean.use_type)) {
-			holder.setText2(R.id.conpon_desc, "全场通用");
+			holder.setText(R.id.conpon_desc, "全场通用");
 			contentLayout.setBackgroundColor(Color.parseColor("#a9d18f"));
 		} else if ("store_common".equals(bean.use_type)) {
-			holder.setText2(R.id.conpon_desc, "店铺通用");
+			holder.setText(R.id.conpon_desc, "店铺通用");
 			contentLayout.setBackgroundColor(Color.parseColor("#cbe7ef"));
 		} else {
-			holder.setText2(R.id.conpon_desc, "指定商品");
+			holder.setText(R.id.conpon_desc, "指定商品");
 			contentLayout.setBackgroundColor(Color.parseColor("#ffcd99"));
 		}
 		// Uses the same zero test as the price row, so the button and price label always agree on

@@ -22,7 +22,7 @@ public class ShequAdapter extends BaseListAdapter<SheQuBean> {
 		if (!TextUtils.isEmpty(t.logo)) {
 			holder.setImageUrl(R.id.logo, t.logo);
 		}
-		holder.setText2(R.id.store_name, t.store_name);
+		holder.setText(R.id.store_name, t.store_name);
 		MyListViewForScrollView list = (MyListViewForScrollView) holder.findView(R.id.list);
 		// A new nested adapter is created on every bind.
 		ShequGroupAdapter adapter = new ShequGroupAdapter(context);

@@ -29,7 +29,7 @@ public class ShequGroupAdapter extends BaseListAdapter<SheQuBean.Groups> {
     @Override
     public void bindView(ViewHolder holder, final Groups groups) {
         holder.setImageUrl(R.id.group_img, groups.group_img);
-        holder.setText2(R.id.group_name_and_group_amount, groups.group_name + "（" + groups.group_amount + "人）");
+        holder.setText(R.id.group_name_and_group_amount, groups.group_name + "（" + groups.group_amount + "人）");
         TextView status = (TextView) holder.findView(R.id.status);
         // Status 1 is a pending application, 2 is already a member (no label), anything else is
         // treated as not joined.
@@ -43,7 +43,7 @@ public class ShequGroupAdapter extends BaseListAdapter<SheQuBean.Groups> {
             status.setVisibility(View.VISIBLE);
             status.setText("加入该群");
         }
-        holder.setText2(R.id.group_intro, groups.group_intro);
+        holder.setText(R.id.group_intro, groups.group_intro);
 
         holder.setLayoutClick(R.id.layout, new View.OnClickListener() {
             @Override

@@ -25,7 +25,7 @@ public class SpecGroupAdapter extends BaseListAdapter<GoodDetailsBean.Specs> {
 
     @Override
     public void bindView(ViewHolder holder, GoodDetailsBean.Specs item) {
-        holder.setText2(R.id.spec_title, item.name);
+        holder.setText(R.id.spec_title, item.name);
 
         LinearLayout specLayout = (LinearLayout) holder.findView(R.id.spec_layout);
         // Clears labels from a recycled row before adding this group's labels.

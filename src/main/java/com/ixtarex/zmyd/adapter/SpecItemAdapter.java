@@ -24,7 +24,7 @@ public class SpecItemAdapter extends BaseListAdapter<ServiceDetailsBean.Specs> {
 
 	@Override
 	public void bindView(ViewHolder holder, final ServiceDetailsBean.Specs spec) {
-		holder.setText2(R.id.spec_title, spec.name);
+		holder.setText(R.id.spec_title, spec.name);
 		LinearLayout layout = (LinearLayout) holder.findView(R.id.spec_layout);
 
 		// The row view is recycled, so the old grid is cleared before a new one is added.

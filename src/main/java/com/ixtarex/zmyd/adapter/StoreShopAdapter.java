@@ -26,7 +26,7 @@ public class StoreShopAdapter extends BaseListAdapter<StoreShopBean.Res> {
 
     @Override
     public void bindView(ViewHolder holder, final StoreShopBean.Res res) {
-        holder.setText2(R.id.title,res.type_name);
+        holder.setText(R.id.title,res.type_name);
         ImageView image = (ImageView) holder.findView(R.id.image);
         setImageHeight(image);
         ImageLoaderUtil.displayImage2(res.goods_thumb, image);

@@ -52,7 +52,7 @@ public class StoreShopAdapter2 extends BaseListAdapter<StoreShopBean.Res> {
 	}
 	@Override
 	public void bindView(ViewHolder holder, final StoreShopBean.Res booking) {
-		holder.setText2(R.id.title, booking.type_name);
+		holder.setText(R.id.title, booking.type_name);
 		ImageView image = (ImageView) holder.findView(R.id.image);
 		setItemHeight(image);
 		ImageLoaderUtil.displayImage2(booking.goods_thumb, image);

@@ -27,9 +27,9 @@ public class StoreShopGoodsAdapter extends BaseListAdapter<StoreShopDetailsBean.
 	@Override
 	public void bindView(ViewHolder holder, final StoreShopDetailsBean.Res goods) {
 		holder.setImageUrl(R.id.goods_thumb, goods.goods_thumb);
-		holder.setText2(R.id.goods_name, goods.goods_name);
+		holder.setText(R.id.goods_name, goods.goods_name);
 		// Shows the price after a yuan sign; a null price prints as "¥ null".
-		holder.setText2(R.id.shop_price, "¥ " + goods.shop_price);
+		holder.setText(R.id.shop_price, "¥ " + goods.shop_price);
 		holder.setLayoutClick(R.id.layout, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

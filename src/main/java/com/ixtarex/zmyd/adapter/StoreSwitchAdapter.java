@@ -16,6 +16,6 @@ public class StoreSwitchAdapter extends BaseListAdapter<AlertDialogSwitchBean> {
 
 	@Override
 	public void bindView(ViewHolder holder, AlertDialogSwitchBean bean) {
-		holder.setText2(R.id.store_name, bean.store_name);
+		holder.setText(R.id.store_name, bean.store_name);
 	}
 }

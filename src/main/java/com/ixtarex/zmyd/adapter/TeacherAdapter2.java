@@ -16,6 +16,6 @@ public class TeacherAdapter2 extends BaseListAdapter<MyOrderServiceDetailsBean.O
 
 	@Override
 	public void bindView(ViewHolder holder, MyOrderServiceDetailsBean.OrderTeacher bean) {
-		holder.setText2(R.id.name, bean.user_nickname);
+		holder.setText(R.id.name, bean.user_nickname);
 	}
 }

@@ -30,7 +30,7 @@ public class TeacherServiceAdapter extends BaseListAdapter<TeacherDetailsBean.Te
     @Override
     public void bindView(ViewHolder holder, final TeacherDetailsBean.TeacherServiceList item) {
         holder.setImageUrl(R.id.goods_thumb, item.goods_thumb);
-        holder.setText2(R.id.goods_name, item.goods_name);
+        holder.setText(R.id.goods_name, item.goods_name);
         TextView home_good_hot = (TextView) holder.findView(R.id.home_good_hot);
         TextView service_price = (TextView) holder.findView(R.id.service_price);
         // Only the string "0" hides the hot badge, so a null or any other value shows it.
@@ -46,7 +46,7 @@ public class TeacherServiceAdapter extends BaseListAdapter<TeacherDetailsBean.Te
         } else {
             service_price.setText("¥ " + item.min_price + "元起");
         }
-        holder.setText2(R.id.num, "已售" + item.buy_count);
+        holder.setText(R.id.num, "已售" + item.buy_count);
         TextView home_good_red = (TextView) holder.findView(R.id.home_good_red);
         if (item.has_auto_coupon) {
             home_good_red.setVisibility(View.VISIBLE);

@@ -24,7 +24,7 @@ public class TieZhiReviewAdapter extends BaseListAdapter<TieZhiDetailsBean.Revie
     public void bindView(ViewHolder holder, TieZhiDetailsBean.Review review) {
         TextView comre_nickname = (TextView)holder.findView(R.id.comre_nickname);
         TextView user_nickname = (TextView)holder.findView(R.id.user_nickname);
-        holder.setText2(R.id.addtime, TextFormatUtils.formatUnixTime(review.addtime,""));
+        holder.setText(R.id.addtime, TextFormatUtils.formatUnixTime(review.addtime,""));
         LinearLayout comre_layout = (LinearLayout)holder.findView(R.id.comre_layout);
         // A positive comreid marks a reply, which shows the reply block with both names.
         if(review.comreid>0){
@@ -38,6 +38,6 @@ public class TieZhiReviewAdapter extends BaseListAdapter<TieZhiDetailsBean.Revie
             comre_nickname.setText("");
             user_nickname.setText(review.user_nickname);
         }
-        holder.setText2(R.id.content, review.content);
+        holder.setText(R.id.content, review.content);
     }
 }

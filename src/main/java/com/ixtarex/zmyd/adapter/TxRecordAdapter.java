@@ -27,14 +27,14 @@ public class TxRecordAdapter extends BaseListAdapter<TXreCordBean.TXInFo> {
         String[] str = null;
         try {
             str = tiem.split(" ");
-            holder.setText2(R.id.apply_time, str[1] + "\n" + str[0]);
+            holder.setText(R.id.apply_time, str[1] + "\n" + str[0]);
         } catch (Exception e) {
-            holder.setText2(R.id.apply_time, tiem);
+            holder.setText(R.id.apply_time, tiem);
         }
 
-        holder.setText2(R.id.withdraw_fee, "¥ " + txInFo.withdraw_fee);
-        holder.setText2(R.id.bank_name, txInFo.bank_name);
-        holder.setText2(R.id.code_number, txInFo.code_number);
+        holder.setText(R.id.withdraw_fee, "¥ " + txInFo.withdraw_fee);
+        holder.setText(R.id.bank_name, txInFo.bank_name);
+        holder.setText(R.id.code_number, txInFo.code_number);
         TextView statusV=(TextView)holder.findView(R.id.status);
         // Status codes 0, 1, 2 and 99 map to labels; any other code leaves the recycled view's
         // previous text and color.

@@ -62,13 +62,13 @@ public class ViewHolder {
 		return root;
 	}
 
-	public ViewHolder setText2(int id, String text) {
+	public ViewHolder setText(int id, String text) {
 		TextView view = findView(id);
 		view.setText(text);
 		return this;
 	}
 
-	public ViewHolder setImageResource2(int id, int resId) {
+	public ViewHolder setImageResource(int id, int resId) {
 		ImageView view = findView(id);
 		view.setImageResource(resId);
 		return this;
