@@ -88,7 +88,7 @@ public class ClassTypeAdapter extends BaseAdapter {
         final AllTypeBean bean4 = position * 4 + 3 < items.size() ? items.get(position * 4 + 3) : null;
         vHolder.name1.setText(bean1.name);
         // Without a thumb, the image view is cleared, so a recycled row shows no older picture.
-        ImageLoaderUtil.displayImage2(bean1.thumb, vHolder.image1);
+        ImageLoaderUtil.displayImage(bean1.thumb, vHolder.image1);
         vHolder.layout1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class ClassTypeAdapter extends BaseAdapter {
             vHolder.layout2.setVisibility(View.INVISIBLE);
         } else {
             vHolder.name2.setText(bean2.name);
-            ImageLoaderUtil.displayImage2(bean2.thumb, vHolder.image2);
+            ImageLoaderUtil.displayImage(bean2.thumb, vHolder.image2);
             vHolder.layout2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -125,7 +125,7 @@ public class ClassTypeAdapter extends BaseAdapter {
             vHolder.layout3.setVisibility(View.INVISIBLE);
         } else {
             vHolder.name3.setText(bean3.name);
-            ImageLoaderUtil.displayImage2(bean3.thumb, vHolder.image3);
+            ImageLoaderUtil.displayImage(bean3.thumb, vHolder.image3);
             vHolder.layout3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -145,7 +145,7 @@ public class ClassTypeAdapter extends BaseAdapter {
 
 
             vHolder.name4.setText(bean4.name);
-            ImageLoaderUtil.displayImage2(bean4.thumb, vHolder.image4);
+            ImageLoaderUtil.displayImage(bean4.thumb, vHolder.image4);
             vHolder.layout4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -55,7 +55,7 @@ public class CommunityAdapter extends BaseListAdapter<GroupMainBean.Communitys> 
         if (item.imgs != null && item.imgs.size() > 0 && !TextUtils.isEmpty(item.imgs.get(0)) && !TextUtils.equals(item.imgs.get(0),"null")) {//带有图片
             //显示第一张图片
             imgsView.setVisibility(View.VISIBLE);
-            ImageLoaderUtil.displayImage2(item.imgs.get(0), imgsView);
+            ImageLoaderUtil.displayImage(item.imgs.get(0), imgsView);
         } else {
             //没有图片时隐藏
             imgsView.setVisibility(View.GONE);

@@ -75,7 +75,7 @@ public class ConfirmGoodsAdapter extends BaseAdapter {
 		vh.price.setText("¥ " + goodsBean.shop_price);
 		vh.num.setText(String.valueOf(goodsBean.number));
 		vh.spec.setText(goodsBean.spec_name);
-		ImageLoaderUtil.displayImage2(goodsBean.goods_thumb, vh.image);
+		ImageLoaderUtil.displayImage(goodsBean.goods_thumb, vh.image);
 		vh.image.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

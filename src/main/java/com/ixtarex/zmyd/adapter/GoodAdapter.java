@@ -94,7 +94,7 @@ public class GoodAdapter extends BaseAdapter {
 		}
 		GoodViewHolder holder = getHolder(convertView);
 		final GoodBean good = goods.get(position);
-		ImageLoaderUtil.displayImage2(good.goods_thumb, holder.image);
+		ImageLoaderUtil.displayImage(good.goods_thumb, holder.image);
 		holder.goodName.setText(good.goods_name);
 		// Strike-through is set on every bind because recycled views may be reused in either login
 		// state.

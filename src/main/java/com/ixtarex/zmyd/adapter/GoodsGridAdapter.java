@@ -102,7 +102,7 @@ public class GoodsGridAdapter extends BaseAdapter {
                 context.startActivity(new Intent(context, GoodsDateilsActivity.class).putExtra("id", goods.goods_id).putExtra("from_order_data_id",fromOrderDataId).putExtra("redEnvelope",redEnvelope));
             }
         });
-        ImageLoaderUtil.displayImage2(goods.goods_thumb, vHolder.image1);
+        ImageLoaderUtil.displayImage(goods.goods_thumb, vHolder.image1);
         vHolder.name1.setText(goods.goods_name);
         // Logged-in users see the min price with "元起" if one is present, otherwise the shop price,
         // plus the struck original price. Guests see only the original price, shown in the main
@@ -149,7 +149,7 @@ public class GoodsGridAdapter extends BaseAdapter {
         } else {
             vHolder.layout2.setVisibility(View.VISIBLE);
 
-            ImageLoaderUtil.displayImage2(good2.goods_thumb, vHolder.image2);
+            ImageLoaderUtil.displayImage(good2.goods_thumb, vHolder.image2);
             vHolder.name2.setText(good2.goods_name);
             if (SessionCache.isLoggedIn()) {
                 if (TextUtils.isEmpty(good2.min_price))

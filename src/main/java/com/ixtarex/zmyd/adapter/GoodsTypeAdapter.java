@@ -82,7 +82,7 @@ public class GoodsTypeAdapter extends BaseAdapter {
         final GoodsTypeOrStoreTypeBean data = types.get(position);
 
         // An empty thumb clears a recycled view, so it does not show the previous category's image.
-        ImageLoaderUtil.displayImage2(data.thumb, holder.image);
+        ImageLoaderUtil.displayImage(data.thumb, holder.image);
         holder.name.setText(data.name);
 
         // Only the image is clickable; the name text does not navigate.

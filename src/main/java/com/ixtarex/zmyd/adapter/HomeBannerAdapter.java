@@ -71,7 +71,7 @@ public class HomeBannerAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.item_main_home_time, null);
         }
         ViewHolder holder = getHolder(convertView);
-        ImageLoaderUtil.displayImage2(banners.get(position).slide_pic, holder.image);
+        ImageLoaderUtil.displayImage(banners.get(position).slide_pic, holder.image);
 
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -125,7 +125,7 @@ public class HomeServiceAdapter extends BaseAdapter {
             }
         });
 
-        ImageLoaderUtil.displayImage2(serviceBean.goods_thumb, holder.image);
+        ImageLoaderUtil.displayImage(serviceBean.goods_thumb, holder.image);
         holder.nameText.setText(serviceBean.goods_name);
         // Logged-in users see the price (min_price with "元起" when present, else shop_price) plus a
         // struck-out original price. Logged-out users see only the original price, in the main

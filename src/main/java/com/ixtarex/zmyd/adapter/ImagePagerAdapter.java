@@ -71,7 +71,7 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter implements ViewPage
 
         // position % size keeps the index in range. An empty list gives a zero divisor and throws,
         // but getCount returns 0 in that case, so the pager does not ask for views.
-        ImageLoaderUtil.displayImage2(banners.get(getRealPosition(position % banners.size())).slide_pic, holder.bannerImage);
+        ImageLoaderUtil.displayImage(banners.get(getRealPosition(position % banners.size())).slide_pic, holder.bannerImage);
         holder.bannerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -95,7 +95,7 @@ public class MyCollectionServiceAdapter extends BaseAdapter {
 		// in the reused row.
 		ItemHolder holder = getHolder(convertView);
 		final MyCollectionServiceBean bean = items.get(position);
-		ImageLoaderUtil.displayImage2(bean.goods_thumb, holder.image);
+		ImageLoaderUtil.displayImage(bean.goods_thumb, holder.image);
 		holder.price.setText("¥ " + bean.shop_price);
 		holder.yuanPrice.setText("¥ " + bean.org_price);
 		// setFlags replaces every paint flag, so anti-aliasing is set again on the next line.

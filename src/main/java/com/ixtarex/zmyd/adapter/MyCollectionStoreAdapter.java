@@ -89,7 +89,7 @@ public class MyCollectionStoreAdapter extends BaseAdapter {
 		ItemHolder holder = getHolder(convertView);
 		final MyCollectionStoreBean bean = items.get(position);
 		// With no logo, the recycled row's image is cleared.
-		ImageLoaderUtil.displayImage2(bean.logo, holder.image);
+		ImageLoaderUtil.displayImage(bean.logo, holder.image);
 		holder.storeNumber.setText("店铺编号：" + bean.code_number);
 		// A non-empty is_close text greys the name and appends that text; unlike the goods list,
 		// closed stores can still be opened.

@@ -68,7 +68,7 @@ public class MyMessageKefuAdapter extends BaseListAdapter<MyMessageBean> {
         time.setText(TextFormatUtils.formatUnixSeconds(reply.solve_time, "yyyy-MM-dd HH:mm:ss"));
         // The literal text "null" is skipped as well as an empty logo.
         if(!TextUtils.isEmpty(reply.logo) && !TextUtils.equals(reply.logo, "null")) {
-            ImageLoaderUtil.displayImage2(reply.logo, image);
+            ImageLoaderUtil.displayImage(reply.logo, image);
         }
         return view;
     }

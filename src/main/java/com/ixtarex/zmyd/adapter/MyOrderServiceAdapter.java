@@ -246,7 +246,7 @@ public class MyOrderServiceAdapter extends BaseListAdapter<MyOrderMyServiceBean>
 
 		TextView num = (TextView) view.findViewById(R.id.num);
 
-		ImageLoaderUtil.displayImage2(bean.goods_thumb, image);
+		ImageLoaderUtil.displayImage(bean.goods_thumb, image);
 		good_name.setText(bean.goods_name);
 		spec.setText(bean.spec_item_title);
 		price.setText("¥ " + bean.price);

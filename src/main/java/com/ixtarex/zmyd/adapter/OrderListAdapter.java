@@ -396,7 +396,7 @@ public class OrderListAdapter extends BaseAdapter {
         TextView num = (TextView) itemView.findViewById(R.id.num);
 
         LinearLayout upgradeLayout = (LinearLayout) itemView.findViewById(R.id.upgrape_layout);
-        ImageLoaderUtil.displayImage2(goods.goods_thumb,image);
+        ImageLoaderUtil.displayImage(goods.goods_thumb,image);
         good_name.setText(goods.goods_name);
         spec.setText(goods.spec_item_title);
         price.setText("¥ "+goods.price);
@@ -638,7 +638,7 @@ public class OrderListAdapter extends BaseAdapter {
 
         final LinearLayout pingfenLayout = (LinearLayout) itemView.findViewById(R.id.pingfen_layout);
         final TextView giveUpButton = (TextView) itemView.findViewById(R.id.give_up);
-        ImageLoaderUtil.displayImage2(goods.goods_thumb,photo);
+        ImageLoaderUtil.displayImage(goods.goods_thumb,photo);
         name.setText(goods.goods_name);
         detail.setVisibility(View.GONE);
         price.setText("¥ "+goods.price);

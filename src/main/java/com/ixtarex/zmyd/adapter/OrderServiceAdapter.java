@@ -126,7 +126,7 @@ public class OrderServiceAdapter extends BaseAdapter {
             }
         });
         holder.orderSnText.setText("订单编号：" + order.os_sn);
-        ImageLoaderUtil.displayImage2(order.service_thumb, holder.thumb);
+        ImageLoaderUtil.displayImage(order.service_thumb, holder.thumb);
         holder.nameText.setText(order.service_name);
         if (order.can_upgrade) {
             holder.upgradeLayout.setVisibility(View.VISIBLE);

@@ -143,7 +143,7 @@ public class OrderServiceCommentAdapter extends BaseListAdapter<MyOrderServiceDe
 		detail = (TextView) view.findViewById(R.id.detail);
 		detail2 = (TextView) view.findViewById(R.id.detail2);
 		// 设置值
-		ImageLoaderUtil.displayImage2(getDetails().order.service_thumb, photo);
+		ImageLoaderUtil.displayImage(getDetails().order.service_thumb, photo);
 		name.setText(getDetails().order.service_name);
 		price.setText("¥ " + getDetails().order.order_amount);
 		for (int i = 0; i < getDetails().book.size(); i++) {

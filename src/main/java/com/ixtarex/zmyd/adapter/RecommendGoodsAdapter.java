@@ -90,7 +90,7 @@ public class RecommendGoodsAdapter extends BaseAdapter {
         }
         viewHolder.name1.setText(good1.goods_name);
         viewHolder.price1.setText("¥ "+good1.shop_price);
-        ImageLoaderUtil.displayImage2(good1.goods_thumb,viewHolder.image1);
+        ImageLoaderUtil.displayImage(good1.goods_thumb,viewHolder.image1);
         // A goods id of zero or less hides the price, and the click listener below then opens
         // nothing.
         if (good1.goods_id <= 0) {
@@ -111,7 +111,7 @@ public class RecommendGoodsAdapter extends BaseAdapter {
         if (good2 !=null) {
             viewHolder.name2.setText(good2.goods_name);
             viewHolder.price2.setText("¥ "+good2.shop_price);
-            ImageLoaderUtil.displayImage2(good2.goods_thumb, viewHolder.image2);
+            ImageLoaderUtil.displayImage(good2.goods_thumb, viewHolder.image2);
             if (good2.goods_id <= 0) {
                 viewHolder.price2.setVisibility(View.GONE);
             } else {

@@ -98,7 +98,7 @@ public class ServiceGridAdapter extends BaseAdapter {
         // With an empty thumb the recycled ImageView keeps whatever image a previous row left in
         // it.
         if (!TextUtils.isEmpty(data1.goods_thumb)) {
-            ImageLoaderUtil.displayImage2(data1.goods_thumb, holder.image1);
+            ImageLoaderUtil.displayImage(data1.goods_thumb, holder.image1);
         }
         holder.layout1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,7 +111,7 @@ public class ServiceGridAdapter extends BaseAdapter {
             holder.name2.setText(data2.goods_name);
             holder.price2.setText("¥ " + data2.uniform_price);
             if (!TextUtils.isEmpty(data2.goods_thumb)) {
-                ImageLoaderUtil.displayImage2(data2.goods_thumb, holder.image2);
+                ImageLoaderUtil.displayImage(data2.goods_thumb, holder.image2);
             }
             holder.layout2.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -73,7 +73,7 @@ public class ShoppeAdapter extends BaseAdapter {
         vHolder.name.setText(items.get(position).slide_name);
 
         // Without a picture, the image view is cleared instead of keeping what a recycled row showed.
-        ImageLoaderUtil.displayImage2(items.get(position).slide_pic, vHolder.image);
+        ImageLoaderUtil.displayImage(items.get(position).slide_pic, vHolder.image);
         // Only the image is clickable. The listener reads items at click time, so it uses the list
         // as it is then.
         vHolder.image.setOnClickListener(new View.OnClickListener() {

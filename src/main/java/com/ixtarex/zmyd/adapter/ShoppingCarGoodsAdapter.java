@@ -186,7 +186,7 @@ public class ShoppingCarGoodsAdapter extends BaseAdapter {
                 }
             }
         });
-        ImageLoaderUtil.displayImage2(goodsBean.goods_thumb, holder.goodsImage);
+        ImageLoaderUtil.displayImage(goodsBean.goods_thumb, holder.goodsImage);
 
         return convertView;
     }

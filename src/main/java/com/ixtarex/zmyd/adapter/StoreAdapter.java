@@ -80,7 +80,7 @@ public class StoreAdapter extends BaseAdapter {
 		final StoreBean store = stores.get(position);
 		// With no logo the image is cleared, so a recycled row does not show the previous store's
 		// logo.
-		ImageLoaderUtil.displayImage2(store.logo, holder.image);
+		ImageLoaderUtil.displayImage(store.logo, holder.image);
 
 		holder.storeNumber.setText("店铺编号：" + store.code_number);
 

@@ -29,7 +29,7 @@ public class StoreShopAdapter extends BaseListAdapter<StoreShopBean.Res> {
         holder.setText(R.id.title,res.type_name);
         ImageView image = (ImageView) holder.findView(R.id.image);
         setImageHeight(image);
-        ImageLoaderUtil.displayImage2(res.goods_thumb, image);
+        ImageLoaderUtil.displayImage(res.goods_thumb, image);
 
         holder.setLayoutClick(R.id.layout, new View.OnClickListener() {
             @Override

@@ -55,7 +55,7 @@ public class StoreShopAdapter2 extends BaseListAdapter<StoreShopBean.Res> {
 		holder.setText(R.id.title, booking.type_name);
 		ImageView image = (ImageView) holder.findView(R.id.image);
 		setItemHeight(image);
-		ImageLoaderUtil.displayImage2(booking.goods_thumb, image);
+		ImageLoaderUtil.displayImage(booking.goods_thumb, image);
 		// Opens the details screen with request code 1; the store info is sent as a JSON string,
 		// not a parcelable.
 		holder.setLayoutClick(R.id.layout, new View.OnClickListener() {

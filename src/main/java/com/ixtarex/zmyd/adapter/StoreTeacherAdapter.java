@@ -85,7 +85,7 @@ public class StoreTeacherAdapter extends BaseAdapter {
 		}
 		TeacherViewHolder holder = getHolder(convertView);
 		final StroeTeacherBean teacher = teachers.get(position);
-		ImageLoaderUtil.displayImage2(teacher.avatar, holder.avatarView);
+		ImageLoaderUtil.displayImage(teacher.avatar, holder.avatarView);
 		// Nickname and name are joined by one space, for example "Amy Senior"; a null part prints
 		// as "null".
 		holder.nameView.setText(teacher.user_nickname + " " + teacher.name);

@@ -70,7 +70,7 @@ public class TeacherAdapter extends BaseAdapter {
         // With no slide_pic the image is not reset, so a recycled avatar can still show the
         // previous picture.
         if (!TextUtils.isEmpty(recommends.get(position).slide_pic)) {
-            ImageLoaderUtil.displayImage2(recommends.get(position).slide_pic, holder.avatar);
+            ImageLoaderUtil.displayImage(recommends.get(position).slide_pic, holder.avatar);
         }
         holder.nameText.setText(recommends.get(position).slide_name);
         holder.classText.setText(recommends.get(position).technicianname);

@@ -84,7 +84,7 @@ public class TypeGridAdapter extends BaseAdapter {
 				.get(position * 3 + 2) : null;
 		vh.name1.setText(first.name);
 		// An empty thumb clears the image, so a reused row does not keep an older one.
-		ImageLoaderUtil.displayImage2(first.thumb, vh.image1);
+		ImageLoaderUtil.displayImage(first.thumb, vh.image1);
 		vh.layout1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -101,7 +101,7 @@ public class TypeGridAdapter extends BaseAdapter {
 		});
 		if (second != null) {
 			vh.name2.setText(second.name);
-			ImageLoaderUtil.displayImage2(second.thumb, vh.image2);
+			ImageLoaderUtil.displayImage(second.thumb, vh.image2);
 			vh.layout2.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -124,7 +124,7 @@ public class TypeGridAdapter extends BaseAdapter {
 		}
 		if (third != null) {
 			vh.name3.setText(third.name);
-			ImageLoaderUtil.displayImage2(third.thumb, vh.image3);
+			ImageLoaderUtil.displayImage(third.thumb, vh.image3);
 			vh.layout3.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {

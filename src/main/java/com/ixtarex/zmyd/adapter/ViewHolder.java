@@ -79,14 +79,14 @@ public class ViewHolder {
 		// Empty or null URLs skip loading and leave the previous image; setImageUrlAlways loads
 		// regardless.
 		if (!TextUtils.isEmpty(url)) {
-			ImageLoaderUtil.displayImage2(url, view);
+			ImageLoaderUtil.displayImage(url, view);
 		}
 		return this;
 	}
 
 	public ViewHolder setImageUrlAlways(int id, String url) {
 		ImageView view = findView(id);
-		ImageLoaderUtil.displayImage2(url, view);
+		ImageLoaderUtil.displayImage(url, view);
 		return this;
 	}
 

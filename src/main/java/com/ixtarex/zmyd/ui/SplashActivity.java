@@ -146,7 +146,7 @@ public class SplashActivity extends Activity{
         @Override
         public void run() {
             if (!TextUtils.isEmpty(SharedPrefsHelper.getString2("hello_img"))){
-                ImageLoaderUtil.displayImage2(SharedPrefsHelper.getString2("hello_img"), splashImage);
+                ImageLoaderUtil.displayImage(SharedPrefsHelper.getString2("hello_img"), splashImage);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

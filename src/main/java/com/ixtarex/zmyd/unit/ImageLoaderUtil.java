@@ -21,7 +21,7 @@ public class ImageLoaderUtil {
     /**
      * An empty or null url clears the view, so a recycled row shows no earlier picture.
      */
-    public static void displayImage2(String url, ImageView imageView) {
+    public static void displayImage(String url, ImageView imageView) {
         ImageLoader.getInstance().displayImage(url, imageView, options);
     }
 

@@ -89,7 +89,7 @@ public class ServiceCommentDialog {
 
     private static View createItem(Context context, final ServiceBookPinFenNoBean.ServiceBooksPFBean booking) {
         View child = View.inflate(context, R.layout.item_servicecomment, null);
-        ImageLoaderUtil.displayImage2(booking.service_thumb, (ImageView) child.findViewById(R.id.photo));
+        ImageLoaderUtil.displayImage(booking.service_thumb, (ImageView) child.findViewById(R.id.photo));
         ((TextView) child.findViewById(R.id.name)).setText(booking.service_name);
         ((TextView) child.findViewById(R.id.price)).setText("¥ " + booking.service_amount);
         ((TextView) child.findViewById(R.id.num)).setText("所属第" + booking.the_time + "次服务");

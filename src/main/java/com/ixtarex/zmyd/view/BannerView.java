@@ -124,7 +124,7 @@ public class BannerView extends FrameLayout{
             selectDots.setImageDrawable(instance.getResources().getDrawable(R.mipmap.ic_dot_yellow));
         }
         for (int i=0;i<imageViews.size();i++){
-            ImageLoaderUtil.displayImage2(bannerBeans.get(i).url,imageViews.get(i));
+            ImageLoaderUtil.displayImage(bannerBeans.get(i).url,imageViews.get(i));
             dotLayouts.add((LinearLayout)dotContent.getChildAt(i));
         }
         // The pager is looked up in the Activity, not inside this view, so the context must be an

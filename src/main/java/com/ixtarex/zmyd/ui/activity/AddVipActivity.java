@@ -62,7 +62,7 @@ public class AddVipActivity extends BaseHeadActivity {
 			// Assigning vipInfo is what enables the share button; until this callback runs, a tap
 			// on share does nothing.
 			vipInfo = new Gson().fromJson(infoString, AddVipBean.class);
-			ImageLoaderUtil.displayImage2(vipInfo.img, codeView);
+			ImageLoaderUtil.displayImage(vipInfo.img, codeView);
 		}
 		
 	}

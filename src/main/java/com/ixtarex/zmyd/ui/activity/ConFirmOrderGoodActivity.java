@@ -953,7 +953,7 @@ public class ConFirmOrderGoodActivity extends BaseHeadActivity {
 
 
             storeNameText.setText(goodBean.list.store_name);
-            ImageLoaderUtil.displayImage2(goodBean.list.goods_thumb, goodsImage);
+            ImageLoaderUtil.displayImage(goodBean.list.goods_thumb, goodsImage);
             goodsNameText.setText(goodBean.list.goods_name);
             priceText.setText("¥ " + goodBean.list.shop_price);
             specText.setText(goodBean.list.spec_name);

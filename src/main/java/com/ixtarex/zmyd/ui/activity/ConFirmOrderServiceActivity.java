@@ -694,7 +694,7 @@ public class ConFirmOrderServiceActivity extends BaseHeadActivity {
             // 商家店铺名
             storeNameText.setText(orderInfo.list.store_name);
             // 商品主图
-            ImageLoaderUtil.displayImage2(orderInfo.list.goods_thumb, goodsImage);
+            ImageLoaderUtil.displayImage(orderInfo.list.goods_thumb, goodsImage);
             // 商品名字
             serviceNameText.setText(orderInfo.list.goods_name);
             // 商品价格

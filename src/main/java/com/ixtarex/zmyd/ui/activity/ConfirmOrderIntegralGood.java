@@ -181,7 +181,7 @@ public class ConfirmOrderIntegralGood extends BaseHeadActivity {
             // Goods fields are filled only after the order info arrives, so the screen stays blank
             // until then.
             sn.setText("礼品编号：" + detailsBean.id);
-            ImageLoaderUtil.displayImage2(detailsBean.goods_thumb, integral_good_image);
+            ImageLoaderUtil.displayImage(detailsBean.goods_thumb, integral_good_image);
             integral_good_name.setText(detailsBean.goods_name);
             integral_good_needjf.setText("所需积分：" + detailsBean.needjf + "分");
             num.setText(String.valueOf(number));

@@ -139,19 +139,19 @@ public class CouponDetailsActivity extends BaseHeadActivity{
         // store-home request in onCreate.
         if (coupon.from_store_id > 0) {
             storeLayout.setVisibility(View.VISIBLE);
-            ImageLoaderUtil.displayImage2(coupon.store_logo, storeThumb);
+            ImageLoaderUtil.displayImage(coupon.store_logo, storeThumb);
             storeNameText.setText(coupon.store_name);
         } else {
             storeLayout.setVisibility(View.GONE);
             // The image and name are cleared with empty values so the hidden views hold nothing
             // from a previous bind.
-            ImageLoaderUtil.displayImage2("", storeThumb);
+            ImageLoaderUtil.displayImage("", storeThumb);
             storeNameText.setText("");
         }
 
         if ("goods".equals(coupon.use_type)) {
             goodLayout.setVisibility(View.VISIBLE);
-            ImageLoaderUtil.displayImage2(coupon.thumb, goodThumb);
+            ImageLoaderUtil.displayImage(coupon.thumb, goodThumb);
             goodNameText.setText(coupon.title);
             goodPriceText.setText("¥ " + coupon.goods_price);
             goodLayout.setOnClickListener(new View.OnClickListener() {
@@ -168,7 +168,7 @@ public class CouponDetailsActivity extends BaseHeadActivity{
             });
         } else {
             goodLayout.setVisibility(View.GONE);
-            ImageLoaderUtil.displayImage2("", goodThumb);
+            ImageLoaderUtil.displayImage("", goodThumb);
             goodNameText.setText("");
             goodPriceText.setText("");
         }

@@ -79,7 +79,7 @@ public class GoodsCommentActivity extends BaseHeadActivity {
 		TextView detail = (TextView) view.findViewById(R.id.detail);
 		TextView num = (TextView) view.findViewById(R.id.num);
 
-		ImageLoaderUtil.displayImage2(goods.goods_thumb,photo);
+		ImageLoaderUtil.displayImage(goods.goods_thumb,photo);
 		name.setText(goods.goods_name);
 		detail.setVisibility(View.GONE);
 		price.setText("¥ " + goods.price);

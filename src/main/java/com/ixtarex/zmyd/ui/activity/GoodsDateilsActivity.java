@@ -356,7 +356,7 @@ public class GoodsDateilsActivity extends BaseHeadActivity implements OnClickLis
 		// 商品图片
 		ImageView goodImage = (ImageView) popupWindow_view
 				.findViewById(R.id.good_image);
-		ImageLoaderUtil.displayImage2(imgUrl, goodImage);
+		ImageLoaderUtil.displayImage(imgUrl, goodImage);
 		goodsPriceText = (TextView) popupWindow_view
 				.findViewById(R.id.good_jiage);
 		StringBuffer specIds = new StringBuffer();

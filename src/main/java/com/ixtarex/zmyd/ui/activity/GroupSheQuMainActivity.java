@@ -163,7 +163,7 @@ public class GroupSheQuMainActivity extends BaseHeadActivity {
 			loaded = true;
 			// A missing image leaves the previous picture in place rather than clearing it.
 			if (!TextUtils.isEmpty(groupMain.groups.group_img)) {
-				ImageLoaderUtil.displayImage2(groupMain.groups.group_img, groupImg);
+				ImageLoaderUtil.displayImage(groupMain.groups.group_img, groupImg);
 			}
 			groupNameText.setText(groupMain.groups.group_name + "（" + groupMain.groups.group_amount + "人）");
 			groupIntroText.setText(groupMain.groups.group_intro);

@@ -298,7 +298,7 @@ public class MainActivity extends BaseHeadActivity implements View.OnClickListen
         final LinearLayout pingfenLayout = (LinearLayout) child.findViewById(R.id.pingfen_layout);
         final TextView giveup = (TextView) child.findViewById(R.id.give_up);
         TextView name = (TextView) child.findViewById(R.id.name);
-        ImageLoaderUtil.displayImage2(goods.service_thumb, photo);
+        ImageLoaderUtil.displayImage(goods.service_thumb, photo);
         name.setText(goods.service_name);
         price.setText("¥ " + goods.service_amount);
 
@@ -744,7 +744,7 @@ public class MainActivity extends BaseHeadActivity implements View.OnClickListen
 
         final TextView giveup = (TextView) child.findViewById(R.id.give_up);
 
-        ImageLoaderUtil.displayImage2(goods.goods_thumb, photo);
+        ImageLoaderUtil.displayImage(goods.goods_thumb, photo);
         name.setText(goods.goods_name);
         detail.setText(goods.spec_item_title);
         price.setText("¥ " + goods.price);

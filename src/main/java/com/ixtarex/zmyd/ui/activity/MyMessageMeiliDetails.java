@@ -76,7 +76,7 @@ public class MyMessageMeiliDetails extends BaseHeadActivity {
             // The logo is loaded only when a URL is present. Otherwise the layout's default image
             // stays.
             if (!TextUtils.isEmpty(details.store_logo)) {
-                ImageLoaderUtil.displayImage2(details.store_logo, logoView);
+                ImageLoaderUtil.displayImage(details.store_logo, logoView);
             }
         }
     }

@@ -333,7 +333,7 @@ public class OrderDeatilsIntegraGoodActivity extends BaseHeadActivity
 			addressText.setText("收货人地址：" + orderBean.province + " " + orderBean.city + " " + orderBean.area + " " + orderBean.address + "[" + orderBean.zipcode + "]");
 			orderSnText.setText("订单编号：" + orderBean.sn);
 
-			ImageLoaderUtil.displayImage2(orderBean.goods_thumb, photoImage);
+			ImageLoaderUtil.displayImage(orderBean.goods_thumb, photoImage);
 			goodNameText.setText(orderBean.goods_name);
 			priceText.setText("所需积分：" + orderBean.gift_integral);
 			numText.setText("数量：" + orderBean.num);

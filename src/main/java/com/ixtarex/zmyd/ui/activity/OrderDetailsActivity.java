@@ -545,7 +545,7 @@ public class OrderDetailsActivity extends BaseHeadActivity implements View.OnCli
         TextView shBtn = (TextView) view.findViewById(R.id.btn_sh);
 
         // 加载图片
-        ImageLoaderUtil.displayImage2(goods.goods_thumb, imageView);
+        ImageLoaderUtil.displayImage(goods.goods_thumb, imageView);
         // 设置 商品名称
         goodNameText.setText( goods.goods_name);
         // 设置 现价
@@ -868,7 +868,7 @@ public class OrderDetailsActivity extends BaseHeadActivity implements View.OnCli
 
         final TextView giveUpText = (TextView) view.findViewById(R.id.give_up);
 
-        ImageLoaderUtil.displayImage2(goods.goods_thumb, photoImage);
+        ImageLoaderUtil.displayImage(goods.goods_thumb, photoImage);
         nameText.setText(goods.goods_name);
         detailText.setVisibility(View.GONE);
         priceText.setText("¥ "+goods.price);

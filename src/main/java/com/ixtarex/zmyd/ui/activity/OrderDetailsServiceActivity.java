@@ -554,7 +554,7 @@ public class OrderDetailsServiceActivity extends BaseHeadActivity implements OnC
     private void bindOrderDetail() {
         orderSnText.setText("订单编号：" + orderDetail.order.os_sn);
         storeNameText.setText(orderDetail.order.store_name);
-        ImageLoaderUtil.displayImage2(orderDetail.order.service_thumb, serviceImage);
+        ImageLoaderUtil.displayImage(orderDetail.order.service_thumb, serviceImage);
         serviceName.setText(orderDetail.order.service_name);
         serviceCountText.setText("可服务次数：" + orderDetail.order.service_time + "次");
         priceText.setText("¥ " + orderDetail.order.order_amount);

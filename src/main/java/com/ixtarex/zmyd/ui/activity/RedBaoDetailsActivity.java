@@ -131,19 +131,19 @@ public class RedBaoDetailsActivity extends BaseHeadActivity {
         if (redBaoBean.from_store_id > 0) {//有店铺id时展示店铺信息
 
             storeLayout.setVisibility(View.VISIBLE);
-            ImageLoaderUtil.displayImage2(redBaoBean.store_logo, storeThumb);
+            ImageLoaderUtil.displayImage(redBaoBean.store_logo, storeThumb);
             storeNameView.setText(redBaoBean.store_name);
 
         } else {
 
             storeLayout.setVisibility(View.GONE);
             // Clears the image and text so the hidden layout keeps nothing from an earlier bind.
-            ImageLoaderUtil.displayImage2("", storeThumb);
+            ImageLoaderUtil.displayImage("", storeThumb);
             storeNameView.setText("");
         }
         if ("goods".equals(redBaoBean.use_type)) {
             goodLayout.setVisibility(View.VISIBLE);
-            ImageLoaderUtil.displayImage2(redBaoBean.thumb, goodThumb);
+            ImageLoaderUtil.displayImage(redBaoBean.thumb, goodThumb);
             goodNameView.setText(redBaoBean.title);
             goodPriceView.setText("原价:\n¥ " + redBaoBean.goods_price);
 
@@ -165,7 +165,7 @@ public class RedBaoDetailsActivity extends BaseHeadActivity {
             });
         } else {
             goodLayout.setVisibility(View.GONE);
-            ImageLoaderUtil.displayImage2("", goodThumb);
+            ImageLoaderUtil.displayImage("", goodThumb);
             goodNameView.setText("");
             goodPriceView.setText("");
         }

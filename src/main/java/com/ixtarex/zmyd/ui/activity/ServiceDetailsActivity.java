@@ -394,7 +394,7 @@ public class ServiceDetailsActivity extends BaseHeadActivity implements OnClickL
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         View view = View.inflate(context, R.layout.popupwindow_buy, null);
         ImageView goodsImage = (ImageView) view.findViewById(R.id.good_image);
-        ImageLoaderUtil.displayImage2(imgUrl, goodsImage);
+        ImageLoaderUtil.displayImage(imgUrl, goodsImage);
         priceText = (TextView) view.findViewById(R.id.good_jiage);
         // 价格
         StringBuilder specID = new StringBuilder();

@@ -130,10 +130,10 @@ public class StoreDetailsActivity extends BaseHeadActivity {
     private void showStore() {
         StoreHomeBean.StoreInfoBean storeInfo = storeHome.store_info;
         if (!TextUtils.isEmpty(storeInfo.imgs)) {
-            ImageLoaderUtil.displayImage2(storeInfo.imgs, backgroundImage);
+            ImageLoaderUtil.displayImage(storeInfo.imgs, backgroundImage);
         }
         if (!TextUtils.isEmpty(storeInfo.logo)) {
-            ImageLoaderUtil.displayImage2(storeInfo.logo, logoImage);
+            ImageLoaderUtil.displayImage(storeInfo.logo, logoImage);
         }
         nameText.setText(storeInfo.store_name);
         codeNumberText.setText("店铺编号：" + storeInfo.code_number);
@@ -170,7 +170,7 @@ public class StoreDetailsActivity extends BaseHeadActivity {
         nameView.setText(menu.name);
         contentView.setText(menu.content);
         if (!TextUtils.isEmpty(menu.img)) {
-            ImageLoaderUtil.displayImage2(menu.img, (ImageView) layout.findViewById(R.id.menu_image));
+            ImageLoaderUtil.displayImage(menu.img, (ImageView) layout.findViewById(R.id.menu_image));
         }
         if (!TextUtils.isEmpty(menu.color)) {
             layout.setBackgroundColor(Color.parseColor(menu.color));

@@ -129,10 +129,10 @@ public class StoreDetailsShowActivity extends BaseHeadActivity {
 
         // Empty image URLs skip loading, leaving the layout's default image in place.
         if (!TextUtils.isEmpty(storeInfo.imgs)){
-            ImageLoaderUtil.displayImage2(storeInfo.imgs, backgroundImage);
+            ImageLoaderUtil.displayImage(storeInfo.imgs, backgroundImage);
         }
         if (!TextUtils.isEmpty(storeInfo.logo)){
-            ImageLoaderUtil.displayImage2(storeInfo.logo, logoImage);
+            ImageLoaderUtil.displayImage(storeInfo.logo, logoImage);
         }
 
         nameText.setText(storeInfo.store_name);

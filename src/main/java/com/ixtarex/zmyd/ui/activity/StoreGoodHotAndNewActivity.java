@@ -159,10 +159,10 @@ public class StoreGoodHotAndNewActivity extends BaseHeadActivity {
         });
 
         if (!TextUtils.isEmpty(storeInfo.imgs)) {
-            ImageLoaderUtil.displayImage2(storeInfo.imgs, storeBackground);
+            ImageLoaderUtil.displayImage(storeInfo.imgs, storeBackground);
         }
         if (!TextUtils.isEmpty(storeInfo.logo)) {
-            ImageLoaderUtil.displayImage2(storeInfo.logo, storeLogo);
+            ImageLoaderUtil.displayImage(storeInfo.logo, storeLogo);
         }
         storeName.setText(storeInfo.store_name);
          storeCodeNumber.setText("店铺编号："+storeInfo.code_number);

@@ -129,9 +129,9 @@ public class StorePromoteGoodActivity extends BaseHeadActivity {
         });
 
         if (!TextUtils.isEmpty(storeInfo.imgs))
-            ImageLoaderUtil.displayImage2(storeInfo.imgs, backgroundImage);
+            ImageLoaderUtil.displayImage(storeInfo.imgs, backgroundImage);
         if (!TextUtils.isEmpty(storeInfo.logo))
-            ImageLoaderUtil.displayImage2(storeInfo.logo, logoImage);
+            ImageLoaderUtil.displayImage(storeInfo.logo, logoImage);
         nameText.setText(storeInfo.store_name);
         codeNumberText.setText("店铺编号：" + storeInfo.code_number);
 

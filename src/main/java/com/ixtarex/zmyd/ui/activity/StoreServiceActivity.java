@@ -158,10 +158,10 @@ public class StoreServiceActivity extends BaseHeadActivity {
             }
         });
         if (!TextUtils.isEmpty(storeInfo.imgs)) {
-            ImageLoaderUtil.displayImage2(storeInfo.imgs, backgroundImage);
+            ImageLoaderUtil.displayImage(storeInfo.imgs, backgroundImage);
         }
         if (!TextUtils.isEmpty(storeInfo.logo)) {
-            ImageLoaderUtil.displayImage2(storeInfo.logo, logoImage);
+            ImageLoaderUtil.displayImage(storeInfo.logo, logoImage);
         }
         storeNameText.setText(storeInfo.store_name);
         codeNumberText.setText("店铺编号：" + storeInfo.code_number);

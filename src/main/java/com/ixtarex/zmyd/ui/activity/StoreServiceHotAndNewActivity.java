@@ -157,10 +157,10 @@ public class StoreServiceHotAndNewActivity extends BaseHeadActivity {
             }
         });
         if(!TextUtils.isEmpty(storeInfo.imgs)){
-            ImageLoaderUtil.displayImage2(storeInfo.imgs,backgroundImage);
+            ImageLoaderUtil.displayImage(storeInfo.imgs,backgroundImage);
         }
         if(!TextUtils.isEmpty(storeInfo.logo)){
-            ImageLoaderUtil.displayImage2(storeInfo.logo,logoImage);
+            ImageLoaderUtil.displayImage(storeInfo.logo,logoImage);
         }
         storeNameView.setText(storeInfo.store_name);
         codeNumberView.setText( "店铺编号："+storeInfo.code_number);

@@ -170,13 +170,13 @@ public class StoreShopDetailsActivity extends BaseHeadActivity {
         // bgimgs is only a fallback when imgs is empty. If both are set, imgs is loaded once and
         // bgimgs never.
         if(TextUtils.isEmpty(storeInfo.imgs) && !TextUtils.isEmpty(storeInfo.bgimgs)){
-            ImageLoaderUtil.displayImage2(storeInfo.bgimgs,backgroundImage);
+            ImageLoaderUtil.displayImage(storeInfo.bgimgs,backgroundImage);
         }
         if (!TextUtils.isEmpty(storeInfo.imgs)) {
-            ImageLoaderUtil.displayImage2(storeInfo.imgs, backgroundImage);
+            ImageLoaderUtil.displayImage(storeInfo.imgs, backgroundImage);
         }
         if (!TextUtils.isEmpty(storeInfo.logo)) {
-            ImageLoaderUtil.displayImage2(storeInfo.logo, logoImage);
+            ImageLoaderUtil.displayImage(storeInfo.logo, logoImage);
         }
         nameText.setText(storeInfo.store_name);
         codeText.setText("店铺编号：" + storeInfo.code_number);

@@ -162,7 +162,7 @@ public class StoreTeacherDeatilsActivity extends BaseHeadActivity {
 			details  = new Gson().fromJson(resultString, TeacherDetailsBean.class);
 			LogUtil.logError("技师详情数据"+details.toString());
 			loaded = true;
-			ImageLoaderUtil.displayImage2(details.info.avatar, avatarView);
+			ImageLoaderUtil.displayImage(details.info.avatar, avatarView);
 			nameView.setText(details.info.user_nickname+" "+details.info.job);
 			workNoView.setText("技师编号："+details.info.work_no);
 			skillAgeView.setText("工作年限："+details.info.skill_age);

@@ -245,7 +245,7 @@ public class TieZhiDetailsActivity extends BaseHeadActivity {
                 essenceIcon.setVisibility(View.VISIBLE);
             }
 
-            ImageLoaderUtil.displayImage2(detailBean.posts.avatar, avatarImage);
+            ImageLoaderUtil.displayImage(detailBean.posts.avatar, avatarImage);
             nicknameText.setText(detailBean.posts.user_nickname);
             addTimeText.setText(TextFormatUtils.formatUnixTime(detailBean.posts.addtime, ""));
             likeCountText.setText(String.valueOf(detailBean.posts.like_num));

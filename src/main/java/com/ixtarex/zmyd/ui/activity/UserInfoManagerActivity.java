@@ -375,7 +375,7 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
             userInfo = new Gson().fromJson(string, UserInfoBean.class);
             LogUtil.logError(userInfo.toString());
             if (!TextUtils.isEmpty(userInfo.avatar)) {
-                ImageLoaderUtil.displayImage2(userInfo.avatar, avatarView);
+                ImageLoaderUtil.displayImage(userInfo.avatar, avatarView);
             }
             usernameView.setText(userInfo.username);
             // Levels "1"–"5" map to three backgrounds in pairs, with 5 on its own. Any other value

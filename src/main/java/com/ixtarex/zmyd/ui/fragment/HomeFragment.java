@@ -275,13 +275,13 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 			if (homeData.top != null && homeData.top.size() > 0) {
 				for (int i = 0; i < homeData.top.size(); i++) {
 					if (homeData.top.get(i).listorder == 0) {
-						ImageLoaderUtil.displayImage2(homeData.top.get(i).slide_pic, slideImage1);
+						ImageLoaderUtil.displayImage(homeData.top.get(i).slide_pic, slideImage1);
 					} else if (homeData.top.get(i).listorder == 1) {
-						ImageLoaderUtil.displayImage2(homeData.top.get(i).slide_pic, slideImage2);
+						ImageLoaderUtil.displayImage(homeData.top.get(i).slide_pic, slideImage2);
 					} else if (homeData.top.get(i).listorder == 2) {
-						ImageLoaderUtil.displayImage2(homeData.top.get(i).slide_pic, slideImage3);
+						ImageLoaderUtil.displayImage(homeData.top.get(i).slide_pic, slideImage3);
 					} else if (homeData.top.get(i).listorder == 3) {
-						ImageLoaderUtil.displayImage2(homeData.top.get(i).slide_pic, slideImage4);
+						ImageLoaderUtil.displayImage(homeData.top.get(i).slide_pic, slideImage4);
 					}
 				}
 			} else {
@@ -292,13 +292,13 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 			timeAdapter.setBanners(homeData.top2);
 
 			if (!TextUtils.isEmpty(homeData.recommend_store_bg))
-				ImageLoaderUtil.displayImage2(homeData.recommend_store_bg, storeBg);
+				ImageLoaderUtil.displayImage(homeData.recommend_store_bg, storeBg);
 
 			storeSlideIndex = 0;
 			if (homeData.recommend_store != null && homeData.recommend_store.size() > 0) {
-				ImageLoaderUtil.displayImage2(homeData.recommend_store.get(0).slide_pic, storeList);
+				ImageLoaderUtil.displayImage(homeData.recommend_store.get(0).slide_pic, storeList);
 			} else {
-				ImageLoaderUtil.displayImage2("", storeList);
+				ImageLoaderUtil.displayImage("", storeList);
 			}
 			if (homeData.shoppe == null || homeData.shoppe.size() <= 0) {
 				storeLine.setVisibility(View.GONE);
@@ -316,7 +316,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 			}
 
 			if (!TextUtils.isEmpty(homeData.recommend_goods_bg))
-				ImageLoaderUtil.displayImage2(homeData.recommend_goods_bg, goodsShow);
+				ImageLoaderUtil.displayImage(homeData.recommend_goods_bg, goodsShow);
 
 			// Clears all three goods and service slots first, so a refresh that returns fewer
 			// items leaves no stale entries. The goods loop below always visits all three slots.
@@ -330,7 +330,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 				goodsLayouts.setVisibility(View.VISIBLE);
 				for (int i = 0; i < goodImages.size(); i++) {
 					try {
-						ImageLoaderUtil.displayImage2(homeData.recommend_goods.get(i).goods_thumb,
+						ImageLoaderUtil.displayImage(homeData.recommend_goods.get(i).goods_thumb,
 								goodImages.get(i));
 						goodNames.get(i).setText(homeData.recommend_goods.get(i).goods_name);
 						goodPrices.get(i).setText("¥ " + homeData.recommend_goods.get(i).shop_price);
@@ -377,7 +377,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 			goodsExtAdapter.replaceGoods(homeData.recommend_goods_ext);
 
 			if (!TextUtils.isEmpty(homeData.recommend_service_bg))
-				ImageLoaderUtil.displayImage2(homeData.recommend_service_bg, serviceShow);
+				ImageLoaderUtil.displayImage(homeData.recommend_service_bg, serviceShow);
 
 			if (homeData.recommend_service != null && homeData.recommend_service.size() > 0) {
 				servicesLayouts.setVisibility(View.VISIBLE);
@@ -385,7 +385,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 				// catch, which clears that slot.
 				for (int i = 0; i < serviceImages.size(); i++) {
 					try {
-						ImageLoaderUtil.displayImage2(homeData.recommend_service.get(i).goods_thumb,
+						ImageLoaderUtil.displayImage(homeData.recommend_service.get(i).goods_thumb,
 								serviceImages.get(i));
 						serviceNames.get(i).setText(homeData.recommend_service.get(i).goods_name);
 						servicePrices.get(i).setText("¥ " + homeData.recommend_service.get(i).uniform_price);
@@ -482,13 +482,13 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 	}
 
 	private void clearGoodsSlot(int i) {
-		ImageLoaderUtil.displayImage2("", goodImages.get(i));
+		ImageLoaderUtil.displayImage("", goodImages.get(i));
 		goodNames.get(i).setText("");
 		goodPrices.get(i).setText("");
 	}
 
 	private void clearServiceSlot(int i) {
-		ImageLoaderUtil.displayImage2("", serviceImages.get(i));
+		ImageLoaderUtil.displayImage("", serviceImages.get(i));
 		serviceNames.get(i).setText("");
 		servicePrices.get(i).setText("");
 	}
@@ -981,7 +981,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 			try {
 				if (storeSlideIndex > 0) {
 					storeSlideIndex--;
-					ImageLoaderUtil.displayImage2(homeData.recommend_store.get(storeSlideIndex).slide_pic, storeList);
+					ImageLoaderUtil.displayImage(homeData.recommend_store.get(storeSlideIndex).slide_pic, storeList);
 				} else {
 					ToastUtils.showToast("已经到顶了", getActivity());
 				}
@@ -992,7 +992,7 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 			try {
 				if (storeSlideIndex < homeData.recommend_store.size() - 1) {
 					storeSlideIndex++;
-					ImageLoaderUtil.displayImage2(homeData.recommend_store.get(storeSlideIndex).slide_pic, storeList);
+					ImageLoaderUtil.displayImage(homeData.recommend_store.get(storeSlideIndex).slide_pic, storeList);
 				} else {
 					ToastUtils.showToast("已经到底了", getActivity());
 				}

@@ -405,7 +405,7 @@ public class UserFragment extends BaseHeadFragment implements View.OnClickListen
             userInfo = bean;
             LogUtil.logError(userInfo.toString());
             if (!TextUtils.isEmpty(userInfo.avatar)) {
-                ImageLoaderUtil.displayImage2(userInfo.avatar, avatarView);
+                ImageLoaderUtil.displayImage(userInfo.avatar, avatarView);
             } else {
                 avatarView.setImageResource(R.mipmap.ic_user_avater);
             }
