@@ -27,7 +27,7 @@ public class ApiClient {
             client.addHeader("os", "Android");
             client.addHeader("version",String.valueOf(DensityUtil.getVersionCode(MyApplication.getInstance())));
             try {
-                client.addHeader("TOK", SharedPrefsHelper.getString2("TOK"));
+                client.addHeader("TOK", SharedPrefsHelper.getString("TOK"));
             } catch (Exception e) {
             }
             // Sets a 20 second timeout, given in milliseconds. Cookies persist across app restarts

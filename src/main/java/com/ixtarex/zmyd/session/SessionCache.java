@@ -91,7 +91,7 @@ public class SessionCache {
 		edit.putString("user", null);
 		edit.commit();
 		edit.clear();
-		SharedPrefsHelper.clear2();
+		SharedPrefsHelper.clear();
 
 		// Sent after the stored data is gone, so receivers of LOGOUT_ACTION already see the
 		// logged-out state.

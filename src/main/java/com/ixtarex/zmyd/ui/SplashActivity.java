@@ -83,7 +83,7 @@ public class SplashActivity extends Activity{
             public void onClick(View view) {
             if (countDownTimer != null)
                 countDownTimer.cancel();
-            if (TextUtils.isEmpty(SharedPrefsHelper.getString2(""))){
+            if (TextUtils.isEmpty(SharedPrefsHelper.getString(""))){
                 startActivity(new Intent(SplashActivity.this, LoginActivity.class));
             }else
             {
@@ -145,8 +145,8 @@ public class SplashActivity extends Activity{
     class StartupRunnable implements  Runnable{
         @Override
         public void run() {
-            if (!TextUtils.isEmpty(SharedPrefsHelper.getString2("hello_img"))){
-                ImageLoaderUtil.displayImage(SharedPrefsHelper.getString2("hello_img"), splashImage);
+            if (!TextUtils.isEmpty(SharedPrefsHelper.getString("hello_img"))){
+                ImageLoaderUtil.displayImage(SharedPrefsHelper.getString("hello_img"), splashImage);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -157,7 +157,7 @@ public class SplashActivity extends Activity{
                 },1000);
             }else
             {
-                if (TextUtils.isEmpty(SharedPrefsHelper.getString2(""))){
+                if (TextUtils.isEmpty(SharedPrefsHelper.getString(""))){
                     startActivity(new Intent(SplashActivity.this, LoginActivity.class));
                 }else
                 {

@@ -17,26 +17,26 @@ public class SharedPrefsHelper {
     /**
      * An absent key gives "".
      */
-    public static String getString2(String key) {
+    public static String getString(String key) {
         return preferences.getString(key, "");
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         preferences.edit().putString(key, value).commit();
     }
 
-    public static void putInt2(String key, int value) {
+    public static void putInt(String key, int value) {
         preferences.edit().putInt(key, value).commit();
     }
 
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).commit();
     }
 
     /**
      * Empties the whole cache, on logout.
      */
-    public static void clear2() {
+    public static void clear() {
         preferences.edit().clear().commit();
     }
 }

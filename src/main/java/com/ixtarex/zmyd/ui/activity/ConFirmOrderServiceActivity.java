@@ -121,7 +121,7 @@ public class ConFirmOrderServiceActivity extends BaseHeadActivity {
         setContentView(R.layout.activity_confirm_order_service);
 
         // 重置下单成功标记
-        SharedPrefsHelper.putInt2("zcr_order_success", 0);
+        SharedPrefsHelper.putInt("zcr_order_success", 0);
 
         serviceId = getIntent().getIntExtra("service_id", -1);
 
@@ -783,7 +783,7 @@ public class ConFirmOrderServiceActivity extends BaseHeadActivity {
         public void onInfoString (String info) {
             super.onInfoString(info);
             // 重置下单成功标记
-            SharedPrefsHelper.putInt2("zcr_order_success", 0);
+            SharedPrefsHelper.putInt("zcr_order_success", 0);
             commitBean = new Gson().fromJson(info, ConFirmOrderServiceCommitBean.class);
             LogUtil.logError(commitBean.toString());
             // An empty payType, which happens when balance, points or coupons cover the order or
@@ -806,7 +806,7 @@ public class ConFirmOrderServiceActivity extends BaseHeadActivity {
                             // This flag is set only when money is still owed with no external
                             // payment method chosen. onCreate and every commit reset it to 0
                             // first.
-                            SharedPrefsHelper.putInt2("zcr_order_success", 1);
+                            SharedPrefsHelper.putInt("zcr_order_success", 1);
                             ToastUtils.showToast("下单成功，请继续完成支付", context);
                         }
                         // 跳转到生成的服务订单详情

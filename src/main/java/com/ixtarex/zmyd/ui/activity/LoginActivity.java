@@ -157,8 +157,8 @@ public class LoginActivity extends BaseHeadActivity implements View.OnClickListe
 			aliasHandler.sendMessage(aliasHandler.
 					obtainMessage(100, userSid.user_id));
 			SessionCache.saveUserSid(userSid);
-			SharedPrefsHelper.putString2("TOK",userSid.tok);
-			SharedPrefsHelper.putString2("hello_img",userSid.ad_start);
+			SharedPrefsHelper.putString("TOK",userSid.tok);
+			SharedPrefsHelper.putString("hello_img",userSid.ad_start);
 			// Opens the main screen and closes login only after user info and session data are
 			// saved.
 			startActivity(new Intent(LoginActivity.this, MainActivity.class));
@@ -175,7 +175,7 @@ public class LoginActivity extends BaseHeadActivity implements View.OnClickListe
 			switch (code) {
 			case 0:
 				Log.e("PUSH","SUCCESS");
-				SharedPrefsHelper.putBoolean2("alias_sucess",true);
+				SharedPrefsHelper.putBoolean("alias_sucess",true);
 				break;
 			// Code 6002 is retried after 60 seconds (1000*60 ms) by reposting message 100; other
 			// failure codes are dropped without retry.

@@ -472,7 +472,7 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
         public void gotResult(int code, String alias, Set<String> tags) {
             switch (code) {
                 case 0:
-                    SharedPrefsHelper.putBoolean2("alias_sucess", false);
+                    SharedPrefsHelper.putBoolean("alias_sucess", false);
                     break;
                 default:
                     break;

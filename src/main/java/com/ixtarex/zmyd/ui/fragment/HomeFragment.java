@@ -254,9 +254,9 @@ public class HomeFragment extends BaseHeadFragment implements OnClickListener
 			// Stores the start-screen image path. An empty string is stored when the server sends
 			// no adstart.
 			if (homeData.adstart == null)
-				SharedPrefsHelper.putString2("hello_img", "");
+				SharedPrefsHelper.putString("hello_img", "");
 			else
-				SharedPrefsHelper.putString2("hello_img", homeData.adstart.slide_pic);
+				SharedPrefsHelper.putString("hello_img", homeData.adstart.slide_pic);
 
 			if (homeData.banner == null || homeData.banner.size() <= 0) {
 				bannerLayout.setVisibility(View.INVISIBLE);
