@@ -293,7 +293,7 @@ public class CouponAdapter2 extends BaseListAdapter<CouponBean> {
                     payDialog.dismiss();
                     // The password is read from the field rather than the callback argument; both
                     // should hold the same digits once input is finished.
-                    ApiRequests.payBalance(context, orderSn, passwordInput.getText().toString().trim(), new PayTask2(context));
+                    ApiRequests.payBalance(context, orderSn, passwordInput.getText().toString().trim(), new BalancePayTask(context));
                 } else {
                     context.startActivity(new Intent(context, SetPayPassWordActivity.class).putExtra("title", "设置支付密码"));
                 }
@@ -769,9 +769,9 @@ public class CouponAdapter2 extends BaseListAdapter<CouponBean> {
         }
     }
 
-    class PayTask2 extends ApiResponseHandler {
+    class BalancePayTask extends ApiResponseHandler {
 
-        public PayTask2(Context context) {
+        public BalancePayTask(Context context) {
             super(context);
             withLoading("正在支付,请稍候...");
         }
