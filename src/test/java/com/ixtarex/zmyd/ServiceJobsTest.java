@@ -51,8 +51,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: buying a service, service orders, bookings, rating, upgrade and after-sales, run through
- * the app's screens against the stand-in server.
+ * Buying a service, service orders, bookings, rating, upgrade and after-sales, run through the
+ * app's screens against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
