@@ -198,7 +198,7 @@ public class GoodAdapter extends BaseAdapter {
 	private boolean hasActivePromotion() {
 		long now = System.currentTimeMillis();
 		for (GoodBean good : goods) {
-			if ((long) good.end_date * 1000L > now) {
+			if (good.end_date * 1000L > now) {
 				return true;
 			}
 		}
