@@ -115,12 +115,12 @@ public class ViewHolder {
 	}
 
 	/**
-	 * Enabled is set from isIndicator exactly as passed, so true makes the bar enabled.
+	 * True makes the bar an indicator only: it is disabled, so the user cannot change it.
 	 */
 	public ViewHolder setRating(int id, int rating, boolean isIndicator) {
 		RatingBar view = findView(id);
 		view.setRating(rating);
-		view.setEnabled(isIndicator);
+		view.setEnabled(!isIndicator);
 		return this;
 	}
 }
