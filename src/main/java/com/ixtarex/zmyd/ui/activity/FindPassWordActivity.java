@@ -213,8 +213,8 @@ public class FindPassWordActivity extends BaseHeadActivity implements
 	}
 
 	/**
-	 * Each successful send disables the button, starts a new countdown thread and sets the counter
-	 * back to 90.
+	 * Each successful send disables the button, sets the counter back to 90 and starts a new
+	 * countdown thread.
 	 */
 	final Handler startHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -223,8 +223,8 @@ public class FindPassWordActivity extends BaseHeadActivity implements
 				sendCodeButton.setEnabled(false);
 				sendCodeButton.setTextColor(Color.parseColor("#808080"));
 				sendCodeButton.setText("90秒后重新获取");
-				new Thread(new CountdownTask()).start();
 				countdown = 90;
+				new Thread(new CountdownTask()).start();
 				break;
 			}
 			super.handleMessage(msg);

@@ -199,9 +199,9 @@ public class RegisterActivity extends BaseHeadActivity implements View.OnClickLi
                     codeButton.setEnabled(false);
                     codeButton.setTextColor(Color.parseColor("#808080"));
                     codeButton.setText("90\u79d2\u540e\u91cd\u65b0\u83b7\u53d6");
-                    new Thread(new CountdownRunnable()).start();
                     // Each send restarts the count from 90 seconds, matching the text set above.
                     countdown = 90;
+                    new Thread(new CountdownRunnable()).start();
                     break;
             }
             super.handleMessage(msg);
