@@ -13,6 +13,7 @@ import com.ixtarex.zmyd.ui.activity.LoginActivity;
 import com.ixtarex.zmyd.ui.activity.MainActivity;
 import com.ixtarex.zmyd.ui.activity.MyCollectionActivity;
 import com.ixtarex.zmyd.ui.activity.SearchResultActivity;
+import com.ixtarex.zmyd.ui.activity.StoreTeacherDeatilsActivity;
 import com.ixtarex.zmyd.ui.activity.StoresListViewActivity;
 
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -94,6 +96,25 @@ public class CatalogRulesTest {
         type(city, R.id.keyword, "火星");
         city.findViewById(R.id.search).performClick();
         awaitToast("没有找到该城市");
+    }
+
+    @Test
+    public void aRefreshThatFailsStillEndsThePull() throws Exception {
+        StoreTeacherDeatilsActivity teacher = Robolectric.buildActivity(StoreTeacherDeatilsActivity.class,
+                new Intent().putExtra("id", 3)).setup().get();
+        await(teacher, "敏敏 美甲师");
+        PullToRefreshListView rows = (PullToRefreshListView) teacher.findViewById(R.id.list);
+        TestShop.server().setField("technicians", 3, "id", 93);
+        try {
+            // As a pull-down does: the list shows it is refreshing, then asks the screen for page 1.
+            rows.setRefreshing(false);
+            ReflectionHelpers.<PullToRefreshBase.OnRefreshListener2<android.widget.ListView>>getField(rows, "mOnRefreshListener2")
+                    .onPullDownToRefresh(rows);
+            awaitToast("技师不存在");
+        } finally {
+            TestShop.server().setField("technicians", 93, "id", 3);
+        }
+        assertFalse(rows.isRefreshing());
     }
 
     @Test

@@ -184,6 +184,7 @@ public class StoreTeacherDeatilsActivity extends BaseHeadActivity {
 		@Override
 		public void onFinish() {
 			super.onFinish();
+			listView.onRefreshComplete();
 			if (!loaded && requestedPage > 1 && page == requestedPage) {
 				page--;
 			}

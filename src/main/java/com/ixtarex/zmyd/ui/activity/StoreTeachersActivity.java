@@ -160,6 +160,7 @@ public class StoreTeachersActivity extends BaseHeadActivity {
 		@Override
 		public void onFinish() {
 			super.onFinish();
+			listView.onRefreshComplete();
 			if (!loaded && requestedPage > 1 && page == requestedPage) {
 				page--;
 			}
