@@ -3,6 +3,7 @@ package com.ixtarex.zmyd;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.ixtarex.zmyd.session.SessionCache;
@@ -185,6 +186,16 @@ public class AccountRulesTest {
         assertEquals("请选择正确的时间", clickForToast(picker.getDialog().findViewById(R.id.done)));
         assertEquals("", text(profile, R.id.age));
         assertEquals("", TestShop.server().user(mobile).get("birthday").getAsString());
+    }
+
+    @Test
+    public void levelBarPlacesTheScoreWithinTheFirstLevel() throws Exception {
+        String mobile = "13800004108";
+        TestShop.login(mobile);
+        TestShop.server().setUserField(mobile, "score", 500);
+        UserInfoManagerActivity profile = openProfile(mobile);
+        // Five levels give 25 per gap; 500 of the 1000 that the second level needs is half of it.
+        assertEquals(12, ((ProgressBar) profile.findViewById(R.id.user_experience)).getProgress());
     }
 
     /** Opens the nickname/email editor from a profile row, types the text, taps save and returns the toast. */

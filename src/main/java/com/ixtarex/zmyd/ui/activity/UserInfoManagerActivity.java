@@ -414,13 +414,13 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
                 int itemProgress = 100 / (userInfo.user_level_info.size() - 1);
                 for (int i = 0; i < userInfo.user_level_info.size(); i++) {
                     if (userInfo.user_level_name.equals(userInfo.user_level_info.get(i).name)) {
-                        // Bar position by the index of the current level. First level: score /
-                        // itemProgress, so score 50 with 25 per gap gives 2. Last level: 100.
-                        // Middle level i: i gaps plus the fraction of the way from section i to
+                        // Bar position by the index of the current level. Last level: 100.
+                        // Other level i: i gaps plus the fraction of the way from section i to
                         // section i+1. For example, i = 1 with sections 100 and 300 and score 200
                         // gives 25 + 0.5 × 25 = 37. If no name matches, progress stays 0.
                         if (i == 0) {
-                            currentProgress = userInfo.score / itemProgress;
+                            currentProgress = (int) (((double) (userInfo.score - userInfo.user_level_info.get(0).section) /
+                                    (userInfo.user_level_info.get(1).section - userInfo.user_level_info.get(0).section)) * itemProgress);
                         } else if (i == userInfo.user_level_info.size() - 1) {
                             currentProgress = 100;
                         } else {
