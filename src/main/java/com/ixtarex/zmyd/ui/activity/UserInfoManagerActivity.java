@@ -418,10 +418,7 @@ public class UserInfoManagerActivity extends BaseHeadActivity implements View.On
                         // Other level i: i gaps plus the fraction of the way from section i to
                         // section i+1. For example, i = 1 with sections 100 and 300 and score 200
                         // gives 25 + 0.5 × 25 = 37. If no name matches, progress stays 0.
-                        if (i == 0) {
-                            currentProgress = (int) (((double) (userInfo.score - userInfo.user_level_info.get(0).section) /
-                                    (userInfo.user_level_info.get(1).section - userInfo.user_level_info.get(0).section)) * itemProgress);
-                        } else if (i == userInfo.user_level_info.size() - 1) {
+                        if (i == userInfo.user_level_info.size() - 1) {
                             currentProgress = 100;
                         } else {
                             currentProgress = itemProgress * i +
